@@ -1,0 +1,23 @@
+package com.drarivik.android.common.hash;
+
+import java.io.File;
+
+public class SHA1 extends base {
+	public static String GenFromFile(String filepath) {
+		return GenFromFile(new File(filepath));
+	}
+
+	/**
+	 * A missing file yields "". Otherwise the digest is returned as 40 lowercase hex digits.
+	 */
+	public static String GenFromFile(File file) {
+		if (!file.exists()) {
+			return "";
+		}
+		return makeHashFromFile(file, HASH_CATEGORY.HASH_SHA1);
+	}
+
+	public static String GenFromString(String source) {
+		return makeHashFromString(source, HASH_CATEGORY.HASH_SHA1);
+	}
+}

@@ -1,0 +1,90 @@
+package com.drarivik.zhuhai.k8.threadassist;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.drarivik.android.common.json.JSONParser;
+import com.drarivik.android.common.json.JSONUtils;
+import com.drarivik.android.common.log.KLog;
+import com.drarivik.android.common.net.HttpUtility;
+import com.drarivik.zhuhai.k8.utils.URLUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ *
+ * @description 获取频道详情
+ */
+public class ChannelDetailTask extends AsyncTask<Void, Object, Void>{
+
+    private Context					mContext;
+    private HttpResponseListener mListener;
+    private int                    mCid;
+
+    /**
+     * The listener is called on the UI thread with the parsed reply.
+     */
+    public ChannelDetailTask(Context context, HttpResponseListener listener, int cid){
+        mContext = context;
+        mListener = listener;
+        mCid = cid;
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        String url = URLUtils.getChannelDetail(mContext,mCid);
+        KLog.i("channelDetail","---channelDetail.url:"+url);
+        String data;
+        // Starts as an empty object, so on a failure the ret_code -1 has something to be written
+        // into.
+        JSONObject object = new JSONObject();
+        try {
+            data = HttpUtility.httpGetString(url);
+            object = JSONParser.parseFromString(data);
+        } catch (Exception e) {
+            try {
+				// If parsing returns null without throwing, object stays null and nothing is shown
+				// or reported.
+				object.put("ret_code", -1);
+			} catch (JSONException e1) {
+				e1.printStackTrace();
+			}
+            e.printStackTrace();
+        }
+        // The result goes through publishProgress, so it is handled in onProgressUpdate rather
+        // than onPostExecute.
+        publishProgress(object);
+        return null;
+    }
+
+    @Override
+    protected void onProgressUpdate(Object... values) {
+        super.onProgressUpdate(values);
+        JSONObject jsonObj = (JSONObject) values[0];
+        if(jsonObj != null && !JSONUtils.isEmpty(jsonObj)) {
+            int error_code = 0;
+            // A missing ret_code reads as 0 and takes the success branch.
+            error_code = Integer.valueOf(jsonObj.optInt("ret_code"));
+            if (error_code == -1) {
+                Toast.makeText(mContext.getApplicationContext(),
+                        "网络异常！", Toast.LENGTH_SHORT).show();
+            } else if (error_code != 0) {
+                Toast.makeText(mContext.getApplicationContext(),
+                        "获取网络数据失败，错误码：" + error_code, Toast.LENGTH_SHORT)
+                        .show();
+            } else {
+            	JSONObject data = jsonObj.optJSONObject("data");
+                if(!JSONUtils.isEmpty(data))
+                {
+                    
+                }
+            }
+            // Called for errors as well, so the listener has to check ret_code itself.
+            mListener.onResponse(jsonObj);
+        }
+    }
+
+
+}
