@@ -59,7 +59,7 @@ public class ChannelProgramAdapter extends BaseAdapter{
 		mContext = context;
 		mApp = (MyApplication) context.getApplicationContext();
 		imageLoader = new ImageLoader(context.getApplicationContext());
-		if(data != null && JSONUtils.isEmpty(data)) {
+		if(data != null && !JSONUtils.isEmpty(data)) {
 			mData = data.optJSONArray("list");
 		}
 		mAsyncImageLoader = AsyncImageLoader.getInstance();

@@ -172,7 +172,7 @@ public class AccountBindAct extends BaseActivity {
                         // The screen closes right after the bind task starts. The bind callback's
                         // login flags and toasts therefore arrive after finish(), and the head
                         // bitmap request below is still issued.
-                        setResult(RESULT_OK);
+                        setResult(RESULT_OK, new Intent().putExtra("extra_data", mExtraData));
                         finish();
                     }
 

@@ -507,6 +507,8 @@ public class AtMeAct extends BaseActivity {
             switch (msg.what) {
             case MSG_ID_NEW_THREAD:
                 FlowView v = (FlowView) msg.obj;
+                if (v.getParent() != null) // already placed; a reload after recycle() sends this again
+                    break;
                 int arg1 = msg.arg1;
                 int h = msg.arg2;
                 String f = v.getFlowTag().getFileName();

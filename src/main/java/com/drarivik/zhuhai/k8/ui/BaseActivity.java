@@ -172,7 +172,6 @@ public abstract class BaseActivity extends Activity {
                 cache.evictAll();
                 // The exit item unbinds, clears the cache and then ends the process. System.exit
                 // does not return, so the break and return true are not reached for this item.
-                System.runFinalizersOnExit(true);
                 System.exit(0);                
                 break;
 

@@ -40,7 +40,7 @@ public class BindAccountAct extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.act_choose_account);
+		setContentView(R.layout.act_bind_account);
 		setTitle("请先登录");
 		
 		Intent intent = getIntent();
@@ -102,7 +102,7 @@ public class BindAccountAct extends BaseActivity {
 				break;
 
 			case R.id.btnQAuthor:
-				int accountType = OAuthProxyAct.ACCOUNT_TYPE_TENCENT;
+				int accountType = AccountBindAct.ACCOUNT_TYPE_TENCENT;
 				break;
 			}
 

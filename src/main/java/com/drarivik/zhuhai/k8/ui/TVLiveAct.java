@@ -109,7 +109,7 @@ public class TVLiveAct extends TabChildActivity implements ViewPager.OnPageChang
         for (int i = 0; i < mTities.size(); i++) {
         	PullToRefreshListView listview = new PullToRefreshListView(this);
         	listview.setId(i+1000);
-        	listview.setDivider(new ColorDrawable(0xe0e0e0));
+        	listview.setDivider(new ColorDrawable(0xffe0e0e0));
         	listview.setDividerHeight(1);
         	listview.setOnRefreshListener(mOnRefreshListener);
 			listview.setFastScrollEnabled(true);
@@ -229,7 +229,7 @@ public class TVLiveAct extends TabChildActivity implements ViewPager.OnPageChang
 						mTities.add(name);
 						 PullToRefreshListView listview = new PullToRefreshListView(TVLiveAct.this);
 						 	listview.setId(i+1020);
-				        	listview.setDivider(new ColorDrawable(0xe0e0e0));
+				        	listview.setDivider(new ColorDrawable(0xffe0e0e0));
 				        	listview.setDividerHeight(1);
 				        	listview.setOnRefreshListener(mOnRefreshListener);
 							listview.setFastScrollEnabled(true);

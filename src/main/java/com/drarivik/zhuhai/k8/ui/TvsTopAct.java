@@ -263,17 +263,17 @@ public class TvsTopAct extends BaseActivity{
 		}
 		
 		// Builds the JSON string handed to HouseAct under "obj", with the keys tsid, program (the
-		// raw title) and descr.
+		// title without its wildcard) and descr.
 		private String getJSONObject(JSONObject targetJSON){
 			JSONObject object = new JSONObject();
 			try {
 				String title = targetJSON.optString("title");
 				String titleStr = TextUtils.getWildCardText(title);
 				if(titleStr!=null&&titleStr.length()>0){
-					title.replace(titleStr, "");
+					title = title.replace(titleStr, "");
 				}
 				object.put("tsid", targetJSON.optString("tsid"));
-				object.put("program", targetJSON.optString("title"));
+				object.put("program", title);
 				object.put("descr", targetJSON.optString("descr"));
 			} catch (JSONException e) {
 				e.printStackTrace();

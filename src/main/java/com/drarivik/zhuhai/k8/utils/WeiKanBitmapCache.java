@@ -125,7 +125,7 @@ public class WeiKanBitmapCache {
 		}
 
 		@Override
-		protected boolean removeEldestEntry(Entry<String, SoftReference<Bitmap>> eldest) {
+		protected boolean removeEldestEntry(java.util.Map.Entry<String, SoftReference<Bitmap>> eldest) {
 			if (size() > SOFT_CACHE_CAPACITY) {
 				return true;
 			}

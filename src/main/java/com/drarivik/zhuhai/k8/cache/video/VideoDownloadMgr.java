@@ -392,7 +392,7 @@ public class VideoDownloadMgr  {
 		File savePath = Environment.getExternalStorageDirectory();
 		if (savePath.exists() && savePath.canWrite()) {
 			MyApplication app = (MyApplication) context.getApplicationContext();
-			String subFolder = app.getOfflineVideoFolder();
+			File subFolder = app.getOfflineVideoFolder();
 			save_folder = new File(subFolder, String.format("%d/%s", tsid, video_id));
 		}
 		return save_folder;

@@ -1,0 +1,53 @@
+package com.drarivik.zhuhai.k8.ui.ctrls;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * 圆角 ImageView：按 setCornerRadius 设定的半径（像素）裁掉四角。
+ */
+public class RoundedImageView extends ImageView {
+
+	private float mCornerRadius = 0;
+	private final Path mClipPath = new Path();
+	private final RectF mRect = new RectF();
+
+	public RoundedImageView(Context context) {
+		super(context);
+	}
+
+	public RoundedImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public RoundedImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public void setCornerRadius(float radius) {
+		if (radius == mCornerRadius) {
+			return;
+		}
+		mCornerRadius = radius;
+		invalidate();
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		if (mCornerRadius <= 0) {
+			super.onDraw(canvas);
+			return;
+		}
+		mRect.set(0, 0, getWidth(), getHeight());
+		mClipPath.reset();
+		mClipPath.addRoundRect(mRect, mCornerRadius, mCornerRadius, Path.Direction.CW);
+		int save = canvas.save();
+		canvas.clipPath(mClipPath);
+		super.onDraw(canvas);
+		canvas.restoreToCount(save);
+	}
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the Sina Weibo Android SDK (com.weibo.sdk.android): no network; authorisation hands back a token made from its input. */
+package com.weibo.sdk.android;
+
+public class WeiboException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public WeiboException(String message) {
+		super(message);
+	}
+}

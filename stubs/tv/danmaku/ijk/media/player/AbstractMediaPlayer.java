@@ -1,0 +1,116 @@
+/* Stand-in for the ijkplayer library (tv.danmaku.ijk.media.player): the old base player, with the
+ * listener interfaces that take an AbstractMediaPlayer. */
+package tv.danmaku.ijk.media.player;
+
+public abstract class AbstractMediaPlayer implements IMediaPlayer {
+
+    public interface OnPreparedListener {
+        void onPrepared(AbstractMediaPlayer mp);
+    }
+
+    public interface OnCompletionListener {
+        void onCompletion(AbstractMediaPlayer mp);
+    }
+
+    public interface OnBufferingUpdateListener {
+        void onBufferingUpdate(AbstractMediaPlayer mp, int percent);
+    }
+
+    public interface OnSeekCompleteListener {
+        void onSeekComplete(AbstractMediaPlayer mp);
+    }
+
+    public interface OnVideoSizeChangedListener {
+        void onVideoSizeChanged(AbstractMediaPlayer mp, int width, int height,
+                int sarNum, int sarDen);
+    }
+
+    public interface OnErrorListener {
+        boolean onError(AbstractMediaPlayer mp, int what, int extra);
+    }
+
+    public interface OnInfoListener {
+        boolean onInfo(AbstractMediaPlayer mp, int what, int extra);
+    }
+
+    private OnPreparedListener mOnPreparedListener;
+    private OnCompletionListener mOnCompletionListener;
+    private OnBufferingUpdateListener mOnBufferingUpdateListener;
+    private OnSeekCompleteListener mOnSeekCompleteListener;
+    private OnVideoSizeChangedListener mOnVideoSizeChangedListener;
+    private OnErrorListener mOnErrorListener;
+    private OnInfoListener mOnInfoListener;
+
+    public final void setOnPreparedListener(OnPreparedListener listener) {
+        mOnPreparedListener = listener;
+    }
+
+    public final void setOnCompletionListener(OnCompletionListener listener) {
+        mOnCompletionListener = listener;
+    }
+
+    public final void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
+        mOnBufferingUpdateListener = listener;
+    }
+
+    public final void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
+        mOnSeekCompleteListener = listener;
+    }
+
+    public final void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
+        mOnVideoSizeChangedListener = listener;
+    }
+
+    public final void setOnErrorListener(OnErrorListener listener) {
+        mOnErrorListener = listener;
+    }
+
+    public final void setOnInfoListener(OnInfoListener listener) {
+        mOnInfoListener = listener;
+    }
+
+    public void resetListeners() {
+        mOnPreparedListener = null;
+        mOnCompletionListener = null;
+        mOnBufferingUpdateListener = null;
+        mOnSeekCompleteListener = null;
+        mOnVideoSizeChangedListener = null;
+        mOnErrorListener = null;
+        mOnInfoListener = null;
+    }
+
+    protected final void notifyOnPrepared() {
+        if (mOnPreparedListener != null)
+            mOnPreparedListener.onPrepared(this);
+    }
+
+    protected final void notifyOnCompletion() {
+        if (mOnCompletionListener != null)
+            mOnCompletionListener.onCompletion(this);
+    }
+
+    protected final void notifyOnBufferingUpdate(int percent) {
+        if (mOnBufferingUpdateListener != null)
+            mOnBufferingUpdateListener.onBufferingUpdate(this, percent);
+    }
+
+    protected final void notifyOnSeekComplete() {
+        if (mOnSeekCompleteListener != null)
+            mOnSeekCompleteListener.onSeekComplete(this);
+    }
+
+    protected final void notifyOnVideoSizeChanged(int width, int height,
+            int sarNum, int sarDen) {
+        if (mOnVideoSizeChangedListener != null)
+            mOnVideoSizeChangedListener.onVideoSizeChanged(this, width, height,
+                    sarNum, sarDen);
+    }
+
+    protected final boolean notifyOnError(int what, int extra) {
+        return mOnErrorListener != null && mOnErrorListener.onError(this, what, extra);
+    }
+
+    protected final boolean notifyOnInfo(int what, int extra) {
+        return mOnInfoListener != null && mOnInfoListener.onInfo(this, what, extra);
+    }
+}
