@@ -1,0 +1,41 @@
+package com.drarivik.zhuhai.k8;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.net.BindException;
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import server.K8Server;
+
+/** Starts the server stand-in once, on the port of CONST.APPSVR.BASE (the k8.server setting). */
+public final class TestServer {
+    private static K8Server server;
+
+    private TestServer() {
+    }
+
+    public static synchronized K8Server start() throws Exception {
+        if (server == null) {
+            try {
+                server = new K8Server(URI.create(CONST.APPSVR.BASE).getPort()).start();
+            } catch (BindException e) {
+                return null; // already started by another sandbox of this run
+            }
+        }
+        return server;
+    }
+
+    /** Runs the main looper until done is true (background tasks post their results to it), at most 10 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
