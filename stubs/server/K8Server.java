@@ -2,7 +2,7 @@
  * Stand-in for the app's server (CONST.APPSVR), which can't be had here: a small HTTP server on
  * this machine that answers the endpoints the app calls, in the shapes the app parses
  * ({ret, data}, ret 0 = ok), from its own data files in stubs/server/data. Each area registers
- * its endpoints from its own class (GuideApi, MediaApi, SocialApi, ShellApi).
+ * its endpoints from its own class (GuideApi, RoomApi, MediaApi, SocialApi, ShellApi).
  * Start: see the README (port from the argument, default 8090, the app's default k8.server).
  */
 package server;
@@ -100,6 +100,7 @@ public class K8Server {
         http.setExecutor(Executors.newFixedThreadPool(8));
         http.createContext("/", this::serve);
         GuideApi.register(this);
+        RoomApi.register(this);
         MediaApi.register(this);
         SocialApi.register(this);
         ShellApi.register(this);
