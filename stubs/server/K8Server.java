@@ -46,6 +46,7 @@ public class K8Server {
     public static class Request {
         public final String method, path;
         public final Map<String, String> params = new HashMap<String, String>();
+        private final Map<String, List<String>> all = new HashMap<String, List<String>>();
         public final HttpExchange exchange;
 
         Request(HttpExchange ex) throws IOException {
@@ -63,13 +64,21 @@ public class K8Server {
             for (String kv : query.split("&")) {
                 int eq = kv.indexOf('=');
                 if (eq <= 0) continue;
-                params.put(URLDecoder.decode(kv.substring(0, eq), "UTF-8"), URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
+                String key = URLDecoder.decode(kv.substring(0, eq), "UTF-8"), value = URLDecoder.decode(kv.substring(eq + 1), "UTF-8");
+                params.put(key, value);
+                all.computeIfAbsent(key, k -> new java.util.ArrayList<String>()).add(value);
             }
         }
 
         public String param(String name) {
             String v = params.get(name);
             return v == null ? "" : v;
+        }
+
+        /** Every value of a parameter that is sent more than once. */
+        public List<String> params(String name) {
+            List<String> v = all.get(name);
+            return v == null ? java.util.Collections.<String>emptyList() : v;
         }
 
         public int intParam(String name, int def) {
@@ -95,7 +104,7 @@ public class K8Server {
     private final HttpServer http;
     private final TreeMap<String, Handler> routes = new TreeMap<String, Handler>();
 
-    public K8Server(int port) throws IOException {
+    public K8Server(int port) throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newFixedThreadPool(8));
         http.createContext("/", this::serve);

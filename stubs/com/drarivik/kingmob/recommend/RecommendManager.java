@@ -1,8 +1,10 @@
-/* Stand-in for the KingMob app-recommendation (ad) SDK (com.drarivik.kingmob): shows no recommendations and contacts no server. */
+/* Stand-in for the KingMob app-recommendation (ad) SDK (com.drarivik.kingmob): its recommended-apps page is the
+ * app's own list screen (ui.RecommendAppListAct, which loads the app server's list); it contacts no server itself. */
 package com.drarivik.kingmob.recommend;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 public class RecommendManager {
 
@@ -19,9 +21,10 @@ public class RecommendManager {
 	}
 
 	/**
-	 * Would open the SDK's recommended-apps page; the stand-in has none to show.
+	 * Opens the recommended-apps page: the host app's list screen.
 	 */
 	public void showRecommendApps(Activity activity) {
+		activity.startActivity(new Intent().setClassName(activity, activity.getPackageName() + ".ui.RecommendAppListAct"));
 	}
 
 	/**

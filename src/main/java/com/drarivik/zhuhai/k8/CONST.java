@@ -52,6 +52,12 @@ public final class CONST {
 		public static final String URL_AD = BASE + "/ad";
 		public static final String URL_PUSH_DID2SID = BASE + "/push/did2sid";
 		public static final String URL_LIVE_LOGO = BASE + "/live/logo";
+		// 推送 websocket（服务器端口 + 1000）、统计上报、逆地理编码，均指向本服务器
+		public static final String URL_PUSH = "ws://" + java.net.URI.create(BASE).getHost() + ":"
+				+ (java.net.URI.create(BASE).getPort() + 1000) + "/sub";
+		public static final String URL_INFOC = BASE + "/infoc/report/__utm.gif";
+		public static final String URL_INFOC2 = BASE + "/infoc2/report/__utm.gif";
+		public static final String URL_GEOCODE = BASE + "/maps/api/geocode/json";
 
 		// 节目
 		public static final String URL_RECOMMEND_PROGRAM = BASE + "/program/recommend";

@@ -18,8 +18,8 @@ import java.io.StringWriter;
 import java.io.Writer;
 
 /**
- * Process-wide uncaught exception handler. It writes the crash to a timestamped .crh file, passes
- * the exception on to the handler it replaced, can schedule a restart activity, then kills the
+ * Process-wide uncaught exception handler. It writes the crash to a timestamped .crh file, can
+ * schedule a restart activity, passes the exception on to the handler it replaced, then kills the
  * process.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
@@ -61,7 +61,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         mContext = context;
         // The current default is read before this handler replaces it, so uncaughtException can
         // still pass the crash on to it.
-        mDefaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+        // A second setup keeps the handler found the first time, so it never chains to itself.
+        if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+            mDefaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
@@ -126,9 +129,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
         }
 
-        // Handle crash by system-default handler;
-        mDefaultUEH.uncaughtException(thread, ex);
-
         if (mRestartIntent != null) {
             AlarmManager alarm = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             // The RTC alarm fires 3000 ms after the crash. RTC does not wake a sleeping device, so
@@ -139,6 +139,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // Release cached bitmaps.
         WeiKanBitmapCache cache = WeiKanBitmapCache.getInstance();
         cache.evictAll();
+
+        // Handle crash by system-default handler (it ends the process, so it comes last);
+        if (mDefaultUEH != null) {
+            mDefaultUEH.uncaughtException(thread, ex);
+        }
 
         // Then kill current process and terminate the VMachine.
         android.os.Process.killProcess(android.os.Process.myPid());

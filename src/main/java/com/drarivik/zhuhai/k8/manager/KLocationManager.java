@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.drarivik.zhuhai.k8.CONST;
 import com.drarivik.android.common.json.JSONParser;
 import com.drarivik.android.common.log.KLog;
 import com.drarivik.android.common.net.HttpUtility;
@@ -180,7 +181,7 @@ public class KLocationManager {
 				Address ad = addList.get(0);
 				kLoc.setCountryName(ad.getCountryName());
 				kLoc.setAdminArea(ad.getAdminArea());
-				String sublocality = kLoc.getSublocality();
+				String sublocality = ad.getSubLocality();
 				kLoc.setSublocality(sublocality);
 				String locality = ad.getAddressLine(1);
 				// Strips the sublocality text from the address line only when the line ends with
@@ -211,7 +212,7 @@ public class KLocationManager {
 
 		// Coordinates use Double's default string form. The language parameter requests Chinese
 		// names.
-		String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng="
+		String url = CONST.APPSVR.URL_GEOCODE + "?latlng="
 				+ latitude + "," + longitude + "&language=zh-CN&sensor=true";
 		try {
 			String json_str = HttpUtility.httpGetString(url);

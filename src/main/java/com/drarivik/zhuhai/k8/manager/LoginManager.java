@@ -330,9 +330,8 @@ public class LoginManager {
 	}
 	
 	/**
-	 * userType 2 reads only the Sina token, so openid goes out null. 3 reads the TX token and open
-	 * id. Any other value sends both as null. These codes differ from the 1/2 that loginOAuth
-	 * uses.
+	 * userType 2 reads the Sina token and uid, 3 the TX token and open id. Any other value sends
+	 * both as null. These codes differ from the 1/2 that loginOAuth uses.
 	 */
 	public static int AccountBind(Context context, int userType) {
 		MyApplication app = (MyApplication) context.getApplicationContext();
@@ -341,6 +340,7 @@ public class LoginManager {
 		String openid = null;
 		if (userType == 2) {
 			access_token = pref.getString("sina_token", null);
+			openid = pref.getString("sina_uid", null);
 		}
 		if (userType == 3) {
 			access_token = pref.getString("tx_token", null);
@@ -365,10 +365,12 @@ public class LoginManager {
 
 				JSONObject data = object.optJSONObject("data");
 				if (data != null && data.length() > 0) {
-					// Any non-empty data is stored through the TX session writer. That writer
-					// overwrites the shared session fields and sets both K8_HAS_LOGIN and
-					// TX_HAS_LOGIN, whatever userType was.
-					storeLoginTXOAuthSession(context, result);
+					// Stored through the bound provider's session writer, which also sets its flag.
+					if (userType == 2) {
+						storeLoginSinaOAuthSession(context, result);
+					} else {
+						storeLoginTXOAuthSession(context, result);
+					}
 				}
 			}
 		}

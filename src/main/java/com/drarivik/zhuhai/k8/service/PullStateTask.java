@@ -88,9 +88,12 @@ public class PullStateTask extends AsyncTask<Void, Void, Void> {
 		// step - 1. obtain svr config
 		saveSvrConfig();
 
-		// step - 2. prepare looper
-		Looper.prepare();
+		// step - 2. prepare looper (once per pool thread) for the location request
+		if (Looper.myLooper() == null) {
+			Looper.prepare();
+		}
 		KLog.i("SVRState", "PullStateTask.doInBackground()--MyLocation");
+		saveMyLocation();
 
 		// step - 3. offset between local system and server
 		//  all time of store in SP all use server time

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.widget.RemoteViews;
 
+import com.drarivik.android.common.time.TimeUtil;
 import com.drarivik.android.common.application.AppInfo;
 import com.drarivik.android.common.hash.MD5;
 import com.drarivik.android.common.hash.SHA1;
@@ -458,17 +459,22 @@ public class PushService extends Service {
     n.contentIntent = pi;
     // An id that has overflowed past Integer.MAX_VALUE to a negative value is not posted.
     if (notifi_id >= 0) mNotifMan.notify(notifi_id, n);
+    sendMessage2Widget(action, title, content, msg_sha1, msg_md5, extra_data);
   }
 
   private void sendMessage2Widget(int action, String title, String content,
-                                  String msg_sha1, String extra_data) {
+                                  String msg_sha1, String msg_md5, String extra_data) {
     Intent intent = new Intent(CONST.ACTION.UPDATE_PUSH_WIDGET);
+    intent.putExtra("CONTENT_MD5", msg_md5);
     intent.putExtra("ACTION", action);
     intent.putExtra("DATA", extra_data);
     intent.putExtra("MSG_SHA1", msg_sha1);
 
     intent.putExtra("title", title);
+    intent.putExtra("titme", TimeUtil.format2String(System.currentTimeMillis(), "HH:mm"));
     intent.putExtra("content", content);
+    intent.setPackage(getPackageName());
+    sendBroadcast(intent);
   }
 
   /**

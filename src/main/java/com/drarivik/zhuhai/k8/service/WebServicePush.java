@@ -1,6 +1,7 @@
 package com.drarivik.zhuhai.k8.service;
 
 import com.codebutler.android_websockets.WebSocketClient;
+import com.drarivik.zhuhai.k8.CONST;
 import com.drarivik.android.common.json.JSONParser;
 import com.drarivik.android.common.log.KLog;
 import com.drarivik.zhuhai.k8.utils.PhoneUtil;
@@ -38,7 +39,7 @@ public class WebServicePush implements WebSocketClient.Listener{
     }
 
 	public void connect() {
-		client = WebSocketClient.getInstance(URI.create("ws://notify.example:8080/sub"), WebServicePush.this, null);
+		client = WebSocketClient.getInstance(URI.create(CONST.APPSVR.URL_PUSH), WebServicePush.this, null);
 		
 		client.connect();
 	}
@@ -108,7 +109,7 @@ public class WebServicePush implements WebSocketClient.Listener{
 				throw new IOException();
 			
 			String data = item.optString("data");
-			data.replace("\\", "");
+			data = data.replace("\\", "");
 			boolean isInvalid = parseInputstream(data);
 			
 			KLog.i(TAG, "Got string message!:" + message + " isInvalid:" + isInvalid);
@@ -126,6 +127,7 @@ public class WebServicePush implements WebSocketClient.Listener{
 	public void onDisconnect(int code, String reason) {
 		KLog.i(TAG, String.format("Disconnected! Code:  %d Reason: %s", code, reason));
 		disconnect();
+		connect();
 	}
 
 	public void onError(Exception e) {

@@ -138,7 +138,7 @@ public class AdClickTask extends AsyncTask<Void, Object, Void> {
             JSONObject obj = list.optJSONObject(0);
 
             final long svrTime = json.optLong("svrtime");
-            final long diff_time = json.optLong("btime") - svrTime;
+            final long diff_time = obj.optLong("btime") - svrTime;
             final long offset_time = svrTime - System.currentTimeMillis();
 
             Intent intent = new Intent(mContext, HouseAct.class);

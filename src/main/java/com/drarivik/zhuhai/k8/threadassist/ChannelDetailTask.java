@@ -37,7 +37,7 @@ public class ChannelDetailTask extends AsyncTask<Void, Object, Void>{
         String url = URLUtils.getChannelDetail(mContext,mCid);
         KLog.i("channelDetail","---channelDetail.url:"+url);
         String data;
-        // Starts as an empty object, so on a failure the ret_code -1 has something to be written
+        // Starts as an empty object, so on a failure the ret -1 has something to be written
         // into.
         JSONObject object = new JSONObject();
         try {
@@ -47,7 +47,7 @@ public class ChannelDetailTask extends AsyncTask<Void, Object, Void>{
             try {
 				// If parsing returns null without throwing, object stays null and nothing is shown
 				// or reported.
-				object.put("ret_code", -1);
+				object.put("ret", -1);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
@@ -65,8 +65,8 @@ public class ChannelDetailTask extends AsyncTask<Void, Object, Void>{
         JSONObject jsonObj = (JSONObject) values[0];
         if(jsonObj != null && !JSONUtils.isEmpty(jsonObj)) {
             int error_code = 0;
-            // A missing ret_code reads as 0 and takes the success branch.
-            error_code = Integer.valueOf(jsonObj.optInt("ret_code"));
+            // The server's code (or the -1 written above) is "ret".
+            error_code = Integer.valueOf(jsonObj.optInt("ret"));
             if (error_code == -1) {
                 Toast.makeText(mContext.getApplicationContext(),
                         "网络异常！", Toast.LENGTH_SHORT).show();
@@ -81,7 +81,7 @@ public class ChannelDetailTask extends AsyncTask<Void, Object, Void>{
                     
                 }
             }
-            // Called for errors as well, so the listener has to check ret_code itself.
+            // Called for errors as well, so the listener has to check ret itself.
             mListener.onResponse(jsonObj);
         }
     }

@@ -40,7 +40,7 @@ public class ChannelReviewTask extends AsyncTask<Void, Object, Void>{
         KLog.i("channelReview","---channelReview.url:"+url);
     
         String data;
-        // Starts as an empty object, so on a failure the ret_code -1 has something to be written
+        // Starts as an empty object, so on a failure the ret -1 has something to be written
         // into.
         JSONObject object = new JSONObject();
         try {
@@ -50,7 +50,7 @@ public class ChannelReviewTask extends AsyncTask<Void, Object, Void>{
             try {
 				// If parsing returns null without throwing, object stays null and nothing is shown
 				// or reported.
-				object.put("ret_code", -1);
+				object.put("ret", -1);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
@@ -68,8 +68,8 @@ public class ChannelReviewTask extends AsyncTask<Void, Object, Void>{
         JSONObject jsonObj = (JSONObject) values[0];
         if(jsonObj != null && !JSONUtils.isEmpty(jsonObj)) {
             int error_code = 0;
-            // A missing ret_code reads as 0 and takes the success branch.
-            error_code = Integer.valueOf(jsonObj.optInt("ret_code"));
+            // The server's code (or the -1 written above) is "ret".
+            error_code = Integer.valueOf(jsonObj.optInt("ret"));
             if (error_code == -1) {
                 Toast.makeText(mContext.getApplicationContext(),
                         "网络异常！", Toast.LENGTH_SHORT).show();
@@ -85,7 +85,7 @@ public class ChannelReviewTask extends AsyncTask<Void, Object, Void>{
                 }
             }
             // Reached for both error and success codes; the listener has to tell them apart by
-            // ret_code.
+            // ret.
             mListener.onResponse(jsonObj);
         }
     }

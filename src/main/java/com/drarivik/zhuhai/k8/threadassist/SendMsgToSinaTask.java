@@ -49,6 +49,7 @@ public class SendMsgToSinaTask extends
         this.mContext = context;
         this.mListener = listener;
         this.mPubType = pub_type;
+        this.mIsSendToSina = (pub_type & 2) != 0; // 2 and 3 go to Sina
         this.mIsReply = is_reply;
         this.mSendMsg = send_msg;
         this.mJsonData = jsonData;

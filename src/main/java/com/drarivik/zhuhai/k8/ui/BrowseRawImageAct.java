@@ -3,20 +3,17 @@ package com.drarivik.zhuhai.k8.ui;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentProviderOperation;
-import android.content.ContentProviderResult;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.OrientationEventListener;
 import android.view.View;
@@ -61,7 +58,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 
@@ -541,26 +537,12 @@ public class BrowseRawImageAct extends BaseActivity {
 	}
 
 	private void broadcastNewMedia(File img, String text) {
-		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-		ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		builder.withValue(android.provider.MediaStore.Images.ImageColumns.DATA, img.getAbsolutePath());
-		builder.withValue(android.provider.MediaStore.Images.ImageColumns.TITLE, img.getName());
-		builder.withValue(android.provider.MediaStore.Images.ImageColumns.SIZE, img.length());
-		// lastModified is in milliseconds. MediaStore date columns take seconds, so the value is
-		// divided by 1000 and cast to int.
-		builder.withValue(android.provider.MediaStore.Images.ImageColumns.DATE_ADDED, (int) (img.lastModified() / 1000));
-		builder.withValue(android.provider.MediaStore.Images.ImageColumns.DATE_MODIFIED, (int) (img.lastModified() / 1000));
-		builder.withValue(MediaStore.Images.Media.MIME_TYPE, FileUtil.getMIMEType(img));
-		ops.add(builder.build());
 		try {
-			ContentProviderResult[] results = getContentResolver().applyBatch(MediaStore.AUTHORITY, ops);
-			// One insert was queued, so exactly one result means it was applied. Only then are the
-			// scan broadcast and the toast sent.
-			if (results.length == 1) {
-				Uri data = Uri.parse("file:///" + img.getAbsolutePath());
-				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, data));
-				showToast(text);
-			}
+			// The media scanner adds the saved file to the gallery: newer MediaStores refuse an
+			// insert that names the file's path (_data) directly.
+			MediaScannerConnection.scanFile(this, new String[] { img.getAbsolutePath() },
+					new String[] { FileUtil.getMIMEType(img) }, null);
+			showToast(text);
 		} catch (Exception e) {
 			KLog.w(TAG, "insert image to media library Exception", e);
 		}

@@ -13,7 +13,6 @@ import com.drarivik.zhuhai.k8.threadassist.ChannelDetailTask;
 import com.drarivik.zhuhai.k8.threadassist.ChannelReviewTask;
 import com.drarivik.zhuhai.k8.threadassist.HttpResponseListener;
 import com.drarivik.zhuhai.k8.ui.ctrls.PullToRefreshListView;
-import com.drarivik.zhuhai.k8.ui.ctrls.ToastShowView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -60,12 +59,14 @@ public class ChannelAct extends BaseActivity {
         new ChannelReviewTask(this, mReviewListener, mCid, page).execute();
     }
 
-    /** The tasks write ret_code -1 themselves; the server's own code is ret. */
+    /** The server's code, or the -1 the tasks write on a network failure. */
     private static int retOf(JSONObject reply) {
-        if (reply == null) {
-            return -1;
-        }
-        return reply.has("ret_code") ? reply.optInt("ret_code") : reply.optInt("ret", -1);
+        return reply == null ? -1 : reply.optInt("ret", -1);
+    }
+
+    /** "title chapter" of a {title, chapter} airing, or "". */
+    private static String airing(JSONObject slot) {
+        return slot == null ? "" : (slot.optString("title") + " " + slot.optString("chapter")).trim();
     }
 
     private final HttpResponseListener mDetailListener = new HttpResponseListener() {
@@ -73,8 +74,11 @@ public class ChannelAct extends BaseActivity {
         public void onResponse(Object response) {
             JSONObject reply = (JSONObject) response;
             if (retOf(reply) == 0) {
+                // the channel's current and next program
                 JSONObject data = reply.optJSONObject("data");
-                String descr = data == null ? "" : data.optString("descr");
+                String now = data == null ? "" : airing(data.optJSONObject("current"));
+                String next = data == null ? "" : airing(data.optJSONObject("next"));
+                String descr = now.length() == 0 ? "" : "正在播出：" + now + (next.length() == 0 ? "" : "\n下一个：" + next);
                 mDetailView.setText(descr);
                 mDetailView.setVisibility(descr.length() > 0 ? View.VISIBLE : View.GONE);
             }
@@ -89,7 +93,7 @@ public class ChannelAct extends BaseActivity {
             mAdapter.loading(false);
             int ret = retOf(reply);
             if (ret != 0) {
-                ToastShowView.show(ChannelAct.this, ret);
+                // the task has shown the error
                 mAdapter.notifyDataSetChanged();
                 return;
             }

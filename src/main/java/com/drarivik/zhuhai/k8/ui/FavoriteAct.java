@@ -112,7 +112,8 @@ public class FavoriteAct extends BaseActivity {
 
         @Override
         public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
-            long svrtime = 0;
+            // the server time of the last load
+            long svrtime = mRecentProgramData == null ? 0 : mRecentProgramData.optLong("svrtime");
             JSONArray array = mAdapter.getData();
             if(!JSONUtils.isEmpty(array)) {
                 JSONObject obj = array.optJSONObject(arg2 - 1);
@@ -120,9 +121,9 @@ public class FavoriteAct extends BaseActivity {
                 // ignored.
                 if(!JSONUtils.isEmpty(obj) && arg2 > 0 && obj.optInt("tsid") != 0) {
                     JSONObject item = obj;
-                    // Start time relative to the server time the adapter holds; for example btime
+                    // Start time relative to the server time of the last load; for example btime
                     // 1000 and server time 400 give 600.
-                    long diff_time = item.optLong("btime") - mAdapter.getSvrtime();
+                    long diff_time = item.optLong("btime") - svrtime;
                     long offset_time = svrtime - mLocalTime;
                     int stat_type = item.optInt("stat_type");
                     KLog.i("BaseActivity", "----onItemClick tsid:"+ obj.optInt("tsid") + obj.optString("title"));
@@ -272,7 +273,7 @@ public class FavoriteAct extends BaseActivity {
             dialog.setTitle(title);
             break;
         default:
-            super.onCreateDialog(id, args);
+            super.onPrepareDialog(id, dialog, args);
         }
     }
 
@@ -545,7 +546,7 @@ public class FavoriteAct extends BaseActivity {
                     JSONArray dataOthers = p.ret_data.optJSONArray("list_others");
 
                     // This count drives the "updated" section boundary in onScroll.
-                    p.new_count = dataNew.length();
+                    p.new_count = dataNew == null ? 0 : dataNew.length();
 
                     if((dataNew != null && dataNew.length() != 0) || (dataOthers != null && dataOthers.length() != 0)) {
                         mProgramAdapter.updateFavoriteProgramByTransaction(dataNew, dataOthers);

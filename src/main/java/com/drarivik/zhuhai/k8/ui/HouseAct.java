@@ -103,9 +103,14 @@ public class HouseAct extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        // the channel tab keeps its list when coming back from a room
+    protected void onPause() {
+        // the channel tab keeps its list when coming back from a room (it resumes after this pause)
         TVLiveAct.return_type = TVLiveAct.RETURN_HOUSE;
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
         if (mLoadTask != null) {
             mLoadTask.cancel(true);
         }

@@ -317,7 +317,7 @@ public class MainActivity extends TabActivity {
 			_intent.setClassName(this, target_class);
 			_intent.setData(intent.getData());
 			startActivity(_intent);
-		}else if (uri != null && "weikan".equals(uri.getScheme()) && "www.app.example".equals(uri.getHost())
+		}else if (uri != null && "app".equals(uri.getScheme()) && "www.app.example".equals(uri.getHost())
 				&& "/back_setting".equals(uri.getPath())){
 			intent.setData(null);
 			mRelativeLayout.setVisibility(View.GONE);
@@ -570,8 +570,8 @@ public class MainActivity extends TabActivity {
 				int cur_visiable = download_status.getVisibility();
 				if(cur_visiable != visiable){
 					download_status.setVisibility(visiable);
-					download_status.setText("" + showNum);
 				}
+				download_status.setText("" + showNum);
 			}
 		}
 	}
@@ -703,7 +703,8 @@ public class MainActivity extends TabActivity {
 	
 	private int compare(JSONObject localData,JSONObject newData) throws JSONException{
 		int result = 0;
-		if(localData != null && newData != null){
+		if(localData != null && newData != null && localData.optJSONArray("list") != null
+				&& newData.optJSONArray("list") != null){
 			JSONArray localArray = localData.optJSONArray("list");
 			JSONArray newArray = newData.optJSONArray("list");
 			for(int i = 0;i < localArray.length();i++){

@@ -150,7 +150,8 @@ public class MoreAct extends TabChildActivity implements CheckUpdate.IUpliveCall
 
             if ("com.drarivik.zhuhai.k8.action.ACTION_RESPONSE_TASK_CONDITION".equals(action)
                     || "com.drarivik.zhuhai.k8.action.ACTION_A_TASK_START".equals(action)
-                    || "com.drarivik.zhuhai.k8.action.ACTION_A_TASK_FINISH".equals(action) ) {
+                    || "com.drarivik.zhuhai.k8.action.ACTION_A_TASK_FINISH".equals(action)
+                    || "com.drarivik.zhuhai.k8.action.ALL_TASK_COMPLETE".equals(action) ) {
 
 
                 // 当前只处理 有无下载任务的状态显示
@@ -282,6 +283,7 @@ public class MoreAct extends TabChildActivity implements CheckUpdate.IUpliveCall
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.drarivik.zhuhai.k8.action.ALL_TASK_COMPLETE");
         filter.addAction("com.drarivik.zhuhai.k8.action.ACTION_A_TASK_START");
+        filter.addAction("com.drarivik.zhuhai.k8.action.ACTION_A_TASK_FINISH");
         filter.addAction("com.drarivik.zhuhai.k8.action.ACTION_RESPONSE_TASK_CONDITION");
         registerReceiver(mBroadcastReceiver, filter);
         sendBroadcast(new Intent("com.drarivik.zhuhai.k8.action.ACTION_REQUEST_TASK_CONDITION"));
@@ -756,7 +758,7 @@ public class MoreAct extends TabChildActivity implements CheckUpdate.IUpliveCall
         }
 
         AppPackageInfo appInfo = mInstalledPackages.get(packageName);
-        if (appInfo.getPackageName().equalsIgnoreCase(packageName) && appInfo.getVersionCode() > versionCode) {
+        if (appInfo.getPackageName().equalsIgnoreCase(packageName) && appInfo.getVersionCode() < versionCode) {
             return true;
         }
         return false;

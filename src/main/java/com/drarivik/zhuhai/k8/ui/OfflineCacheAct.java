@@ -241,7 +241,7 @@ public class OfflineCacheAct extends BaseActivity {
     private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            if(view.getId() != R.layout.widget_thread_hall_video_grid){
+            if(mPlayOnlineAdapter.getVideoLayout() != PlayOnlineAdapter.LAYOUT_GRID){
             	// Uses the row id rather than the position, since the header view offsets
             	// positions.
             	int index = (int)id;
@@ -346,7 +346,7 @@ public class OfflineCacheAct extends BaseActivity {
     
     @SuppressWarnings("deprecation")
     private void cacheSelected() {
-        // Selected indices are resolved against the video_list of the launch data in mTvInfo.
+        // Selected indices are resolved against mVideoLists, which holds the launch data and the later pages.
         ArrayList<Integer> selects = mPlayOnlineAdapter.getSelected();
         KLog.i(TAG, selects.size() + " Videos has been Selected");
         
@@ -361,8 +361,7 @@ public class OfflineCacheAct extends BaseActivity {
             int cache_index = selects.get(index);
             KLog.i(TAG, "Select Index: " + cache_index);
             
-            JSONArray items = mTvInfo.optJSONArray("video_list");
-            JSONObject jitems = items.optJSONObject(cache_index);
+            JSONObject jitems = mVideoLists.get(cache_index);
             if(!JSONUtils.isEmpty(jitems)){
             	// Queued items get an empty logo and an empty third string. The title comes from
             	// player_title and the id from vid.

@@ -93,7 +93,7 @@ public class RecentlyWatchedAct extends BaseActivity {
             dialog.setTitle(title);
             break;
         default:
-            super.onCreateDialog(id, args);
+            super.onPrepareDialog(id, dialog, args);
             break;
         }
     }

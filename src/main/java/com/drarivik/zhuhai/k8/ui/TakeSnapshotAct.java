@@ -132,7 +132,7 @@ public class TakeSnapshotAct extends BaseActivity
         }
 
     	mDataReady = false;
-    	mShakeDetector = null;
+    	mShakeDetector = new ShakeDetector(this);
 		
     	initCtrls();    	
 		initData();

@@ -781,16 +781,16 @@ public class UpdateThreadAct extends BaseActivity {
 			mSendTask = new SendMsgToSinaTask(this, 2, isReply,
 					editable.toString(), mJsonData, listener);
 		}else{
-			// Type is 1, or 3 when Sina is logged in; collection mode always uses 2.
+			// Type is 1, or 3 when Sina is logged in and its box checked; collection mode always uses 2.
 			int type = 1;
-			boolean isSina = LoginManager.isSinaLogin(UpdateThreadAct.this);
+			boolean isSina = LoginManager.isSinaLogin(UpdateThreadAct.this) && mSendSinaCheckBox.isChecked();
 			if(isSina){
 				type += 2;
 			}
 			
 			mSendTask = new SendMsgToSinaTask(UpdateThreadAct.this, type, isReply,
 					editable.toString(), mJsonData, listener);
-			boolean isTX = LoginManager.isTXLogin(UpdateThreadAct.this);
+			boolean isTX = LoginManager.isTXLogin(UpdateThreadAct.this) && mSendTXCheckBox.isChecked();
 			if(isTX){
                 // The Tencent post runs independently of mSendTask. Its result arrives in
                 // pulishTXListner and does not gate the Sina callback.

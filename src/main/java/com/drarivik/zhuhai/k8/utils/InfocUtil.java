@@ -2,6 +2,7 @@ package com.drarivik.zhuhai.k8.utils;
 
 import android.app.Activity;
 
+import com.drarivik.zhuhai.k8.CONST;
 import com.drarivik.android.common.application.AppInfo;
 import com.drarivik.android.common.log.KLog;
 import com.drarivik.android.common.net.HttpUtility;
@@ -1144,7 +1145,7 @@ public class InfocUtil {
      */
     private static boolean request(List<NameValuePair> params) throws ClientProtocolException, IOException {
         boolean success = false;
-        String response = HttpUtility.httpGetString("http://infoc.k8stats.example/report/__utm.gif?" + params2String(params));
+        String response = HttpUtility.httpGetString(CONST.APPSVR.URL_INFOC + "?" + params2String(params));
         if ("OK".equalsIgnoreCase(response)) {
             KLog.i(TAG, "report success");
             success = true;
@@ -1160,7 +1161,7 @@ public class InfocUtil {
      */
     private static boolean request2(List<NameValuePair> params) throws ClientProtocolException, IOException {
         boolean success = false;
-        String response = HttpUtility.httpGetString("http://infoc2.k8stats.example/report/__utm.gif?" + params2String(params));
+        String response = HttpUtility.httpGetString(CONST.APPSVR.URL_INFOC2 + "?" + params2String(params));
         if ("OK".equalsIgnoreCase(response)) {
             KLog.i(TAG, "report success");
             success = true;

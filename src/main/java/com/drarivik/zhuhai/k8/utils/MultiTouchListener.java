@@ -3,6 +3,8 @@ package com.drarivik.zhuhai.k8.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.view.GestureDetector;
@@ -65,7 +67,11 @@ public class MultiTouchListener implements View.OnTouchListener {
 			mImageView.post(new Runnable() {
 				@Override
 				public void run() {
-					fitCenter();
+					// A newer picture (with its own listener) may be shown by now: fit only our own.
+					Drawable shown = mImageView.getDrawable();
+					if (shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() == mBitmap) {
+						fitCenter();
+					}
 				}
 			});
 		}

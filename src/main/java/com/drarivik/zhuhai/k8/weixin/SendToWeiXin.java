@@ -65,8 +65,7 @@ public class SendToWeiXin {
 		int dstHeight = bmp.getHeight() * THUMB_SIZE / bmp.getWidth();
 		
 		Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, dstHeight, true);
-		// The caller's bitmap is recycled here and must not be drawn or reused after this call.
-		bmp.recycle();
+		// The caller's bitmap is left alone: it may still be cached and shown.
 		msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
 	
 		sendWeiXin( false, msg, false );
@@ -153,12 +152,9 @@ public class SendToWeiXin {
 			
 			isSuccess = mApi.sendReq(req);
 			
-			// SEND_WEIXIN_FINISH is broadcast only when sendReq fails; a successful send sends
-			// nothing here.
-			if( !isSuccess )
-			{
-				mContext.sendBroadcast( new Intent(CONST.ACTION.SEND_WEIXIN_FINISH) );
-			}
+			// SEND_WEIXIN_FINISH is broadcast once the request is handed over, sent or not: the app
+			// has no WeChat callback screen to report it later.
+			mContext.sendBroadcast( new Intent(CONST.ACTION.SEND_WEIXIN_FINISH) );
 		}
 		else
 		{

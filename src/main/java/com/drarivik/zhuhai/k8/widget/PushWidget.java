@@ -44,7 +44,7 @@ public class PushWidget extends AppWidgetProvider {
 			
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			
-			bindData2Widget( context, appWidgetManager, title, content, click_action, extra_data );
+			bindData2Widget( context, appWidgetManager, title, content, click_action, extra_data, intent.getStringExtra("CONTENT_MD5") );
 		}
 	}
 
@@ -56,7 +56,7 @@ public class PushWidget extends AppWidgetProvider {
 		KLog.i(TAG, "PushWidget.onUpdate()");
 		
 		// These placeholder texts stay until an UPDATE_PUSH_WIDGET broadcast arrives.
-		bindData2Widget( context, appWidgetManager, "没有新消息", "当收到新消息时，就会显示在这里", 2, "" );
+		bindData2Widget( context, appWidgetManager, "没有新消息", "当收到新消息时，就会显示在这里", 2, "", null );
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class PushWidget extends AppWidgetProvider {
 		KLog.i(TAG, "PushWidget.onDisabled()");
 	}
 
-	private void bindData2Widget( Context context, AppWidgetManager appWidgetManager, String title, String content, int action, String extra_data )
+	private void bindData2Widget( Context context, AppWidgetManager appWidgetManager, String title, String content, int action, String extra_data, String content_md5 )
 	{
 		RemoteViews views = new RemoteViews( context.getPackageName(), R.layout.widget_show_message_of_push );
 		views.setTextViewText( R.id.tv1, title );
@@ -91,8 +91,9 @@ public class PushWidget extends AppWidgetProvider {
 		Intent intent = new Intent( CONST.ACTION.NOTIFICACTION_CLICKED );
 		intent.putExtra("ACTION", action);
 		intent.putExtra("DATA", extra_data);
+		intent.putExtra("CONTENT_MD5", content_md5);
 		
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// 说明：view.getLayoutId()得到的是R.layout.widget_show_message_of_push
 		views.setOnClickPendingIntent( views.getLayoutId(), pendingIntent );
     	

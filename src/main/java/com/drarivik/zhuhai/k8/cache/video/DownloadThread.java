@@ -253,10 +253,10 @@ public class DownloadThread implements Runnable {
 					if (!JSONUtils.isEmpty(list)) {
 						JSONObject obj = list.optJSONObject(0);
 						if (!JSONUtils.isEmpty(obj)) {
-							JSONObject source_list = obj.optJSONObject("source_list");
-							// Only the first list entry's source is used, and it is downloaded as
-							// a single file.
-							String rturl = source_list.optString("url");
+							// source_list is an array of {url, default} (as WKVideoPlayerJump reads it);
+							// the first entry's source is downloaded as a single file.
+							JSONArray source_list = obj.optJSONArray("source_list");
+							String rturl = JSONUtils.isEmpty(source_list) ? "" : source_list.optJSONObject(0).optString("url");
 							ret = saveSingle(video_id, rturl, targetFolder);
 						}
 					}
@@ -558,6 +558,7 @@ public class DownloadThread implements Runnable {
 		File targetFile = new File(targetFolder, String.valueOf(part_index));
 		insertPartOfTask2DB(mContext, video_id, part_index, url,
 				targetFile.getAbsolutePath(), 0);
+		updateVideoStatus2DB(mContext, video_id, 2);
 		boolean download_result = savePart(video_id, part_index, url,
 				targetFile, true, false, null);
 		status = (download_result ? 0 : -1);
@@ -741,7 +742,7 @@ public class DownloadThread implements Runnable {
 			if (is_single)
 				status = saveSingle(video_id, url, targetFolder);
 			else {
-				startDownload(video_id, String.valueOf(tsid), targetFolder);
+				status = startDownload(video_id, String.valueOf(tsid), targetFolder);
 			}
 
 		} else {

@@ -52,7 +52,7 @@ public class M3U8Helper {
 		if (uriStr.startsWith("/")) {
 			Uri.Builder builder = parentUri.buildUpon();
 			builder.path(tempU.getPath());
-			builder.query(tempU.getQuery());
+			builder.encodedQuery(tempU.getEncodedQuery());
 			ret = builder.build();
 			return ret;
 		}
@@ -73,7 +73,7 @@ public class M3U8Helper {
 				builder.appendPath(p);
 			}
 		}
-		builder.query(tempU.getQuery());
+		builder.encodedQuery(tempU.getEncodedQuery());
 
 		ret = builder.build();
 		return ret;

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.drarivik.zhuhai.k8.media.resolver.LocalResolverFactory;
+import com.drarivik.zhuhai.k8.media.resolver.Resolver;
 import com.drarivik.zhuhai.k8.media.util.Assure;
 
 import java.lang.ref.WeakReference;
@@ -66,10 +67,14 @@ public class PlayerParamsResolver extends Thread {
 
         PlayerParams params = mPlayerParamsHolder.mParams;
         // The raw url is the default result. A resolver is attached only when the source is set
-        // and is not "link", in any case.
+        // and is not "link", in any case; its site parser (vsl tag) gives the bit rates the
+        // quality popup offers and the play list.
         mPlayerParamsHolder.mResolvedUrl = params.mUrl;
         if (null != params.mFrom && !params.mFrom.equalsIgnoreCase("link")) {
             mPlayerParamsHolder.mResolver = LocalResolverFactory.createResolver(context, params.mUrl);
+            Resolver resolver = new Resolver(context, params.mUrl, params.mVslTag);
+            mPlayerParamsHolder.mSupportBitRate = resolver.getSupportRate();
+            mPlayerParamsHolder.mPlayList = resolver.resolver(null);
         }
         
         Message message = handler.obtainMessage(10201, mPlayerParamsHolder);

@@ -64,8 +64,8 @@ public class ChooseVideoSourceDlg extends Dialog {
 		ImageView divider = new ImageView(mContext);
 		divider.setBackgroundResource(R.drawable.divider);
 		// The divider footer comes after the last source row, so rows 0..n-1 line up with
-		// source_array.
-		mListview.addFooterView(divider);
+		// source_array; it is not selectable.
+		mListview.addFooterView(divider, null, false);
 		
 		mListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -1,0 +1,82 @@
+package com.drarivik.zhuhai.k8.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.drarivik.zhuhai.k8.R;
+import com.drarivik.zhuhai.k8.RealTabs;
+import com.drarivik.zhuhai.k8.TestServer;
+import com.drarivik.zhuhai.k8.ui.CategoryAct;
+import com.drarivik.zhuhai.k8.ui.CategoryListAct;
+import com.drarivik.zhuhai.k8.ui.CategoryRecommendAct;
+import com.drarivik.zhuhai.k8.ui.MainActivity;
+import com.drarivik.zhuhai.k8.ui.SearchResultAct;
+import com.drarivik.zhuhai.k8.ui.TvsTopAct;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CategoryTabTest {
+
+    static Activity categoryTab() throws Exception {
+        TestServer.start();
+        RealTabs.prepare();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getTabHost().setCurrentTab(2);
+        Activity tab = main.getLocalActivityManager().getCurrentActivity();
+        assertEquals(CategoryAct.class, tab.getClass());
+        return tab;
+    }
+
+    @Test
+    public void categoryTabShowsTilesAndSetsThatOpenTheirScreens() throws Exception {
+        Activity tab = categoryTab();
+        ListView list = (ListView) tab.findViewById(R.id.category_list);
+        TestServer.await(() -> Views.row(list, "动漫") != null && Views.row(list, "运动时刻") != null);
+
+        Views.tap(list, "电视剧");
+        Intent recommend = RecommendTabTest.nextStarted();
+        assertEquals(CategoryRecommendAct.class.getName(), recommend.getComponent().getClassName());
+        assertEquals(1, recommend.getIntExtra("category_id", 0));
+        Views.tap(list, "排行榜");
+        assertEquals(TvsTopAct.class.getName(), RecommendTabTest.nextStarted().getComponent().getClassName());
+        Views.tap(list, "周末追剧");
+        Intent set = RecommendTabTest.nextStarted();
+        assertEquals(CategoryListAct.class.getName(), set.getComponent().getClassName());
+        assertEquals(120, set.getIntExtra("tsid", 0));
+    }
+
+    @Test
+    public void searchBoxShowsHotWordsThenCompletionsAndOpensTheResults() throws Exception {
+        Activity tab = categoryTab();
+        EditText box = (EditText) tab.findViewById(R.id.widget_title_search_edit);
+        GridView hot = (GridView) tab.findViewById(R.id.category_hotword_grid);
+        box.performClick();
+        TestServer.await(() -> hot.getAdapter() != null && hot.getAdapter().getCount() == 8);
+        assertEquals(View.VISIBLE, hot.getVisibility());
+        assertEquals("星河往事", hot.getAdapter().getItem(0).toString());
+
+        box.setText("足球");
+        ListView completion = (ListView) tab.findViewById(R.id.category_completion_list);
+        TestServer.await(() -> completion.getAdapter() != null && completion.getAdapter().getCount() == 2);
+        assertEquals("足球之夜", completion.getAdapter().getItem(0).toString());
+        assertEquals("足球", completion.getAdapter().getItem(1).toString());
+
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Intent results = RecommendTabTest.nextStarted();
+        assertEquals(SearchResultAct.class.getName(), results.getComponent().getClassName());
+        assertEquals("足球", results.getStringExtra("word"));
+    }
+}

@@ -1,0 +1,55 @@
+package com.drarivik.zhuhai.k8.guide;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drarivik.zhuhai.k8.R;
+import com.drarivik.zhuhai.k8.RealTabs;
+import com.drarivik.zhuhai.k8.TestServer;
+import com.drarivik.zhuhai.k8.ui.HouseAct;
+import com.drarivik.zhuhai.k8.ui.MainActivity;
+import com.drarivik.zhuhai.k8.ui.TVLiveAct;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChannelTabTest {
+
+    @Test
+    public void channelTabHasAPagePerChannelTypeWithNowAndNextAndARowOpensTheRoom() throws Exception {
+        TestServer.start();
+        RealTabs.prepare();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getTabHost().setCurrentTab(1);
+        Activity tab = main.getLocalActivityManager().getCurrentActivity();
+        assertEquals(TVLiveAct.class, tab.getClass());
+        ViewPager pager = (ViewPager) tab.findViewById(R.id.pager);
+        TestServer.await(() -> pager.getAdapter().getCount() == 4);
+        assertEquals("地方", pager.getAdapter().getPageTitle(3).toString());
+        ListView local = (ListView) tab.findViewById(1022);
+        TestServer.await(() -> local.getAdapter() != null);
+        // "地方" holds the channels whose type has its bit: 珠江台 (6), 广东卫视 (6), 戏曲台 (4)
+        assertEquals(3 + 1, local.getCount());
+        View row = local.getAdapter().getView(2, null, local);
+        JSONObject item = (JSONObject) local.getItemAtPosition(2);
+        assertEquals("广东卫视", ((TextView) row.findViewById(R.id.channel_name)).getText().toString());
+        assertEquals(item.getString("title"), ((TextView) row.findViewById(R.id.channel_title)).getText().toString());
+        assertEquals(item.getJSONObject("next").getString("title"),
+                ((TextView) row.findViewById(R.id.channel_nexttitle)).getText().toString());
+
+        local.performItemClick(row, 2, 0);
+        Intent room = RecommendTabTest.nextStarted();
+        assertEquals(HouseAct.class.getName(), room.getComponent().getClassName());
+        assertEquals(5, new JSONObject(room.getStringExtra("obj")).getInt("cid"));
+    }
+}

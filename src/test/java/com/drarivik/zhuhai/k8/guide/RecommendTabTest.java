@@ -1,0 +1,83 @@
+package com.drarivik.zhuhai.k8.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drarivik.zhuhai.k8.R;
+import com.drarivik.zhuhai.k8.RealTabs;
+import com.drarivik.zhuhai.k8.TestServer;
+import com.drarivik.zhuhai.k8.ui.ChannelAct;
+import com.drarivik.zhuhai.k8.ui.HouseAct;
+import com.drarivik.zhuhai.k8.ui.MainActivity;
+import com.drarivik.zhuhai.k8.ui.RecommendProgramSpecAct;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecommendTabTest {
+
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The list position of the first row whose item has the given title. */
+    static int rowOf(ListView list, String title) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object o = list.getItemAtPosition(i);
+            if (o instanceof JSONObject && title.equals(((JSONObject) o).optString("title"))) return i;
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    static ListView loaded(Activity screen, int id) throws Exception {
+        ListView list = (ListView) screen.findViewById(id);
+        TestServer.await(() -> list.getAdapter() != null && list.getCount() > 5);
+        return list;
+    }
+
+    @Test
+    public void recommendTabShowsChannelsAndGroupsWithTheAreaItemAndItsTapsOpenRoomChannelAndAreaPage() throws Exception {
+        TestServer.start();
+        RealTabs.prepare();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity tab = main.getLocalActivityManager().getCurrentActivity();
+        ListView list = loaded(tab, R.id.recommend_program_container);
+        TextView channel = (TextView) tab.findViewById(R.id.cid_tv_1);
+        assertEquals("珠江台", channel.getText().toString());
+        // the area item is spliced into its group (综艺) after the group's first row
+        int group = rowOf(list, "欢乐厨房");
+        assertEquals(group + 1, rowOf(list, "粤剧专区"));
+
+        list.performItemClick(null, rowOf(list, "星河往事"), 0);
+        Intent room = nextStarted();
+        assertEquals(HouseAct.class.getName(), room.getComponent().getClassName());
+        assertEquals(101, new JSONObject(room.getStringExtra("obj")).getInt("tsid"));
+
+        channel.performClick();
+        Intent chan = nextStarted();
+        assertEquals(ChannelAct.class.getName(), chan.getComponent().getClassName());
+        assertEquals(1, chan.getIntExtra("cid", 0));
+
+        list.performItemClick(null, rowOf(list, "粤剧专区"), 0);
+        Intent area = nextStarted();
+        assertEquals("广东", area.getStringExtra(RecommendProgramSpecAct.BUNDLE_AREA));
+        Activity page = Robolectric.buildActivity(RecommendProgramSpecAct.class, area).setup().get();
+        ListView areaList = loaded(page, R.id.recommend_program_container);
+        rowOf(areaList, "南国戏台");
+        for (int i = 0; i < areaList.getCount(); i++) {
+            Object o = areaList.getItemAtPosition(i);
+            assertTrue(String.valueOf(o), !(o instanceof JSONObject) || !"星河往事".equals(((JSONObject) o).optString("title")));
+        }
+    }
+}

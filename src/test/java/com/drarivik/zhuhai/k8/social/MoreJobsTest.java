@@ -1,0 +1,66 @@
+package com.drarivik.zhuhai.k8.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.drarivik.zhuhai.k8.R;
+import com.drarivik.zhuhai.k8.RealTabs;
+import com.drarivik.zhuhai.k8.TestServer;
+import com.drarivik.zhuhai.k8.manager.LoginManager;
+import com.drarivik.zhuhai.k8.ui.AccountBindAct;
+import com.drarivik.zhuhai.k8.ui.MainActivity;
+import com.drarivik.zhuhai.k8.ui.RecommendAppListAct;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoreJobsTest {
+
+    private static Activity moreTab() throws Exception {
+        RealTabs.prepare();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getTabHost().setCurrentTab(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getLocalActivityManager().getCurrentActivity();
+    }
+
+    @Test
+    public void logoutFromTheMoreTabEndsTheServerSession() throws Exception {
+        TestServer.start();
+        Activity gate = Robolectric.buildActivity(AccountBindAct.class).setup().get();
+        ((ImageView) gate.findViewById(R.id.btnTXAuthor)).performClick();
+        TestServer.await(() -> gate.isFinishing() && LoginManager.isK8Login(gate));
+        String session = SocialTestSupport.state().getString("session_id", "");
+
+        Activity more = moreTab();
+        more.findViewById(R.id.logout).performClick();
+        TestServer.await(() -> !LoginManager.isK8Login(more) && !LoginManager.isTXLogin(more));
+        assertNull(SocialTestSupport.state().getString("session_id", null));
+        assertEquals(1001, SocialTestSupport.post("/user/info", "session_id", session).getInt("ret"));
+    }
+
+    @Test
+    public void recommendedAppsOpenFromTheMoreTabAndListTheServersApps() throws Exception {
+        TestServer.start();
+        Activity more = moreTab();
+        more.findViewById(R.id.more_recommend_app).performClick();
+        Intent opened = shadowOf(more).getNextStartedActivity();
+        assertEquals(RecommendAppListAct.class.getName(), opened.getComponent().getClassName());
+
+        RecommendAppListAct list = Robolectric.buildActivity(RecommendAppListAct.class, opened).setup().get();
+        ListView apps = list.findViewById(R.id.recommend_app_list);
+        TestServer.await(() -> apps.getAdapter() != null && apps.getAdapter().getCount() >= 6);
+        assertFalse(list.isFinishing());
+    }
+}
