@@ -209,7 +209,7 @@ public class K8Server {
     }
 
     public static void main(String[] args) throws Exception {
-        K8Server s = new K8Server(args.length > 0 ? Integer.parseInt(args[0]) : 8090).start();
+        K8Server s = new K8Server(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("k8.port", 8090)).start();
         System.out.println("k8 server stand-in on " + s.base() + " (data: " + DATA.getAbsolutePath() + ")");
     }
 }

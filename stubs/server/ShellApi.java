@@ -2,7 +2,8 @@
  * state service pulls (update info, parser jars, unused-reminder text, snapshot ranges, page scripts),
  * the server clock, the hourly ad pull, pushed items by md5, the self-update apk (HTTP Range), the
  * analytics reports of both report hosts (taken and counted), the reverse geocode, small web pages for
- * the in-app browser, and the push websocket (ws://<host>:<http port + 1000>/sub). */
+ * the in-app browser and the script it adds to each page, and the push websocket
+ * (ws://<host>:<http port + 1000>/sub). */
 package server;
 
 import org.java_websocket.WebSocket;
@@ -69,6 +70,12 @@ public final class ShellApi {
             return r;
         });
         s.route("/scripts/video_scripts.js", req -> conf.getString("video_scripts"));
+        s.route("/scripts/vs2.js", req -> { // the script the in-app browser adds to every page
+            K8Server.Reply r = new K8Server.Reply();
+            r.type = "application/javascript; charset=utf-8";
+            r.body = conf.getString("page_script").getBytes(StandardCharsets.UTF_8);
+            return r;
+        });
         s.route("/infoc/report/__utm.gif", req -> report("infoc", req));
         s.route("/infoc2/report/__utm.gif", req -> report("infoc2", req));
         s.route("/maps/api/geocode/json", ShellApi::geocode);

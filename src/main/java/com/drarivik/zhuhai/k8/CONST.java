@@ -57,6 +57,8 @@ public final class CONST {
 				+ (java.net.URI.create(BASE).getPort() + 1000) + "/sub";
 		public static final String URL_INFOC = BASE + "/infoc/report/__utm.gif";
 		public static final String URL_INFOC2 = BASE + "/infoc2/report/__utm.gif";
+		// 内置浏览器向网页注入的视频脚本
+		public static final String URL_PAGE_SCRIPT = BASE + "/scripts/vs2.js";
 		public static final String URL_GEOCODE = BASE + "/maps/api/geocode/json";
 
 		// 节目

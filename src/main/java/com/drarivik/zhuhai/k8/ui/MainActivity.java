@@ -323,6 +323,11 @@ public class MainActivity extends TabActivity {
 			mRelativeLayout.setVisibility(View.GONE);
 			// 切换到 MoreAct 所在的 tab
 			((AnimTabHost)getTabHost()).setCurrentTabByTag(TAB_ID_MORE);
+		}else if (uri != null && "app".equals(uri.getScheme()) && "www.app.example".equals(uri.getHost())
+				&& "/channel".equals(uri.getPath())){
+			// "more channels" on the area page, which runs outside the tabs
+			intent.setData(null);
+			((AnimTabHost)getTabHost()).setCurrentTabByTag(TAB_ID_CHANNEL);
 		} else {
 			String extra_data = intent.getStringExtra(PARAM_CONTENT_MD5);
 			if (extra_data != null && extra_data.length()>0) {

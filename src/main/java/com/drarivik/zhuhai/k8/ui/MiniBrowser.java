@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.drarivik.android.common.file.FileUtil;
 import com.drarivik.android.common.log.KLog;
+import com.drarivik.zhuhai.k8.CONST;
 import com.drarivik.zhuhai.k8.MyApplication;
 import com.drarivik.zhuhai.k8.R;
 import com.drarivik.zhuhai.k8.media.MediaPlayerActivity;
@@ -210,7 +211,7 @@ public class MiniBrowser extends BaseActivity {
             super.onLoadResource(view, url);
             if (view != null)
             view.loadUrl("javascript:x=document.createElement(\"script\");"
-					+ " x.src=\"http://www.scripts.example/app/vs2.js\";"
+					+ " x.src=\"" + CONST.APPSVR.URL_PAGE_SCRIPT + "\";"
 					+ " document.getElementsByTagName(\"HEAD\")[0].appendChild(x);");
         }
 

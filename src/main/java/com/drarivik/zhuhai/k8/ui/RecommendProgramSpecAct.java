@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -124,9 +125,11 @@ public class RecommendProgramSpecAct extends BaseActivity {
 		
 		@Override
 		public void onClick(View v) {
-			// Assumes this activity runs inside a TabActivity that has a tab tagged "Channel".
+			// This page runs outside the tabs, so MainActivity (brought back to the top) switches to
+			// its "Channel" tab.
 			if(v.getId() == R.id.channel_more_layout){
-				((TabActivity) getParent()).getTabHost().setCurrentTabByTag("Channel");
+				startActivity(new Intent(RecommendProgramSpecAct.this, MainActivity.class).setData(Uri.parse("app://www.app.example/channel"))
+						.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 			}else{
 				// Tags are set when channel data loads. Cleared slots carry a null tag, so tapping
 				// them does nothing.

@@ -5,24 +5,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drarivik.zhuhai.k8.R;
 import com.drarivik.zhuhai.k8.RealTabs;
 import com.drarivik.zhuhai.k8.TestServer;
+import com.drarivik.zhuhai.k8.media.MediaPlayerActivity;
+import com.drarivik.zhuhai.k8.media.video.PlayerParams;
 import com.drarivik.zhuhai.k8.ui.ChannelAct;
 import com.drarivik.zhuhai.k8.ui.HouseAct;
 import com.drarivik.zhuhai.k8.ui.MainActivity;
+import com.drarivik.zhuhai.k8.ui.RecommendProgramAct;
 import com.drarivik.zhuhai.k8.ui.RecommendProgramSpecAct;
 
 import org.json.JSONObject;
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecommendTabTest {
@@ -50,7 +58,8 @@ public class RecommendTabTest {
     public void recommendTabShowsChannelsAndGroupsWithTheAreaItemAndItsTapsOpenRoomChannelAndAreaPage() throws Exception {
         TestServer.start();
         RealTabs.prepare();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> mainCtl = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainCtl.get();
         Activity tab = main.getLocalActivityManager().getCurrentActivity();
         ListView list = loaded(tab, R.id.recommend_program_container);
         TextView channel = (TextView) tab.findViewById(R.id.cid_tv_1);
@@ -79,5 +88,46 @@ public class RecommendTabTest {
             Object o = areaList.getItemAtPosition(i);
             assertTrue(String.valueOf(o), !(o instanceof JSONObject) || !"星河往事".equals(((JSONObject) o).optString("title")));
         }
+        // "more channels" on the area page (outside the tabs) goes back to MainActivity's Channel tab
+        page.findViewById(R.id.channel_more_layout).performClick();
+        Intent back = nextStarted();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        mainCtl.newIntent(back);
+        assertEquals("Channel", main.getTabHost().getCurrentTabTag());
+    }
+
+    /** The player intent that the tap started. */
+    static Intent played() throws Exception {
+        Intent[] next = new Intent[1];
+        TestServer.await(() -> (next[0] = nextStarted()) != null);
+        assertEquals(MediaPlayerActivity.class.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    @Test
+    public void liveIconPlaysTheOnlySourceAtOnceAndOffersTheChoiceWhenTheChannelHasSeveral() throws Exception {
+        TestServer.start();
+        RealTabs.prepare();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity tab = main.getLocalActivityManager().getCurrentActivity();
+        ListView list = loaded(tab, R.id.recommend_program_container);
+
+        Views.row(list, "极速追击").findViewById(R.id.recommend_live_item_img).performClick(); // 星空影视: one source
+        PlayerParams one = played().getParcelableExtra(MediaPlayerActivity.BUNDLE_PLAYER_PARAMS);
+        assertTrue(one.mIsLive && one.mUrl.endsWith("/media/live/2/index.m3u8"));
+
+        Views.row(list, "珠江夜话").findViewById(R.id.recommend_live_item_img).performClick(); // 珠江台: two sources
+        TestServer.await(() -> shadowOf(tab).getLastShownDialogId() != null);
+        // Robolectric's showDialog calls only onCreateDialog(int): build the chooser as the platform does
+        Method create = RecommendProgramAct.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
+        create.setAccessible(true);
+        Dialog choose = (Dialog) create.invoke(tab, shadowOf(tab).getLastShownDialogId(), null);
+        ListView sources = (ListView) choose.findViewById(R.id.video_sources_container);
+        assertEquals(3, sources.getCount()); // two sources and the divider footer
+        sources.performItemClick(null, 1, 1);
+        Intent second = played();
+        assertEquals("南方网 线路2", second.getStringExtra(MediaPlayerActivity.BUNDLE_PLAYER_CURRENT_LIVE));
+        PlayerParams two = second.getParcelableExtra(MediaPlayerActivity.BUNDLE_PLAYER_PARAMS);
+        assertTrue(two.mUrl.endsWith("/media/live/1/index.m3u8"));
     }
 }

@@ -2,10 +2,15 @@ package com.drarivik.zhuhai.k8.shell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.view.KeyEvent;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,11 +27,13 @@ import com.drarivik.zhuhai.k8.R;
 import com.drarivik.zhuhai.k8.RealTabs;
 import com.drarivik.zhuhai.k8.TestServer;
 import com.drarivik.zhuhai.k8.media.MediaPlayerActivity;
+import com.drarivik.zhuhai.k8.service.DownloadService;
 import com.drarivik.zhuhai.k8.ui.AboutAct;
 import com.drarivik.zhuhai.k8.ui.FavoriteAct;
 import com.drarivik.zhuhai.k8.ui.MainActivity;
 import com.drarivik.zhuhai.k8.ui.MiniBrowser;
 import com.drarivik.zhuhai.k8.ui.SettingAct;
+import com.drarivik.zhuhai.k8.utils.WeiKanBitmapCache;
 import com.drarivik.zhuhai.k8.wkprefmgr.CommonPref;
 import com.drarivik.zhuhai.k8.wkprefmgr.PushPref;
 import com.drarivik.zhuhai.k8.wkprefmgr.VideoCachePref;
@@ -38,8 +45,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 
 import server.ShellApi;
 
@@ -84,12 +96,19 @@ public class ShellScreensTest {
         assertEquals(FavoriteAct.class.getName(), next.getComponent().getClassName());
     }
 
-    /** Settings: a remind switch flipped is stored on back and reported to the stand-in. */
+    /** Settings: clean cache empties the cache folder; a remind switch flipped is stored on back and reported. */
     @Test
-    public void settingsStoresRemindSwitchAndReportsIt() throws Exception {
+    public void settingsCleansCacheAndStoresRemindSwitch() throws Exception {
         TestServer.start();
         assertTrue(PushPref.isNeedRemindWhenCommend());
         ActivityController<SettingAct> c = Robolectric.buildActivity(SettingAct.class).setup();
+        File cached = new File(((MyApplication) c.get().getApplication()).getCacheFolder(), "img/poster.png");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[16]);
+        c.get().findViewById(R.id.clean_cache_btn).performClick();
+        TestServer.await(() -> "删除缓存文件成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(cached.exists());
+
         c.get().findViewById(R.id.remind_me_when_commend).performClick();
         c.get().findViewById(R.id.title_bar_left_button).performClick();
         assertFalse(PushPref.isNeedRemindWhenCommend());
@@ -105,6 +124,12 @@ public class ShellScreensTest {
         MiniBrowser b = Robolectric.buildActivity(MiniBrowser.class, new Intent().setData(Uri.parse(page))).setup().get();
         WebView web = (WebView) b.findViewById(R.id.mini_browser_webview);
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        // each resource load adds the server's page script, which hands the page's videos over as wk play links
+        shadowOf(web).getWebViewClient().onLoadResource(web, page);
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("x.src=\"" + CONST.APPSVR.BASE + "/scripts/vs2.js\""));
+        try (java.io.InputStream in = new java.net.URL(CONST.APPSVR.BASE + "/scripts/vs2.js").openStream()) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("'wkplay://?u='+btoa("));
+        }
 
         String video = CONST.APPSVR.BASE + "/media/video/1.mp4";
         String jump = CONST.APPSVR.BASE + "/web/jump?to=" + URLEncoder.encode(video, "UTF-8");
@@ -117,6 +142,32 @@ public class ShellScreensTest {
         assertEquals(video, ((com.drarivik.zhuhai.k8.media.video.PlayerParams) player[0]
                 .getParcelableExtra(MediaPlayerActivity.BUNDLE_PLAYER_PARAMS)).mUrl);
         assertTrue(b.isFinishing());
+    }
+
+    /** Back, then confirm: downloads stopped, bitmap cache evicted, process killed and System.exit(0). */
+    @Test
+    public void backKeyConfirmedExitStopsDownloadsEvictsCacheAndExits() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        RealTabs.prepare();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WeiKanBitmapCache.getInstance().put("poster", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.dlg_msg_exit), shadowOf(dlg).getMessage().toString());
+
+        assertEquals(0, ExitTrap.run(() -> {
+            dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }));
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertNull(WeiKanBitmapCache.getInstance().get("poster"));
+        Intent i;
+        while ((i = shadowOf((android.app.Application) app).getNextStartedService()) != null
+                && !DownloadService.ACTION_STOP_SERVICE.equals(i.getAction())) {
+        }
+        assertEquals(DownloadService.class.getName(), i.getComponent().getClassName());
     }
 
     /** The offline manager's back-to-settings link switches MainActivity to the More tab. */

@@ -25,6 +25,7 @@ import com.drarivik.zhuhai.k8.RealTabs;
 import com.drarivik.zhuhai.k8.TestServer;
 import com.drarivik.zhuhai.k8.model.KLocation;
 import com.drarivik.zhuhai.k8.service.StateService;
+import com.drarivik.zhuhai.k8.ui.ctrls.CheckUpdate;
 import com.drarivik.zhuhai.k8.ui.MainActivity;
 import com.drarivik.zhuhai.k8.utils.PhoneUtil;
 import com.drarivik.zhuhai.k8.wkprefmgr.AdvertisePref;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -149,6 +151,28 @@ public class ShellStartTest {
         assertEquals(Arrays.asList("bytes=1000-"), ShellApi.RANGES);
         assertArrayEquals(apk, Files.readAllBytes(new File(installer[0].getData().getPath()).toPath()));
         assertFalse(st.getBoolean("update_enable", true));
+    }
+
+    /** A release below min_ver: the pulled config makes the resumed MainActivity show the forced dialog, no cancel. */
+    @Test
+    public void forcedReleaseShowsUpdateDialogWithoutCancel() throws Exception {
+        TestServer.start();
+        ShellApi.publish(37, 36);
+        try {
+            MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+            RealTabs.prepare();
+            Robolectric.buildActivity(MainActivity.class).setup();
+            new com.drarivik.zhuhai.k8.service.PullStateTask(app).execute();
+            TestServer.await(() -> ShadowDialog.getLatestDialog() instanceof CheckUpdate && ShadowDialog.getLatestDialog().isShowing());
+            android.app.Dialog dlg = ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.tell_user_must_upload_app),
+                    ((android.widget.TextView) dlg.findViewById(R.id.checkupdate_show)).getText().toString());
+            assertEquals(View.GONE, dlg.findViewById(R.id.btn_cancelupdate).getVisibility());
+            assertEquals(View.VISIBLE, dlg.findViewById(R.id.btn_doupdate).getVisibility());
+            assertFalse(shadowOf(dlg).isCancelable());
+        } finally {
+            ShellApi.publish(36, 1);
+        }
     }
 
     private static long crc(byte[] b) {

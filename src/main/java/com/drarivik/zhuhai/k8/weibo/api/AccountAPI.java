@@ -72,6 +72,7 @@ public class AccountAPI {
 	}
 
 	public void startTXAuth(){
+		ReportPref.storeLastLoginReportTime(System.currentTimeMillis());
 		// Long.valueOf throws NumberFormatException when APP_KEY is missing or not numeric.
 		long appid = Long.valueOf(Util.getConfig().getProperty("APP_KEY"));
 		String app_secket = Util.getConfig().getProperty("APP_KEY_SEC");
@@ -79,6 +80,7 @@ public class AccountAPI {
 	}
 	
 	public void startSinaAuth() {
+		ReportPref.storeLastLoginReportTime(System.currentTimeMillis());
 		String redirect_url = "http://redirect.videoapp.example/mobile/authorize";
 		Weibo mWeibo = Weibo.getInstance("YOUR_SINA_APP_KEY", redirect_url, "all");
 		mAccessToken = AccessTokenKeeper.readAccessToken(mContext);
