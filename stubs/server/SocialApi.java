@@ -18,7 +18,7 @@ import java.util.UUID;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
-final class SocialApi {
+public final class SocialApi {
     private SocialApi() {
     }
 
@@ -32,6 +32,8 @@ final class SocialApi {
     static final Map<String, JSONObject> users = new HashMap<String, JSONObject>();
     /** "type:openid" (1 Sina, 2 Tencent) of a signed-in or bound account -> uid. */
     static final Map<String, String> accounts = new HashMap<String, String>();
+    /** Sina access token of a signed-in or bound account -> its Sina uid (openid), until end_session. */
+    public static final Map<String, String> sinaTokens = java.util.Collections.synchronizedMap(new HashMap<String, String>());
     /** session_id -> uid. */
     static final Map<String, String> sessions = new HashMap<String, String>();
     /** uid -> collected pictures, newest first: {pic, cid, tsid, ctime}. */
@@ -60,6 +62,14 @@ final class SocialApi {
                 if (sessions.remove(req.param("session_id")) == null) return K8Server.fail(1001);
             }
             return K8Server.ok(null);
+        });
+        // Sina's account/end_session: the token's user ({id}), or {error} for an unknown token.
+        s.route("/2/account/end_session.json", req -> {
+            synchronized (users) {
+                String id = sinaTokens.remove(req.param("access_token"));
+                return id == null ? new JSONObject().put("error", "invalid_access_token").put("error_code", 21332)
+                        : new JSONObject().put("id", id);
+            }
         });
         s.route("/user/info", req -> {
             String uid = uidOf(req.param("session_id"));
@@ -196,6 +206,7 @@ final class SocialApi {
                         .put("badge", 0).put("gender", 0).put("scount", 0).put("c_time", now).put("m_time", now));
                 accounts.put(type + ":" + openid, uid);
             }
+            if (type == 1) sinaTokens.put(token, openid);
         }
         return session(uid);
     }
@@ -220,6 +231,7 @@ final class SocialApi {
             String other = accounts.get(type + ":" + req.param("openid"));
             if (other != null && !other.equals(uid)) return K8Server.fail(1005);
             accounts.put(type + ":" + req.param("openid"), uid);
+            if (type == 1) sinaTokens.put(req.param("access_token"), req.param("openid"));
         }
         return K8Server.ok(new JSONObject().put("session_id", req.param("session_id")).put("user", user(uid)));
     }

@@ -60,6 +60,8 @@ public final class CONST {
 		// 内置浏览器向网页注入的视频脚本
 		public static final String URL_PAGE_SCRIPT = BASE + "/scripts/vs2.js";
 		public static final String URL_GEOCODE = BASE + "/maps/api/geocode/json";
+		// 新浪微博退出登录（end_session），指向本服务器
+		public static final String URL_SINA_END_SESSION = BASE + "/2/account/end_session.json";
 
 		// 节目
 		public static final String URL_RECOMMEND_PROGRAM = BASE + "/program/recommend";

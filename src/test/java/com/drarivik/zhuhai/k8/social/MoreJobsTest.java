@@ -3,6 +3,7 @@ package com.drarivik.zhuhai.k8.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,18 +37,22 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void logoutFromTheMoreTabEndsTheServerSession() throws Exception {
-        TestServer.start();
+    public void logoutFromTheMoreTabEndsTheServerSessionAndBothWeiboLogins() throws Exception {
+        SocialTestSupport.signInWithSina();
         Activity gate = Robolectric.buildActivity(AccountBindAct.class).setup().get();
         ((ImageView) gate.findViewById(R.id.btnTXAuthor)).performClick();
-        TestServer.await(() -> gate.isFinishing() && LoginManager.isK8Login(gate));
+        TestServer.await(() -> LoginManager.isSinaLogin(gate) && LoginManager.isTXLogin(gate));
         String session = SocialTestSupport.state().getString("session_id", "");
+        String sinaToken = SocialTestSupport.state().getString("sina_token", "");
 
         Activity more = moreTab();
         more.findViewById(R.id.logout).performClick();
-        TestServer.await(() -> !LoginManager.isK8Login(more) && !LoginManager.isTXLogin(more));
+        TestServer.await(() -> !LoginManager.isK8Login(more) && !LoginManager.isSinaLogin(more)
+                && !LoginManager.isTXLogin(more));
         assertNull(SocialTestSupport.state().getString("session_id", null));
         assertEquals(1001, SocialTestSupport.post("/user/info", "session_id", session).getInt("ret"));
+        // The Sina session was ended by the app (the More tab clears the local flags either way).
+        TestServer.await(() -> !server.SocialApi.sinaTokens.containsKey(sinaToken));
     }
 
     @Test

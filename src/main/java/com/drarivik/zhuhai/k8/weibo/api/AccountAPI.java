@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.drarivik.android.common.json.JSONParser;
 import com.drarivik.android.common.log.KLog;
+import com.drarivik.zhuhai.k8.CONST;
 import com.drarivik.zhuhai.k8.MyApplication;
 import com.drarivik.zhuhai.k8.manager.LoginManager;
 import com.drarivik.zhuhai.k8.net.HttpRequest;
@@ -204,7 +205,7 @@ public class AccountAPI {
 				SharedPreferences pref = app.getStatePref();
 				String access_token = pref.getString("sina_token", "");
 				String logout_url = String
-						.format("https://api.weibo.com/2/account/end_session.json?access_token=%s",
+						.format(CONST.APPSVR.URL_SINA_END_SESSION + "?access_token=%s",
 								access_token);
 				StringBuffer rltString = new StringBuffer();
 				try {
