@@ -82,7 +82,7 @@ final class MediaApi {
         if (parts.length != 2) return null;
         String vid = parts[0], name = parts[1];
         if (name.equals("index.m3u8")) {
-            return playlist(vod(req.param("q")));
+            return playlist(vod(req.param("q"), req.intParam("delay", 0)));
         }
         if (name.equals("master.m3u8")) {
             return playlist("#EXTM3U\n"
@@ -97,12 +97,14 @@ final class MediaApi {
         return null;
     }
 
-    private static String vod(String quality) {
+    /** The segments carry on the playlist's delay, so a slow VOD download reports progress a while. */
+    private static String vod(String quality, int delay) {
         StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + SEGMENT_SECS
                 + "\n#EXT-X-MEDIA-SEQUENCE:0\n");
         for (int i = 0; i < SEGMENTS; i++) {
             sb.append("#EXTINF:").append(SEGMENT_SECS).append(".0,\nseg").append(i).append(".ts")
-                    .append(quality.isEmpty() ? "" : "?q=" + quality).append('\n');
+                    .append(quality.isEmpty() ? "" : "?q=" + quality)
+                    .append(delay > 0 ? (quality.isEmpty() ? "?" : "&") + "delay=" + delay : "").append('\n');
         }
         return sb.append("#EXT-X-ENDLIST\n").toString();
     }

@@ -152,10 +152,32 @@ public final class SocialApi {
             if (at > now) return new JSONObject().put("ret", 1004).put("data", new JSONObject().put("delay", at - now));
             return K8Server.ok(new JSONObject().put("pic_id", req.param("cid") + "_" + (at / CUT_INTERVAL * CUT_INTERVAL)));
         });
-        s.route("/appstore/list", req -> K8Server.ok(new JSONObject().put("list",
-                K8Server.page(((JSONObject) K8Server.data("apps.json")).getJSONArray("list"), 0, 4))));
-        s.route("/appstore/list/more", req -> K8Server.ok(new JSONObject().put("list",
-                ((JSONObject) K8Server.data("apps.json")).getJSONArray("list"))));
+        s.route("/appstore/list", req -> K8Server.ok(new JSONObject().put("list", K8Server.page(apps(req), 0, 4))));
+        s.route("/appstore/list/more", req -> K8Server.ok(new JSONObject().put("list", apps(req))));
+        // appstore/apk/<pkg_name>.apk: a listed app's package file (a few bytes naming it; nothing checks them).
+        s.route("/appstore/apk", req -> {
+            JSONArray list = apps(req);
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject app = list.getJSONObject(i);
+                if (req.rest("/appstore/apk").equals(app.getString("pkg_name") + ".apk")) {
+                    K8Server.Reply r = new K8Server.Reply();
+                    r.type = "application/vnd.android.package-archive";
+                    r.body = ("apk " + app.getString("pkg_name") + " " + app.getInt("version")).getBytes("UTF-8");
+                    return r;
+                }
+            }
+            return null;
+        });
+    }
+
+    /** The recommended apps, their urls on this server made absolute. */
+    private static JSONArray apps(K8Server.Request req) throws Exception {
+        JSONArray list = ((JSONObject) K8Server.data("apps.json")).getJSONArray("list");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject app = list.getJSONObject(i);
+            if (app.getString("url").startsWith("/")) app.put("url", GuideApi.base(req) + app.getString("url"));
+        }
+        return list;
     }
 
     /** The user of a live session, or null. */

@@ -454,6 +454,9 @@ public class CategoryAct extends TabChildActivity {
 		if (!JSONUtils.isEmpty(category)) {
 			JSONArray array = category.optJSONArray("list");
 			initHeader(array);
+			// a list shows its headers (the tiles) only once it has an adapter
+			mSetAdapter = new CategorySetListAdapter(this, new JSONArray(), mSetitemListener);
+			mListView.setAdapter(mSetAdapter);
 		}
 	}
 
@@ -529,8 +532,8 @@ public class CategoryAct extends TabChildActivity {
 			if (mSetAdapter == null) {
 				mSetAdapter = new CategorySetListAdapter(this, mSetListData,
 						mSetitemListener);
-				// The list gets its adapter only on the first non-empty set list. Later replies go
-				// through update.
+				// Without cached tiles the list gets its adapter only on the first non-empty set
+				// list. Later replies go through update.
 				mListView.setAdapter(mSetAdapter);
 			} else {
 				mSetAdapter.update(mSetListData);

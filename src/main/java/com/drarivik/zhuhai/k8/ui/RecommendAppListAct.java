@@ -127,6 +127,7 @@ public class RecommendAppListAct extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		initDownloadManager();
 		if (mDownloadMgr != null) {
 			mDownloadMgr.registerReceiver(onComplete);
 		}
@@ -134,7 +135,6 @@ public class RecommendAppListAct extends BaseActivity {
 			mAdapter.notifyDataSetChanged();
 		}
 		getInstalledPackages();
-		initDownloadManager();
 		initData();
 	}
 
@@ -375,7 +375,7 @@ public class RecommendAppListAct extends BaseActivity {
 			}
 			AppInfo appInfo = mInstalledPackages.get(packagename);
 			if (appInfo.getPackageName().equalsIgnoreCase(packagename)
-					&& appInfo.getVersionCode() > version) {
+					&& appInfo.getVersionCode() < version) {
 				result = true;
 			}
 			return result;

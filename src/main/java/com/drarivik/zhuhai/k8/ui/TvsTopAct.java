@@ -71,13 +71,13 @@ public class TvsTopAct extends BaseActivity{
 						mTvsTopAdapter.update(mTopListData.get("day"));
 						setTitle("日排行");
 						setRightBtnOfTitle("", R.drawable.btnday, mOnClickListener);
-						mListView.setSelection(1);
+						mListView.setSelection(0);
 						mSelected = TOPDAY;
 					}else if (mSelected == TOPDAY) {
 						mTvsTopAdapter.update(mTopListData.get("week"));
 						setTitle("周排行");
 						setRightBtnOfTitle("", R.drawable.btnweek, mOnClickListener);
-						mListView.setSelection(1);
+						mListView.setSelection(0);
 						mSelected = TOPWEEK;
 					}
 				}

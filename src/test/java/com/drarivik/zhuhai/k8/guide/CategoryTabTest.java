@@ -2,11 +2,14 @@ package com.drarivik.zhuhai.k8.guide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -22,10 +25,14 @@ import com.drarivik.zhuhai.k8.ui.MainActivity;
 import com.drarivik.zhuhai.k8.ui.SearchResultAct;
 import com.drarivik.zhuhai.k8.ui.TvsTopAct;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTabTest {
@@ -56,6 +63,17 @@ public class CategoryTabTest {
         Intent set = RecommendTabTest.nextStarted();
         assertEquals(CategoryListAct.class.getName(), set.getComponent().getClassName());
         assertEquals(120, set.getIntExtra("tsid", 0));
+
+        // the next start shows the tiles from the category table while its requests are still out
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ListView again = (ListView) categoryTab().findViewById(R.id.category_list);
+        TestServer.await(() -> again.getAdapter() != null && Views.row(again, "动漫") != null);
+        assertNull(Views.row(again, "运动时刻"));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable r : held) AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
+        TestServer.await(() -> Views.row(again, "运动时刻") != null);
+        assertEquals(4, ((ViewGroup) Views.row(again, "动漫")).getChildCount()); // 7 tiles, two a row
     }
 
     @Test

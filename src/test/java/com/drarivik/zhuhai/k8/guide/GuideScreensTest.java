@@ -4,21 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.drarivik.zhuhai.k8.R;
 import com.drarivik.zhuhai.k8.TestServer;
+import com.drarivik.zhuhai.k8.ui.BrowseRawImageAct;
 import com.drarivik.zhuhai.k8.ui.CategoryListAct;
 import com.drarivik.zhuhai.k8.ui.CategoryRecommendAct;
 import com.drarivik.zhuhai.k8.ui.CurrentProgramAct;
 import com.drarivik.zhuhai.k8.ui.HouseAct;
 import com.drarivik.zhuhai.k8.ui.SearchResultAct;
 import com.drarivik.zhuhai.k8.ui.TvsTopAct;
+import com.drarivik.zhuhai.k8.ui.UpdateThreadAct;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -114,6 +118,8 @@ public class GuideScreensTest {
         assertEquals("20450", ((TextView) Views.text(Views.row(list, "欢乐厨房"), "20450")).getText().toString());
         page.findViewById(R.id.title_bar_right_button).performClick();
         assertEquals("日排行", ((TextView) page.findViewById(R.id.title)).getText().toString());
+        TestServer.await(() -> true);
+        assertEquals(0, list.getFirstVisiblePosition()); // the day's first place stays in view
         assertEquals(2, indexOf(list, "体育晚报"));
         Views.click(list, "体育晚报");
         assertEquals(107, roomTsid());
@@ -127,5 +133,32 @@ public class GuideScreensTest {
         assertEquals(9 + 1, list.getCount());
         java.io.File snapshots = ((com.drarivik.zhuhai.k8.MyApplication) page.getApplication()).getPlayingSnapshotFolder();
         TestServer.await(() -> snapshots.list() != null && snapshots.list().length >= 1);
+
+        // a sideways fling on a row loads its snapshot again
+        View row = list.getChildAt(1);
+        JSONObject channel = (JSONObject) list.getItemAtPosition(list.getFirstVisiblePosition() + 1);
+        java.io.File shot = new java.io.File(snapshots, channel.getInt("cid") + ".jpg");
+        TestServer.await(() -> shot.length() > 0 && row.findViewById(R.id.loading_bar).getVisibility() != View.VISIBLE);
+        assertTrue(shot.delete());
+        float y = row.getTop() + row.getHeight() / 2f;
+        Views.drag(list, 250, y, 50, y, 0);
+        TestServer.await(shot::exists);
+        // a long press offers the menu: the big picture, and a post with the snapshot under its picture id
+        Views.drag(list, 100, y, 100, y, 1000);
+        PopupWindow menu = shadowOf(page.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.popup_menu_big_picture).performClick();
+        Intent big = RecommendTabTest.nextStarted();
+        assertEquals(BrowseRawImageAct.class.getName(), big.getComponent().getClassName());
+        assertEquals(channel.getInt("cid"), big.getIntExtra("cid", 0));
+        String pic = big.getStringExtra("pic");
+        assertTrue(pic, pic.startsWith(channel.getInt("cid") + "_"));
+        Views.drag(list, 100, y, 100, y, 1000);
+        assertTrue(menu.isShowing());
+        menu.getContentView().findViewById(R.id.popup_menu_send_msg).performClick();
+        Intent post = RecommendTabTest.nextStarted();
+        assertEquals(UpdateThreadAct.class.getName(), post.getComponent().getClassName());
+        assertEquals(pic, post.getStringExtra("pic"));
+        assertEquals(shot.length(), new java.io.File(((com.drarivik.zhuhai.k8.MyApplication) page.getApplication())
+                .getPicCacheFolder(com.drarivik.zhuhai.k8.CONST.PIC_SIZE.normal), pic + ".jpg").length());
     }
 }

@@ -1,6 +1,7 @@
 package com.drarivik.zhuhai.k8.guide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.drarivik.zhuhai.k8.ui.HouseAct;
 import com.drarivik.zhuhai.k8.ui.MainActivity;
 import com.drarivik.zhuhai.k8.ui.RecommendProgramAct;
 import com.drarivik.zhuhai.k8.ui.RecommendProgramSpecAct;
+import com.drarivik.zhuhai.k8.ui.ctrls.PullToRefreshListView;
 
 import org.json.JSONObject;
 import java.lang.reflect.Method;
@@ -67,6 +69,14 @@ public class RecommendTabTest {
         // the area item is spliced into its group (综艺) after the group's first row
         int group = rowOf(list, "欢乐厨房");
         assertEquals(group + 1, rowOf(list, "粤剧专区"));
+        // pulling the list down reloads it (new rows), and the area item is spliced in again
+        Object shown = list.getItemAtPosition(group);
+        PullToRefreshListView pull = (PullToRefreshListView) list;
+        Views.drag(list, 100, 20, 100, 900, 0);
+        assertEquals(PullToRefreshListView.REFRESHING, pull.getRefreshState());
+        TestServer.await(() -> pull.getRefreshState() == PullToRefreshListView.DONE);
+        assertNotSame(shown, list.getItemAtPosition(rowOf(list, "欢乐厨房")));
+        assertEquals(rowOf(list, "欢乐厨房") + 1, rowOf(list, "粤剧专区"));
 
         list.performItemClick(null, rowOf(list, "星河往事"), 0);
         Intent room = nextStarted();

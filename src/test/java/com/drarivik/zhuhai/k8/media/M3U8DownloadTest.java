@@ -34,6 +34,7 @@ public class M3U8DownloadTest {
         IOfflineVideoManager mgr = DownloadServiceMgr.getInstance().getOfflineVideoManager();
         VideoAdapter db = new VideoAdapter(app());
 
+        mgr.pause("h0"); // a stale row's pause, with no task behind it, must not stop the next download
         mgr.download("h1", BASE + "/media/hls/h1/master.m3u8", "link", "HLS 视频", 104);
         TestServer.await(() -> db.queryVideoById("h1") != null && db.queryVideoById("h1").optInt("status") == 0);
 

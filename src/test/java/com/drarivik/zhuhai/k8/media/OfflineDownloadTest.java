@@ -124,6 +124,16 @@ public class OfflineDownloadTest {
         TestServer.await(() -> row("m1") == null);
         assertTrue(!file.exists() && !file.getParentFile().exists());
         assertEquals(0, db.fetchFragmentsByVideoId("m1").length());
+
+        mgr.download("p1", BASE + "/media/hls/p1/index.m3u8?delay=700", "link", "慢速 HLS", 102); // 3 slow segments
+        TestServer.await(() -> statusText(lv, "p1").endsWith("%")); // progress reported by the service's listener
+        String first = statusText(lv, "p1");
+        TestServer.await(() -> statusText(lv, "p1").endsWith("%") && !statusText(lv, "p1").equals(first));
+    }
+
+    private static String statusText(ListView lv, String vid) {
+        android.view.View row = lv.findViewWithTag(vid);
+        return row == null ? "" : ((android.widget.TextView) row.findViewById(R.id.status)).getText().toString();
     }
 
     private static int rowOf(ListView lv, String vid) {

@@ -2,6 +2,7 @@ package com.drarivik.zhuhai.k8.social;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -59,6 +61,12 @@ public class MoreJobsTest {
     public void recommendedAppsOpenFromTheMoreTabAndListTheServersApps() throws Exception {
         TestServer.start();
         Activity more = moreTab();
+        // area4: the first two of the server's apps, side by side
+        ViewGroup area4 = more.findViewById(R.id.area4);
+        TestServer.await(() -> area4.getChildCount() == 1);
+        assertNotNull(area4.findViewWithTag("app_reader"));
+        assertNotNull(area4.findViewWithTag("app_weather"));
+        assertNull(area4.findViewWithTag("app_music"));
         more.findViewById(R.id.more_recommend_app).performClick();
         Intent opened = shadowOf(more).getNextStartedActivity();
         assertEquals(RecommendAppListAct.class.getName(), opened.getComponent().getClassName());

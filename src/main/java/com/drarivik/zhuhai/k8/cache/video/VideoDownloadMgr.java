@@ -295,10 +295,9 @@ public class VideoDownloadMgr  {
 				DebugLog.d(TAG, "download:pause:cancel() isSuccess?" + ret);
 			}
 		} else {
+			// No task runs for this id, so nothing is stopped: the shared static stop flag on
+			// DownloadThread would stop whichever download checks it next.
 			DebugLog.dfmt(TAG, "download:pause:cancel() no key %s", video_id);
-			// With no tracked future, the shared static stop flag on DownloadThread is set
-			// instead.
-			DownloadThread.bForce2Stop = true;
 		}
 		// Status 3 is written whether or not a future was found.
 		updateVideoStatus2DB(context, video_id, 3);
