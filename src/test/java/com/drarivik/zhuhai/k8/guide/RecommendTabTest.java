@@ -41,13 +41,24 @@ public class RecommendTabTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** The list position of the first row whose item has the given title. */
+    /** The list position of the first group row (not a live row: those carry their channel) with the given title. */
     static int rowOf(ListView list, String title) {
         for (int i = 0; i < list.getCount(); i++) {
             Object o = list.getItemAtPosition(i);
-            if (o instanceof JSONObject && title.equals(((JSONObject) o).optString("title"))) return i;
+            if (o instanceof JSONObject && title.equals(((JSONObject) o).optString("title"))
+                    && ((JSONObject) o).optString("channel").isEmpty()) return i;
         }
         throw new AssertionError("no row " + title);
+    }
+
+    /** The live row of the channel, whatever it airs now. */
+    static android.view.View liveRow(ListView list, int cid) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object o = list.getItemAtPosition(i);
+            if (o instanceof JSONObject && ((JSONObject) o).optInt("room_type") == 2 && ((JSONObject) o).optInt("cid") == cid
+                    && !((JSONObject) o).optString("channel").isEmpty()) return list.getAdapter().getView(i, null, list);
+        }
+        throw new AssertionError("no live row " + cid);
     }
 
     static ListView loaded(Activity screen, int id) throws Exception {
@@ -122,11 +133,11 @@ public class RecommendTabTest {
         Activity tab = main.getLocalActivityManager().getCurrentActivity();
         ListView list = loaded(tab, R.id.recommend_program_container);
 
-        Views.row(list, "极速追击").findViewById(R.id.recommend_live_item_img).performClick(); // 星空影视: one source
+        liveRow(list, 2).findViewById(R.id.recommend_live_item_img).performClick(); // 星空影视: one source
         PlayerParams one = played().getParcelableExtra(MediaPlayerActivity.BUNDLE_PLAYER_PARAMS);
         assertTrue(one.mIsLive && one.mUrl.endsWith("/media/live/2/index.m3u8"));
 
-        Views.row(list, "珠江夜话").findViewById(R.id.recommend_live_item_img).performClick(); // 珠江台: two sources
+        liveRow(list, 1).findViewById(R.id.recommend_live_item_img).performClick(); // 珠江台: two sources
         TestServer.await(() -> shadowOf(tab).getLastShownDialogId() != null);
         // Robolectric's showDialog calls only onCreateDialog(int): build the chooser as the platform does
         Method create = RecommendProgramAct.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
