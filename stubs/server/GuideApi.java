@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.zip.CRC32;
-import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 
 final class GuideApi {
     private GuideApi() {
@@ -503,45 +503,46 @@ final class GuideApi {
 
     /** A 16x16 PNG of one colour taken from the seed. */
     static byte[] pngBytes(String seed) throws IOException {
-        int rgb = (seed == null ? 0 : seed.hashCode()) & 0xffffff | 0x404040;
-        int w = 16, h = 16;
-        byte[] raw = new byte[h * (1 + w * 3)];
-        for (int y = 0, i = 0; y < h; y++) {
-            raw[i++] = 0;
+        return png(16, 16, (seed == null ? 0 : seed.hashCode()) & 0xffffff | 0x404040);
+    }
+
+    /** A solid-colour PNG of w x h: image placeholders and head images. */
+    static byte[] png(int w, int h, int argb) throws IOException {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < h; y++) {
+            raw.write(0);
             for (int x = 0; x < w; x++) {
-                raw[i++] = (byte) (rgb >> 16);
-                raw[i++] = (byte) (rgb >> 8);
-                raw[i++] = (byte) rgb;
+                raw.write(argb >> 16 & 0xFF);
+                raw.write(argb >> 8 & 0xFF);
+                raw.write(argb & 0xFF);
             }
         }
-        Deflater d = new Deflater();
-        d.setInput(raw);
-        d.finish();
         ByteArrayOutputStream z = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        while (!d.finished()) z.write(buf, 0, d.deflate(buf));
+        try (DeflaterOutputStream d = new DeflaterOutputStream(z)) {
+            d.write(raw.toByteArray());
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DataOutputStream os = new DataOutputStream(out);
-        os.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        DataOutputStream o = new DataOutputStream(out);
+        o.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
         ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
         DataOutputStream ih = new DataOutputStream(ihdr);
         ih.writeInt(w);
         ih.writeInt(h);
         ih.write(new byte[] {8, 2, 0, 0, 0});
-        chunk(os, "IHDR", ihdr.toByteArray());
-        chunk(os, "IDAT", z.toByteArray());
-        chunk(os, "IEND", new byte[0]);
+        chunk(o, "IHDR", ihdr.toByteArray());
+        chunk(o, "IDAT", z.toByteArray());
+        chunk(o, "IEND", new byte[0]);
         return out.toByteArray();
     }
 
-    private static void chunk(DataOutputStream os, String type, byte[] data) throws IOException {
+    private static void chunk(DataOutputStream o, String type, byte[] data) throws IOException {
+        o.writeInt(data.length);
         byte[] t = type.getBytes("US-ASCII");
-        os.writeInt(data.length);
-        os.write(t);
-        os.write(data);
+        o.write(t);
+        o.write(data);
         CRC32 crc = new CRC32();
         crc.update(t);
         crc.update(data);
-        os.writeInt((int) crc.getValue());
+        o.writeInt((int) crc.getValue());
     }
 }

@@ -6,8 +6,6 @@ package server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,8 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 public final class SocialApi {
     private SocialApi() {
@@ -88,7 +84,7 @@ public final class SocialApi {
             K8Server.Reply r = new K8Server.Reply();
             r.type = "image/png";
             int side = req.intParam("type", 1) == 1 ? 96 : 48;
-            r.body = png(side, side, 0xFF000000 | (u.optString("uid").hashCode() & 0xFFFFFF));
+            r.body = GuideApi.png(side, side, 0xFF000000 | (u.optString("uid").hashCode() & 0xFFFFFF));
             return r;
         });
         s.route("/msg/at", SocialApi::atMe);
@@ -375,43 +371,4 @@ public final class SocialApi {
         }
     }
 
-    /** A solid-colour PNG (argb), for head images. */
-    static byte[] png(int w, int h, int argb) throws IOException {
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        for (int y = 0; y < h; y++) {
-            raw.write(0);
-            for (int x = 0; x < w; x++) {
-                raw.write(argb >> 16 & 0xFF);
-                raw.write(argb >> 8 & 0xFF);
-                raw.write(argb & 0xFF);
-            }
-        }
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
-        try (DeflaterOutputStream d = new DeflaterOutputStream(z)) {
-            d.write(raw.toByteArray());
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DataOutputStream o = new DataOutputStream(out);
-        o.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
-        ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-        DataOutputStream ih = new DataOutputStream(ihdr);
-        ih.writeInt(w);
-        ih.writeInt(h);
-        ih.write(new byte[] {8, 2, 0, 0, 0});
-        chunk(o, "IHDR", ihdr.toByteArray());
-        chunk(o, "IDAT", z.toByteArray());
-        chunk(o, "IEND", new byte[0]);
-        return out.toByteArray();
-    }
-
-    private static void chunk(DataOutputStream o, String type, byte[] data) throws IOException {
-        o.writeInt(data.length);
-        byte[] t = type.getBytes("US-ASCII");
-        o.write(t);
-        o.write(data);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        o.writeInt((int) crc.getValue());
-    }
 }
