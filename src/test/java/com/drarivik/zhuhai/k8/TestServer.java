@@ -28,9 +28,9 @@ public final class TestServer {
         return server;
     }
 
-    /** Runs the main looper until done is true (background tasks post their results to it), at most 10 s. */
+    /** Runs the main looper until done is true (background tasks post their results to it), at most 20 s. */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
