@@ -1,12 +1,15 @@
 package com.drarivik.zhuhai.k8;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.widget.TabHost;
 
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric's own shadows of TabActivity, ActivityGroup, TabHost and TabSpec hand out a detached TabHost
@@ -34,9 +37,20 @@ public final class RealTabs {
     /** No tab activity here is an SDK-sandbox activity (Robolectric's package manager can't tell). */
     @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
     public static class NoSandboxActivities {
-        @org.robolectric.annotation.Implementation
+        @Implementation
         protected static boolean isSdkSandboxActivityIntent(android.content.Context context, android.content.Intent intent) {
             return false;
+        }
+    }
+
+    /** A tab screen's parent is the one the platform's LocalActivityManager hands it (Activity.mParent). */
+    @Implements(Activity.class)
+    public static class RealTabParent extends ShadowActivity {
+        @Implementation
+        @Override
+        protected Activity getParent() {
+            Activity parent = super.getParent();
+            return parent != null ? parent : ReflectionHelpers.getField(realActivity, "mParent");
         }
     }
 

@@ -83,7 +83,11 @@ public class RecommendTabTest {
         // pulling the list down reloads it (new rows), and the area item is spliced in again
         Object shown = list.getItemAtPosition(group);
         PullToRefreshListView pull = (PullToRefreshListView) list;
-        Views.drag(list, 100, 20, 100, 900, 0);
+        // the finger goes down on the channel header: the carousel above it takes its own drags
+        int[] at = new int[2], in = new int[2];
+        channel.getLocationInWindow(at);
+        list.getLocationInWindow(in);
+        Views.drag(list, 100, at[1] - in[1], 100, at[1] - in[1] + 900, 0);
         assertEquals(PullToRefreshListView.REFRESHING, pull.getRefreshState());
         TestServer.await(() -> pull.getRefreshState() == PullToRefreshListView.DONE);
         assertNotSame(shown, list.getItemAtPosition(rowOf(list, "欢乐厨房")));
@@ -98,6 +102,10 @@ public class RecommendTabTest {
         Intent chan = nextStarted();
         assertEquals(ChannelAct.class.getName(), chan.getComponent().getClassName());
         assertEquals(1, chan.getIntExtra("cid", 0));
+        // 更多 on 热门频道 selects the tab host's Channel tab
+        tab.findViewById(R.id.channel_more_layout).performClick();
+        assertEquals("Channel", main.getTabHost().getCurrentTabTag());
+        main.getTabHost().setCurrentTab(0);
 
         list.performItemClick(null, rowOf(list, "粤剧专区"), 0);
         Intent area = nextStarted();
