@@ -11,8 +11,7 @@ public final class GetMessageFromWX {
 	}
 
 	/** WeChat asking the app for content; read from the Intent bundle WeChat sent. */
-	public static class Req {
-		public String transaction;
+	public static class Req extends BaseReq {
 
 		public Req() {
 		}
@@ -22,6 +21,11 @@ public final class GetMessageFromWX {
 		 */
 		public Req(Bundle bundle) {
 			transaction = bundle.getString(KEY_TRANSACTION);
+		}
+
+		/** Writes the fields as WeChat's intent carries them, for Req(Bundle) to read back. */
+		public void toBundle(Bundle bundle) {
+			bundle.putString(KEY_TRANSACTION, transaction);
 		}
 	}
 

@@ -152,9 +152,12 @@ public class SendToWeiXin {
 			
 			isSuccess = mApi.sendReq(req);
 			
-			// SEND_WEIXIN_FINISH is broadcast once the request is handed over, sent or not: the app
-			// has no WeChat callback screen to report it later.
-			mContext.sendBroadcast( new Intent(CONST.ACTION.SEND_WEIXIN_FINISH) );
+			// SEND_WEIXIN_FINISH is broadcast only when sendReq fails; a successful send sends
+			// nothing here.
+			if( !isSuccess )
+			{
+				mContext.sendBroadcast( new Intent(CONST.ACTION.SEND_WEIXIN_FINISH) );
+			}
 		}
 		else
 		{

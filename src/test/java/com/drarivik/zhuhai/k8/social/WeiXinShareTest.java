@@ -1,10 +1,12 @@
 package com.drarivik.zhuhai.k8.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -16,6 +18,8 @@ import com.drarivik.zhuhai.k8.ui.BaseActivity;
 import com.drarivik.zhuhai.k8.ui.BrowseRawImageAct;
 import com.drarivik.zhuhai.k8.ui.MainActivity;
 import com.drarivik.zhuhai.k8.ui.UpdateThreadAct;
+import com.drarivik.zhuhai.k8.wxapi.WXEntryActivity;
+import com.tencent.mm.sdk.openapi.GetMessageFromWX;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -54,14 +58,24 @@ public class WeiXinShareTest {
         return false;
     }
 
+    /** The next screen the app started, once it is started. */
+    private static Intent nextStarted() throws Exception {
+        TestServer.await(() -> shadowOf(SocialTestSupport.app()).peekNextStartedActivity() != null);
+        return shadowOf(SocialTestSupport.app()).getNextStartedActivity();
+    }
+
     @Test
-    public void postingWithTheWeiXinBoxSharesThePictureAndClosesOnSendFinish() throws Exception {
+    public void postingWithTheWeiXinBoxSharesThePictureAndClosesWhenWeiXinAnswersTheEntryScreen() throws Exception {
         UpdateThreadAct post = postScreenForCollectedPicture("wx10");
         CheckBox weixin = post.findViewById(R.id.update_to_weixi_checkbox);
         post.findViewById(R.id.update_to_weixi_relativelayout).performClick();
         assertTrue(weixin.isChecked());
         ((EditText) post.findViewById(R.id.update_picture_input_area)).setText("分享一张");
         post.findViewById(R.id.title_bar_right_button).performClick();
+        Intent answer = nextStarted();
+        assertEquals(WXEntryActivity.class.getName(), answer.getComponent().getClassName());
+        assertFalse(post.isFinishing());
+        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
         TestServer.await(post::isFinishing);
         assertTrue(broadcast(CONST.ACTION.SEND_WEIXIN_FINISH));
     }
@@ -69,8 +83,15 @@ public class WeiXinShareTest {
     @Test
     public void whenWeiXinAsksForContentTheAnswerIsSentAndTheAppExitsBackToIt() throws Exception {
         RealTabs.prepare();
-        Intent fromWeiXin = new Intent().putExtra(MainActivity.PARAM_FROM, 1).putExtra("_wxapi_basereq_transaction", "wx-ask-1");
-        Robolectric.buildActivity(MainActivity.class, fromWeiXin).setup();
+        GetMessageFromWX.Req ask = new GetMessageFromWX.Req();
+        ask.transaction = "wx-ask-1";
+        Bundle extras = new Bundle();
+        ask.toBundle(extras);
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtras(extras)).setup().get().isFinishing());
+        Intent main = nextStarted();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        assertEquals(1, BaseActivity.WKBundle.Instance().getFromType());
         assertEquals("wx-ask-1", BaseActivity.WKBundle.Instance().getBundle());
 
         UpdateThreadAct post = postScreenForCollectedPicture("wx11");
