@@ -46,7 +46,7 @@ final class GuideApi {
         s.route("/search", GuideApi::search);
         s.route("/tvs/videolist/src", GuideApi::episodeSource);
         s.route("/src/live", GuideApi::liveSource);
-        s.route("/img/down", req -> png(req.path));
+        s.route("/img/down", GuideApi::picture);
         s.route("/channel/icon", req -> png(req.path));
         s.route("/live/logo", req -> png(req.param("md5")));
         s.route("/snapshot", GuideApi::snapshot);
@@ -471,11 +471,15 @@ final class GuideApi {
         return K8Server.ok(new JSONObject());
     }
 
-    /** The source row WKVideoPlayerJump.startOrderPlay reads: type 4 plays source_list's url. */
+    /**
+     * The source row WKVideoPlayerJump.startOrderPlay reads, of the program's src_type: 4 plays source_list's url,
+     * 1 opens url (the program's src_page) in the app's browser.
+     */
     static JSONObject videoSource(K8Server.Request req, JSONObject p, JSONObject e) throws Exception {
         String vid = String.valueOf(e.getInt("vid"));
-        return new JSONObject().put("type", 4).put("chapter", e.getString("chapter"))
-                .put("url", base(req) + "/tvs/" + p.getInt("tsid")).put("logo", p.optString("website"))
+        return new JSONObject().put("type", p.getInt("src_type")).put("chapter", e.getString("chapter"))
+                .put("url", base(req) + (p.has("src_page") ? p.getString("src_page") : "/tvs/" + p.getInt("tsid")))
+                .put("logo", p.optString("website"))
                 .put("website", p.optString("website")).put("website_name", p.optString("website")).put("video_id", vid)
                 .put("source_list", new JSONArray().put(new JSONObject().put("url", base(req) + "/media/hls/" + vid + "/index.m3u8")
                         .put("default", 1)));
@@ -491,6 +495,25 @@ final class GuideApi {
         r.type = "image/png";
         r.body = pngBytes(picId);
         r.headers.put("pic_id", picId);
+        return r;
+    }
+
+    /**
+     * Placeholder sizes {type, w, h} of /img/down/<type>, the types PictureUtils asks for (the second of each
+     * pair on a high-resolution screen): small 2/4, normal 5/6, raw 7 (the whole frame), recommend top 10/11,
+     * recommend and cover 12/13 (4:3, as the 100x75dp cover shows them). Other types get 16x16.
+     */
+    private static final int[][] PIC_SIZES = {{2, 160, 90}, {4, 320, 180}, {5, 320, 180}, {6, 480, 270}, {7, 640, 360},
+            {10, 320, 160}, {11, 480, 240}, {12, 100, 75}, {13, 150, 112}};
+
+    /** /img/down/<type>?pic_ids=: a placeholder of the type's size. */
+    static K8Server.Reply picture(K8Server.Request req) throws IOException {
+        K8Server.Reply r = png(req.path);
+        for (int[] size : PIC_SIZES) {
+            if (req.rest("/img/down").equals(String.valueOf(size[0]))) {
+                r.body = png(size[1], size[2], req.path.hashCode() & 0xffffff | 0x404040);
+            }
+        }
         return r;
     }
 

@@ -171,7 +171,7 @@ final class RoomApi {
                 .put("synopsis", new JSONObject().put("text", p.optString("descr"))));
     }
 
-    /** {layout: 0 grid (series: numbered episodes) | 1 list, list:[{vid, chapter, title, num1, new, ctime}]} paged by page/size. */
+    /** {layout: 0 grid (series: numbered episodes) | 1 list, list:[{vid, chapter, title, player_title, num1, new, ctime}]} paged by page/size. */
     static Object videoList(K8Server.Request req) throws Exception {
         if (!req.path.equals("/tvs/videolist")) return null;
         int tsid = req.intParam("tsid", 0);
@@ -181,7 +181,7 @@ final class RoomApi {
         JSONArray all = new JSONArray();
         for (int i = 0; eps != null && i < eps.length(); i++) {
             JSONObject e = new JSONObject(eps.getJSONObject(i).toString());
-            e.put("num1", "{playviews}" + plays(tsid + "/" + e.optString("chapter")));
+            e.put("num1", "{playviews}" + plays(tsid + "/" + e.optString("chapter"))).put("player_title", e.optString("title"));
             all.put(e);
         }
         int size = Math.max(1, req.intParam("size", 20));
@@ -191,22 +191,22 @@ final class RoomApi {
                 .put("total", all.length()).put("list", K8Server.page(all, (page - 1) * size, size)));
     }
 
+    /** A message as the app reads it: host is the message it answers, or {} for an original. */
     static JSONObject message(JSONObject m, JSONArray all) throws Exception {
         JSONObject o = new JSONObject(m.toString());
-        o.remove("host");
+        o.put("host", new JSONObject());
         int rcount = SocialApi.commentsOf(m.getString("mid")).length();
         for (int i = 0; i < all.length(); i++) {
             if (m.getString("mid").equals(all.getJSONObject(i).optString("host"))) rcount++;
+            if (all.getJSONObject(i).getString("mid").equals(m.optString("host"))) o.put("host", message(all.getJSONObject(i), all));
         }
         o.put("rcount", rcount);
         return o;
     }
 
-    /** A message posted with msg/add (SocialApi), with ctime in ms as the hall shows it. */
+    /** A message posted with msg/add (SocialApi); a reply to a message of comments.json gets that one as host. */
     static JSONObject posted(JSONObject m, JSONArray all) throws Exception {
         JSONObject o = new JSONObject(m.toString());
-        long ctime = o.optLong("ctime");
-        o.put("ctime", ctime < 100000000000L ? ctime * 1000 : ctime);
         JSONObject host = o.optJSONObject("host");
         for (int j = 0; (host == null || host.length() == 0) && j < all.length(); j++) {
             if (all.getJSONObject(j).getString("mid").equals(o.optString("tmid"))) o.put("host", message(all.getJSONObject(j), all));
@@ -242,12 +242,7 @@ final class RoomApi {
                 msgs.put(mine.get(i));
                 continue;
             }
-            JSONObject o = message(mine.get(i), all);
-            String host = mine.get(i).optString("host");
-            for (int j = 0; !host.isEmpty() && j < all.length(); j++) {
-                if (host.equals(all.getJSONObject(j).getString("mid"))) o.put("host", message(all.getJSONObject(j), all));
-            }
-            msgs.put(o);
+            msgs.put(message(mine.get(i), all));
         }
         return K8Server.ok(new JSONObject().put("tsid", tsid).put("msgs", msgs));
     }
@@ -417,7 +412,10 @@ final class RoomApi {
 
     // ---- sources
 
-    /** The episode's play source: the media helper's file under /media/video/<vid>.mp4. */
+    /**
+     * The episode's play source, of the program's src_type: 4 plays source_list (the media helper's file under
+     * /media/video/<vid>.mp4), 1 opens the web page url (the program's src_page) in the app's browser.
+     */
     static Object videoSrc(K8Server.Request req) throws Exception {
         JSONObject p = program(req.intParam("tsid", 0));
         int vid = req.intParam("vid", 0);
@@ -426,8 +424,9 @@ final class RoomApi {
             JSONObject e = eps.getJSONObject(i);
             if (e.optInt("vid") != vid) continue;
             String url = base(req) + "/media/video/" + vid + ".mp4";
-            JSONObject src = new JSONObject().put("type", 4).put("chapter", e.optString("chapter"))
-                    .put("url", url).put("website", "k8").put("video_id", String.valueOf(vid)).put("logo", "")
+            JSONObject src = new JSONObject().put("type", p.getInt("src_type")).put("chapter", e.optString("chapter"))
+                    .put("url", p.has("src_page") ? base(req) + p.getString("src_page") : url)
+                    .put("website", "k8").put("video_id", String.valueOf(vid)).put("logo", "")
                     .put("source_list", new JSONArray().put(new JSONObject().put("url", url).put("default", 1)));
             return K8Server.ok(new JSONObject().put("list", new JSONArray().put(src)));
         }

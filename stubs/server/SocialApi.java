@@ -32,15 +32,15 @@ public final class SocialApi {
     public static final Map<String, String> sinaTokens = java.util.Collections.synchronizedMap(new HashMap<String, String>());
     /** session_id -> uid. */
     static final Map<String, String> sessions = new HashMap<String, String>();
-    /** uid -> collected pictures, newest first: {pic, cid, tsid, ctime}. */
+    /** uid -> collected pictures, newest first: {pic, cid, tsid, ctime (ms)}. */
     static final Map<String, List<JSONObject>> collections = new HashMap<String, List<JSONObject>>();
     /** uid -> newest @me mid the user has been given (msg/at from the top). */
     static final Map<String, Long> atRead = new HashMap<String, Long>();
 
     /** A user's picture cloud holds this many; one more answers 1008. */
     static final int MAX_COLLECTED = 200;
-    /** Snapshots are cut on this grid (ms). */
-    static final long CUT_INTERVAL = 5000;
+    /** Snapshots are cut on this grid (ms): shell_config's imgsvr.select_range.interval, TakeSnapshotAct's page spacing. */
+    static final long CUT_INTERVAL = 1000;
 
     private static long nextUid = 10000;
     private static long nextMid = 1000;
@@ -114,7 +114,7 @@ public final class SocialApi {
                 for (JSONObject p : list) if (p.optString("pic").equals(pic)) return K8Server.ok(p);
                 if (list.size() >= MAX_COLLECTED) return K8Server.fail(1008);
                 JSONObject p = new JSONObject().put("pic", pic).put("cid", req.intParam("cid", 0))
-                        .put("tsid", req.intParam("tsid", 0)).put("ctime", System.currentTimeMillis() / 1000);
+                        .put("tsid", req.intParam("tsid", 0)).put("ctime", System.currentTimeMillis());
                 list.add(0, p);
                 return K8Server.ok(p);
             }
@@ -325,7 +325,7 @@ public final class SocialApi {
                 host = ph == null || ph.length() == 0 ? new JSONObject(parent, names(parent, "host")) : ph;
             }
             JSONObject u = user(uid);
-            long ctime = System.currentTimeMillis() / 1000;
+            long ctime = System.currentTimeMillis();
             JSONObject m = new JSONObject().put("mid", String.valueOf(++nextMid)).put("tmid", tmid)
                     .put("tsid", String.valueOf(req.intParam("tsid", 0))).put("cid", String.valueOf(req.intParam("cid", 0)))
                     .put("pid", String.valueOf(req.intParam("pid", 0))).put("uid", uid).put("name", u.optString("name"))

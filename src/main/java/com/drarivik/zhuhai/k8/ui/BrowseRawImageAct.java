@@ -614,8 +614,14 @@ public class BrowseRawImageAct extends BaseActivity {
 		// the right edge, or y is 0 or less, the image is saved without the mark.
 		final int y = h - markBmp.getHeight() - 10;
 		if (markBmp.getWidth() + x >= w || y <= 0) {
-			// watermark does not fit, save the original file
-			return FileUtil.saveFile(inStream, to);
+			// watermark does not fit: the stream has been read, so the decoded picture is saved
+			OutputStream outStream = new FileOutputStream(to);
+			rtn = srcBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+			try {
+				outStream.close();
+			} catch (IOException ioe) {
+			}
+			return rtn;
 		} else {
 			try {
 				Bitmap targetBmp = Bitmap.createBitmap(w, h, bitmapConfig);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.drarivik.android.common.net.HttpUtility;
 import com.drarivik.zhuhai.k8.R;
@@ -79,8 +80,8 @@ public class OfflineDownloadTest {
         lv.performItemClick(null, first + 1, lv.getAdapter().getItemId(first + 1));
         act.findViewById(R.id.btn_cache_selected).performClick();
         TestServer.await(() -> true);
-        assertEquals(OfflineCacheManagerAct.class.getName(),
-                shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        Intent manager = shadowOf(act).getNextStartedActivity();
+        assertEquals(OfflineCacheManagerAct.class.getName(), manager.getComponent().getClassName());
 
         for (int i = 0; i < 2; i++) {
             String vid = list.getJSONObject(i).optString("vid");
@@ -93,6 +94,11 @@ public class OfflineDownloadTest {
             assertTrue(file.length() > 1000);
         }
         assertNull(row(list.getJSONObject(2).optString("vid")));
+
+        ListView rows = Robolectric.buildActivity(OfflineCacheManagerAct.class, manager).setup().get().findViewById(R.id.ctrl_list);
+        String episode = list.getJSONObject(0).optString("vid");
+        TestServer.await(() -> rows.findViewWithTag(episode) != null);
+        assertEquals("星河往事 第1集", ((TextView) rows.findViewWithTag(episode).findViewById(R.id.name)).getText().toString());
     }
 
     @Test

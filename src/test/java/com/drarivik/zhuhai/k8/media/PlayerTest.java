@@ -25,6 +25,7 @@ import com.drarivik.zhuhai.k8.media.video.PlayerParams;
 import com.drarivik.zhuhai.k8.media.video.PlayerStrategy;
 import com.drarivik.zhuhai.k8.media.video.PlayerVideoView;
 import com.drarivik.zhuhai.k8.ui.HouseAct;
+import com.drarivik.zhuhai.k8.ui.MiniBrowser;
 import com.drarivik.zhuhai.k8.ui.OfflineCacheManagerAct;
 import com.drarivik.zhuhai.k8.wkprefmgr.VideoPlayerPref;
 
@@ -126,6 +127,19 @@ public class PlayerTest {
 
         play(intent); // played again: starts where it was left
         assertTrue(last().getCurrentPositionRaw() >= saved);
+    }
+
+    @Test
+    public void episodeOfAPageSourceOpensItsPageInTheBrowser() throws Exception {
+        JSONObject program = new JSONObject().put("tsid", 105).put("title", "远山");
+        HouseAct house = Robolectric.buildActivity(HouseAct.class,
+                new Intent(app(), HouseAct.class).putExtra("obj", program.toString())).setup().get();
+        ListView list = house.findViewById(R.id.house_list);
+        TestServer.await(() -> episodes(list).getVideoLayout() == com.drarivik.zhuhai.k8.adapter.PlayOnlineAdapter.LAYOUT_LIST);
+        list.performItemClick(null, list.getHeaderViewsCount(), 0); // its one episode
+        Intent intent = started(house);
+        assertEquals(MiniBrowser.class.getName(), intent.getComponent().getClassName());
+        assertEquals(BASE + "/web/yuanshan", intent.getDataString());
     }
 
     @Test

@@ -65,6 +65,13 @@ public class HouseActTest {
         assertEquals(SingleThreadAct.class.getName(), thread.getComponent().getClassName());
         assertEquals("m1004", new JSONObject(thread.getStringExtra("obj")).getString("mid"));
         assertEquals(1, thread.getIntExtra("cid", 0));
+
+        int original = RoomTestSupport.position(list, "小城故事:拍的就是我们那条老街！"); // an original with a comment
+        list.performItemClick(row(list, original), original, original);
+        SingleThreadAct single = Robolectric.buildActivity(SingleThreadAct.class, shadowOf(house).getNextStartedActivity()).setup().get();
+        ListView comments = single.findViewById(R.id.single_thead_listview);
+        TestServer.await(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 2);
+        assertEquals("哪条街？求地址。", ((JSONObject) comments.getAdapter().getItem(1)).getString("msg"));
     }
 
     @Test

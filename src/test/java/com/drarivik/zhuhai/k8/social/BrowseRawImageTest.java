@@ -36,7 +36,10 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseRawImageTest {
@@ -101,7 +104,13 @@ public class BrowseRawImageTest {
         // save to the gallery
         act.findViewById(R.id.rotate_image_save).performClick();
         File saved = new File(SocialTestSupport.app().getSaveAsFolder(), "frame12.jpg");
-        assertNotNull(BitmapFactory.decodeFile(saved.getPath()));
+        BufferedImage marked = ImageIO.read(saved); // the frame has room for the 40x16 watermark: drawn 10px from bottom left
+        int plain = ImageIO.read(raw).getRGB(0, 0) & 0xff;
+        boolean mark = false;
+        for (int x = 10; x < 50; x++) {
+            for (int y = marked.getHeight() - 26; y < marked.getHeight() - 10; y++) mark |= Math.abs((marked.getRGB(x, y) & 0xff) - plain) > 40;
+        }
+        assertTrue(mark);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getAbsolutePath()));
         assertEquals("图片已保存到SD卡!", ShadowToast.getTextOfLatestToast());
 
@@ -112,5 +121,19 @@ public class BrowseRawImageTest {
         assertEquals(0, SocialTestSupport.post("/img/collection", "session_id", me).getJSONObject("data").getInt("total"));
         act.onBackPressed();
         assertEquals(1, shadowOf(act).getResultCode());
+    }
+
+    @Test
+    public void aPictureTooSmallForTheWatermarkIsSavedWithoutIt() throws Exception {
+        TestServer.start();
+        SocialTestSupport.freshImageLoader();
+        File raw = new File(SocialTestSupport.app().getPicCacheFolder(CONST.PIC_SIZE.raw), "small1.jpg");
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", raw);
+        Intent start = new Intent().putExtra("pic", "small1").putExtra("cid", 3).putExtra("obj", new JSONObject().put("pic", "small1").toString());
+        BrowseRawImageAct act = Robolectric.buildActivity(BrowseRawImageAct.class, start).setup().get();
+        act.findViewById(R.id.rotate_image_save).performClick();
+        BufferedImage saved = ImageIO.read(new File(SocialTestSupport.app().getSaveAsFolder(), "small1.jpg"));
+        assertEquals(16, saved.getWidth());
+        assertEquals("图片已保存到SD卡!", ShadowToast.getTextOfLatestToast());
     }
 }

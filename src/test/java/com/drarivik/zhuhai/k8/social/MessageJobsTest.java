@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.drarivik.zhuhai.k8.R;
 import com.drarivik.zhuhai.k8.TestServer;
@@ -40,6 +41,7 @@ public class MessageJobsTest {
         JSONObject row = (JSONObject) list.getAdapter().getItem(1);
         assertEquals("同感", row.getString("msg"));
         assertEquals(mine, row.getJSONObject("host").getString("mid"));
+        assertEquals("1分钟内", ((TextView) list.getChildAt(1).findViewById(R.id.thread_hall_update_time)).getText().toString());
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent opened = shadowOf(atMe).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package com.drarivik.zhuhai.k8.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -54,6 +55,8 @@ public class TakeSnapshotTest {
         ViewPager pager = snap.findViewById(R.id.image_viewpager);
         TestServer.await(() -> shot(pager, 9, 10));
         assertEquals("CCTV-3 - 综艺", ((TextView) snap.findViewById(R.id.program)).getText().toString());
+        ImagePagerAdapter pages = (ImagePagerAdapter) pager.getAdapter();
+        assertNotEquals(pages.getItemByPosition(9).get("pic_id"), pages.getItemByPosition(10).get("pic_id"));
 
         String before = (String) ((ImagePagerAdapter) pager.getAdapter()).getItemByPosition(10).get("pic_id");
         shake(sensors, 0);
