@@ -83,7 +83,8 @@ public class RecommendTabTest {
         // pulling the list down reloads it (new rows), and the area item is spliced in again
         Object shown = list.getItemAtPosition(group);
         PullToRefreshListView pull = (PullToRefreshListView) list;
-        // the finger goes down on the channel header: the carousel above it takes its own drags
+        // the finger goes down on the channel header: the carousel above it (sized by its picture) takes its own drags
+        TestServer.await(() -> tab.findViewById(R.id.recommend_viewpager).getHeight() > 0);
         int[] at = new int[2], in = new int[2];
         channel.getLocationInWindow(at);
         list.getLocationInWindow(in);
