@@ -47,6 +47,7 @@ import com.drarivik.zhuhai.k8.threadassist.SendPicToCollectionTask;
 import com.drarivik.zhuhai.k8.ui.ctrls.RotateImageView;
 import com.drarivik.zhuhai.k8.utils.AsyncImageLoader;
 import com.drarivik.zhuhai.k8.utils.DecodeImageUtil;
+import com.drarivik.zhuhai.k8.utils.DrawableUtil;
 import com.drarivik.zhuhai.k8.utils.MultiTouchListener;
 import com.drarivik.zhuhai.k8.utils.MultiTouchListener.OnSingleTapListener;
 import com.drarivik.zhuhai.k8.utils.WeiKanBitmapCache;
@@ -615,13 +616,8 @@ public class BrowseRawImageAct extends BaseActivity {
 		final int y = h - markBmp.getHeight() - 10;
 		if (markBmp.getWidth() + x >= w || y <= 0) {
 			// watermark does not fit: the stream has been read, so the decoded picture is saved
-			OutputStream outStream = new FileOutputStream(to);
-			rtn = srcBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-			try {
-				outStream.close();
-			} catch (IOException ioe) {
-			}
-			return rtn;
+			DrawableUtil.saveBitmapFile(srcBitmap, to.getParent() + File.separator, to.getName());
+			return to.isFile();
 		} else {
 			try {
 				Bitmap targetBmp = Bitmap.createBitmap(w, h, bitmapConfig);

@@ -32,16 +32,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	}
 
 	@Override
-	protected void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
-
-		// onReq reads the extras from getIntent().
-		setIntent(intent);
-		mApi.handleIntent(intent, this);
-		finish();
-	}
-
-	@Override
 	public void onReq(BaseReq req) {
 		if (req instanceof GetMessageFromWX.Req) {
 			Intent intent = new Intent(this, MainActivity.class);

@@ -88,6 +88,12 @@ public class PlayerTest {
                 ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
     }
 
+    /** The program room of the program, as the guide opens it. */
+    private static HouseAct room(JSONObject program) {
+        return Robolectric.buildActivity(HouseAct.class,
+                new Intent(app(), HouseAct.class).putExtra("obj", program.toString())).setup().get();
+    }
+
     private static void back(MediaPlayerActivity act) {
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         act.dispatchKeyEvent(down);
@@ -96,9 +102,7 @@ public class PlayerTest {
 
     @Test
     public void episodeFromTheRoomPlaysItsSourceSavesAndResumesThePosition() throws Exception {
-        JSONObject program = new JSONObject().put("tsid", 101).put("title", "星河往事");
-        HouseAct house = Robolectric.buildActivity(HouseAct.class,
-                new Intent(app(), HouseAct.class).putExtra("obj", program.toString())).setup().get();
+        HouseAct house = room(new JSONObject().put("tsid", 101).put("title", "星河往事"));
         ListView list = house.findViewById(R.id.house_list);
         TestServer.await(() -> episodes(list).getVideoLayout() >= 0); // the episodes are loaded
         com.drarivik.zhuhai.k8.adapter.PlayOnlineAdapter episodes = episodes(list);
@@ -131,9 +135,7 @@ public class PlayerTest {
 
     @Test
     public void episodeOfAPageSourceOpensItsPageInTheBrowser() throws Exception {
-        JSONObject program = new JSONObject().put("tsid", 105).put("title", "远山");
-        HouseAct house = Robolectric.buildActivity(HouseAct.class,
-                new Intent(app(), HouseAct.class).putExtra("obj", program.toString())).setup().get();
+        HouseAct house = room(new JSONObject().put("tsid", 105).put("title", "远山"));
         ListView list = house.findViewById(R.id.house_list);
         TestServer.await(() -> episodes(list).getVideoLayout() == com.drarivik.zhuhai.k8.adapter.PlayOnlineAdapter.LAYOUT_LIST);
         list.performItemClick(null, list.getHeaderViewsCount(), 0); // its one episode
@@ -144,9 +146,7 @@ public class PlayerTest {
 
     @Test
     public void liveChannelWithSeveralSourcesAsksWhichOneAndSwitchesSourceInThePlayer() throws Exception {
-        JSONObject program = new JSONObject().put("tsid", 103).put("cid", 1).put("title", "珠江夜话");
-        HouseAct house = Robolectric.buildActivity(HouseAct.class,
-                new Intent(app(), HouseAct.class).putExtra("obj", program.toString())).setup().get();
+        HouseAct house = room(new JSONObject().put("tsid", 103).put("cid", 1).put("title", "珠江夜话"));
         house.findViewById(R.id.house_play_live).performClick();
         TestServer.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog choose = ShadowDialog.getLatestDialog();
