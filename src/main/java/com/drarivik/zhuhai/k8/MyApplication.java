@@ -191,7 +191,7 @@ public class MyApplication extends Application {
 		if (!mPrivateRootDir.canWrite()) {
 			mPrivateRootDir = Environment.getExternalStorageDirectory();
 			if (!mPrivateRootDir.canWrite()) {
-				mPrivateRootDir = getDir(ROOT_FOLDER, Context.MODE_WORLD_READABLE);
+				mPrivateRootDir = getDir(ROOT_FOLDER, Context.MODE_PRIVATE);
 			} else {
 				mPrivateRootDir = new File(mPrivateRootDir, ROOT_FOLDER);
 			}
@@ -221,6 +221,9 @@ public class MyApplication extends Application {
 			proc = runtime.exec("mount");
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			mount.put(MOUNT_FAT, mountFat);
+			mount.put(MOUNT_FUSE, mountFuse);
+			return mount;
 		}
 		InputStream is = proc.getInputStream();
 		InputStreamReader isr = new InputStreamReader(is);
