@@ -94,15 +94,19 @@ public class CategoryHeaderAdapter extends BaseAdapter {
 		int newDataLength = array.length();
 
 		this.mData = array;
+		initCount();
+
+		int oldRowCount = (oldDataLength + 1) / 2;
+		int newRowCount = (newDataLength + 1) / 2;
 
 		// Existing rows are first rebound to the new array. Children are then added or removed
-		// only for the change in length.
+		// only for the change in row count.
 		refreshViewData(this.mData);
 
-		if (oldDataLength < newDataLength) {
-			addItemView(oldDataLength, newDataLength);
-		} else if (oldDataLength > newDataLength) {
-			removeItemView(oldDataLength, newDataLength);
+		if (oldRowCount < newRowCount) {
+			addItemView(oldRowCount, newRowCount);
+		} else if (oldRowCount > newRowCount) {
+			removeItemView(oldRowCount, newRowCount);
 		}
 	}
 
