@@ -146,9 +146,9 @@ public class CurrentProgramAdapter extends BaseAdapter {
 
 			convertView.setId(position);
 			
-			JSONObject obj = (JSONObject)mData.opt(position);
+			JSONObject obj = mData.optJSONObject(position);
 			if (obj == null) {
-				return null;
+				return convertView;
 			}
 	
 			String channel = obj.optString("channel");
@@ -157,6 +157,9 @@ public class CurrentProgramAdapter extends BaseAdapter {
 			int channel_id = obj.optInt("cid");
 			
 			JSONObject nextProgram = obj.optJSONObject("next");
+			if (nextProgram == null) {
+				nextProgram = new JSONObject();
+			}
 			long next_btime = nextProgram.optLong("btime");
 			String next_program = nextProgram.optString("program");
 			String next_chapter = nextProgram.optString("chapter");
@@ -191,9 +194,11 @@ public class CurrentProgramAdapter extends BaseAdapter {
 			// gives 0 and 90 s late gives -1.
 			long duration = (next_btime - mSvrTime) / (60 * 1000);
 			
-			// Reached only once the next start is at least one full minute past server time; the
-			// minutes are then shown as a positive count.
-			if (duration < 0) { // 开播后..分钟
+			if (next_btime <= 0) {
+				// No next program, e.g. the last one of the day: no tip.
+			} else if (duration < 0) { // 开播后..分钟
+				// Reached only once the next start is at least one full minute past server time;
+				// the minutes are then shown as a positive count.
 				duration = (mSvrTime - next_btime) / (60 * 1000);
 				time_tips_impending_play.append(duration).append("分钟后");
 			} else {
@@ -356,7 +361,7 @@ public class CurrentProgramAdapter extends BaseAdapter {
 		
 		if (mData != null && mData.length() != 0) {
 			for (int i = 0; i < mData.length(); i++) {
-				JSONObject obj = (JSONObject) mData.opt(i);
+				JSONObject obj = mData.optJSONObject(i);
 				// Null or empty entries get no snapshot request.
 				if (obj != null && obj.length() > 0) {
 					int channel_id = obj.optInt("cid");
