@@ -144,7 +144,14 @@ public class FavoriteProgramAdapter extends BaseAdapter {
 				mTasks.clear();
 			}
 			// 更新个人收藏，也先显示新数组
-			mData = data.optJSONArray("list_new");
+			mDataNew = data.optJSONArray("list_new");
+			mDataOld = data.optJSONArray("list_others");
+			mNewCount = mDataNew != null ? mDataNew.length() : 0;
+			try {
+				mData = updateData(mDataNew, mDataOld);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 			reloadAllPic(mData);
 		} else {
 			mData = null;
