@@ -153,7 +153,7 @@ public class MyCollectionAdapter extends BaseAdapter {
 		}
 		
 		Holder holder = null;
-		if (convertView == null) {
+		if (convertView == null || !(convertView.getTag() instanceof Holder)) {
 			convertView = mInflater.inflate(R.layout.widget_mycollection_pic, null);
 			holder = new Holder();
 			// Cells are built once per row view and found again through the Holder tag.
