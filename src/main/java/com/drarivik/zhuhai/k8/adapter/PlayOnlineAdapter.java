@@ -248,7 +248,7 @@ public class PlayOnlineAdapter extends BaseAdapter {
                 button.setSelected(isLatestChapter(vid));
                 imageView.setVisibility(isNew == 1 ? View.VISIBLE : View.INVISIBLE);
                 RelativeLayout.LayoutParams iparam = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-                iparam.addRule(RelativeLayout.ALIGN_RIGHT, R.id.video_grid_item_btn);
+                iparam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 imageView.setLayoutParams(iparam);
 
                 if(isofflineAct){
