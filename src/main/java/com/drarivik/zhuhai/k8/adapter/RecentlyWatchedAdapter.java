@@ -251,7 +251,7 @@ public class RecentlyWatchedAdapter extends BaseAdapter {
 				onlieNum.setVisibility(View.GONE);
 				ck.setVisibility(View.VISIBLE);
 			} else {
-				onlieNum.setVisibility(View.VISIBLE);
+				onlieNum.setVisibility(statType == 0 ? View.GONE : View.VISIBLE);
 				ck.setVisibility(View.GONE);
 			}
 		} else {
