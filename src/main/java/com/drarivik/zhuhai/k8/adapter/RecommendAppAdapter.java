@@ -121,6 +121,7 @@ public class RecommendAppAdapter extends BaseAdapter {
 			int oldDataLength = mData.length();
 			int newDataLength = array.length();
 			mData = array;
+			initCount();
 			refreshViewData(mData);
 			if (oldDataLength < newDataLength) {
 				addItemView(oldDataLength, newDataLength);
@@ -133,18 +134,18 @@ public class RecommendAppAdapter extends BaseAdapter {
 
 	private void initCount() {
 		int length = mData.length();
-		// Rounds up: 5 items give 3 rows. The count is computed only here, in the constructor.
+		// Rounds up: 5 items give 3 rows. The count is computed here, in the constructor and on update.
 		mCount = length % 2 == 0 ? length / 2 : length / 2 + 1;
 	}
 
 	private void addItemView(int oldDataLength, int newDataLength) {
-		for (int i = oldDataLength; i < newDataLength; i++) {
+		for (int i = (oldDataLength + 1) / 2; i < (newDataLength + 1) / 2; i++) {
 			mParentView.addItem(i);
 		}
 	}
 
 	private void removeItemView(int oldDataLength, int newDataLength) {
-		for (int i = newDataLength; i < oldDataLength; i++) {
+		for (int i = (newDataLength + 1) / 2; i < (oldDataLength + 1) / 2; i++) {
 			View view = mParentView.findViewWithTag(i);
 			if (view != null) {
 				mParentView.removeView(view);
@@ -291,7 +292,7 @@ public class RecommendAppAdapter extends BaseAdapter {
 				String picId = TextUtils.getPicId(pic);
 				File target = new File(mApp.getRecommendAppPicFolder(), picId
 						+ ".jpg");
-				loadImage(pic, target);
+				loadImage(picId, target);
 			}
 		}
 	}
