@@ -209,8 +209,8 @@ public class RecommendProgramAdapter extends BaseAdapter
     @Override
     public int getCount()
     {
-        // Never reports zero rows. An empty or missing list still counts as one row.
-        return (mData == null || mData.size() == 0) ? 1 : mData.size();
+        // An empty or missing list reports zero rows.
+        return (mData == null) ? 0 : mData.size();
     }
     
     @Override
