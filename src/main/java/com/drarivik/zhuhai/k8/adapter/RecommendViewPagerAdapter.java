@@ -262,7 +262,7 @@ public class RecommendViewPagerAdapter extends PagerAdapter {
             return;
         }
         for (int i = 0; i < mData.length(); i++) {
-            JSONObject mItem = (JSONObject) mData.opt(i);
+            JSONObject mItem = mData.optJSONObject(i);
             if (mItem == null || mItem.length() <= 0) {
                 continue;
             }
