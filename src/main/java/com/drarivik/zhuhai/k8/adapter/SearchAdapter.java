@@ -54,9 +54,8 @@ public class SearchAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // A null or empty list still reports one row. getItem then returns the Integer 1 instead
-        // of a JSONObject.
-        return mDatas == null || mDatas.size() == 0 ? 1 : mDatas.size();
+        // A null or empty list reports zero rows.
+        return mDatas == null ? 0 : mDatas.size();
     }
 
     @Override
@@ -151,6 +150,8 @@ public class SearchAdapter extends BaseAdapter {
             // The wildcard text decides the target view. Text containing "播放" goes to the play
             // count and text containing "评论" goes to the reply count. Either num1 or num2 may
             // carry either.
+            holder.mPlayCount.setText("");
+            holder.mReply.setText("");
             if (num1Str.contains("播放")) {
                 holder.mPlayCount.setText(num1);
             } else if (num1Str.contains("评论")) {
