@@ -89,6 +89,8 @@ public class TVLiveAdapter extends BaseAdapter implements SectionIndexer,
 			JSONObject nextObject = jsonObject.optJSONObject("next");
 			if (!JSONUtils.isEmpty(nextObject))
 				holder.mNextTitle.setText(nextObject.optString("title"));
+			else
+				holder.mNextTitle.setText("");
 		}
 
 		return convertView;
