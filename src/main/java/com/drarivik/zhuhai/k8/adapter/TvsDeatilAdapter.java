@@ -222,8 +222,8 @@ public class TvsDeatilAdapter extends BaseAdapter {
 				textViewWidth = mimiwidth;
 			}
 			totalwidth += textViewWidth;
-			// The tag fits and more tags follow, so the row keeps filling.
-			if(totalwidth<=mUseScreenWidth&&j!=mTags.length-1)
+			// The tag fits, or starts an empty row, and more tags follow, so the row keeps filling.
+			if((totalwidth<=mUseScreenWidth||linerow.getChildCount()==0)&&j!=mTags.length-1)
 			{
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				params.topMargin = mUnitConvertUtil.dip2px(5);
