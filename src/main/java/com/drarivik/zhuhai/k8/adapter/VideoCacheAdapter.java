@@ -362,7 +362,7 @@ public class VideoCacheAdapter extends BaseAdapter
 	
 	private View getEmptyView()
 	{
-		return null;
+		return new View(mContext);
 	}
 
 	private class GridViewHolder
