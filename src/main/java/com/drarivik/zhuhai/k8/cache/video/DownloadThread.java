@@ -207,7 +207,7 @@ public class DownloadThread implements Runnable {
 			videoSrc = obj.optString("url");
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
