@@ -80,7 +80,7 @@ public class MSGAdapter {
 
 			SQLiteDatabase db = mDBHelper.getReadableDatabase();
 			String sql = String.format("select %s from %s where %s=? order by %s DESC limit %d, %d", "msg", "atme",
-					"uid", "time", nOffset, nOffset + nLimit);
+					"uid", "time", nOffset, nLimit);
 			// String.valueOf turns a null uid into the text "null", and that text is bound as the
 			// parameter.
 			Cursor c = db.rawQuery(sql, new String[] { String.valueOf(nUid) });
@@ -141,7 +141,7 @@ public class MSGAdapter {
 
 			SQLiteDatabase db = mDBHelper.getReadableDatabase();
 			String sql = String.format("select %s from %s where %s=? order by %s DESC limit %d, %d", "msg", "thread",
-					"tsid", "time", nOffset, nOffset + nLimit);
+					"tsid", "time", nOffset, nLimit);
 			Cursor c = db.rawQuery(sql, new String[] { String.valueOf(nPid) });
 
 			if (c.moveToFirst())
@@ -177,10 +177,14 @@ public class MSGAdapter {
 				// The reference row's ctime is the boundary. It is compared with the time column,
 				// which insertItem fills from ctime.
 				JSONObject ref_item = fetchOne(db, reference_mid, nPid);
+				if (ref_item == null) {
+					db.close();
+					return rs;
+				}
 				Cursor c = db.query(/* table: */"thread",
 				/* columns */new String[] { "msg" },
-				/* selection */"time" + (char) operator + "?",
-				/* selection args */new String[] { ref_item.optString("ctime") },
+				/* selection */"tsid=? and time" + (char) operator + "?",
+				/* selection args */new String[] { String.valueOf(nPid), ref_item.optString("ctime") },
 				/* group */null,
 				/* having */null,
 				/* order by */"time DESC",
