@@ -287,7 +287,7 @@ public class LoginManager {
 				JSONObject data = object.optJSONObject("data");
 				if (data != null && data.length() > 0) {
 					// Parses the same body a second time. It works only because data was just seen
-					// non-empty, and it throws if "data" lacks "user".
+					// non-empty, and it stores nothing if "data" lacks "user".
 					storeLoginSinaOAuthSession(context, result);
 				}
 			}
@@ -516,8 +516,8 @@ public class LoginManager {
 	}
 
 	/**
-	 * The caller has already checked that "data" is non-empty. The "user" object must also be
-	 * present, or the optString calls throw. The server's "scount" is stored under s_count. Times
+	 * The caller has already checked that "data" is non-empty. Without a "user" object nothing
+	 * is stored. The server's "scount" is stored under s_count. Times
 	 * are kept as int, so values beyond int range do not survive optInt.
 	 */
 	private static void storeLoginSinaOAuthSession(Context context, String json) {
@@ -525,6 +525,8 @@ public class LoginManager {
 		JSONObject object = jsonObject.optJSONObject("data");
 		String session_id = object.optString("session_id");
 		JSONObject user = object.optJSONObject("user");
+		if (user == null)
+			return;
 		String uid = user.optString("uid");
 		String name = user.optString("name");
 		int badge = user.optInt("badge");
@@ -594,6 +596,8 @@ public class LoginManager {
 		JSONObject object = jsonObject.optJSONObject("data");
 		String session_id = object.optString("session_id");
 		JSONObject user = object.optJSONObject("user");
+		if (user == null)
+			return;
 		String uid = user.optString("uid");
 		String name = user.optString("name");
 		int badge = user.optInt("badge");
