@@ -54,6 +54,12 @@ public class VideoJarsManager {
       }
     }
 
+    if ((new_targetCrc == null || new_url == null) && jarFile.exists()
+        && old_targetCrc != null
+        && old_targetCrc.equalsIgnoreCase(CRC32.genCrcFromFile(jarFile))) {
+      return error_code;
+    }
+
     if (jarFile.exists()) {
       jarFile.delete();
     }
