@@ -202,6 +202,7 @@ public class MediaPlayerActivity extends Activity {
                             new Dialog.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                         int whichButton) {
+                                    mPlayerAdapter.release();
                                     mPlayerAdapter = new PlayerAdapter();
                                     startActivity(mOpenBrowserIntent);
                                     finish();
@@ -299,7 +300,7 @@ public class MediaPlayerActivity extends Activity {
     private final void setupView(final Intent intent) {
         // Playback needs a non-empty URL; without one the activity just finishes.
         mParamsHolder.mParams = intent.getParcelableExtra(BUNDLE_PLAYER_PARAMS);
-        if (TextUtils.isEmpty(mParamsHolder.mParams.mUrl)) {
+        if (mParamsHolder.mParams == null || TextUtils.isEmpty(mParamsHolder.mParams.mUrl)) {
             finish();
             return;
         }
