@@ -54,6 +54,9 @@ public class EasyHttpClient extends DefaultHttpClient {
 		// Any other status, including other 2xx and 3xx codes, throws with the code, e.g. "HTTP
 		// 404".
 		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			final HttpEntity entity = response.getEntity();
+			if (entity != null)
+				entity.consumeContent();
 			throw new HttpException("HTTP "
 					+ response.getStatusLine().getStatusCode());
 		}
@@ -187,9 +190,14 @@ public class EasyHttpClient extends DefaultHttpClient {
 		// execute with manual redirect params
 		final HttpResponse response = execute(request);
 		final int responseCode = response.getStatusLine().getStatusCode();
+		final HttpEntity entity = response.getEntity();
+		if (entity != null)
+			entity.consumeContent();
 		if (responseCode != HttpStatus.SC_OK
+				&& responseCode != HttpStatus.SC_MOVED_PERMANENTLY
 				&& responseCode != HttpStatus.SC_MOVED_TEMPORARILY
-				&& responseCode != HttpStatus.SC_SEE_OTHER) {
+				&& responseCode != HttpStatus.SC_SEE_OTHER
+				&& responseCode != HttpStatus.SC_TEMPORARY_REDIRECT) {
 			throw new HttpException("HTTP " + responseCode);
 		}
 
