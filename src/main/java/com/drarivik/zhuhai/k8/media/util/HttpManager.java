@@ -112,6 +112,7 @@ public class HttpManager{
 
 	public static EasyHttpClient createClient(Context context) {
 		// The context is not used by the client built here.
+		checkDefault();
 		return createClient(context, sDefaultClientManager, sDefaultParams);
 	}
 
@@ -160,6 +161,7 @@ public class HttpManager{
 	public static String executeGetForRedirectLocation(Context context,
 			String uri) throws IOException, HttpException {
 		// Uses the parameters without automatic redirects so the Location header can be read.
+		checkDefault();
 		return createClient(context, sManualRedirectParams)
 				.executeGetForRedirectLocation(uri);
 	}
