@@ -89,6 +89,9 @@ public class PlayerParams implements Parcelable {
     public static final String BUNDLE_VSL_TAG = "vsl_tag";
     public static final String BUNDLE_WEIKAN_URL = "weikan_url";
     public static final String BUNDLE_IS_LIVE = "is_live";
+    private static final String BUNDLE_AVID = "avid";
+    private static final String BUNDLE_PLAY_MODE = "play_mode";
+    private static final String BUNDLE_VIDEO_QUALITY = "video_quality";
     
     public static final String BUNDLE_EXT_DATA = "ext_data";
     
@@ -114,6 +117,9 @@ public class PlayerParams implements Parcelable {
         mExtData.putAll(bundle.getBundle(BUNDLE_EXT_DATA));
         
         mIsLive = bundle.getBoolean(BUNDLE_IS_LIVE);
+        mAvid = bundle.getInt(BUNDLE_AVID, mAvid);
+        mPlayMode = bundle.getInt(BUNDLE_PLAY_MODE, mPlayMode);
+        mVideoQuality = bundle.getInt(BUNDLE_VIDEO_QUALITY, mVideoQuality);
     }
 
     @Override
@@ -137,6 +143,9 @@ public class PlayerParams implements Parcelable {
         bundle.putBundle(BUNDLE_EXT_DATA, mExtData);
         
         bundle.putBoolean(BUNDLE_IS_LIVE, mIsLive);
+        bundle.putInt(BUNDLE_AVID, mAvid);
+        bundle.putInt(BUNDLE_PLAY_MODE, mPlayMode);
+        bundle.putInt(BUNDLE_VIDEO_QUALITY, mVideoQuality);
         
         dest.writeBundle(bundle);
     }
