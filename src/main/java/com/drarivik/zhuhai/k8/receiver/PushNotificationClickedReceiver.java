@@ -59,7 +59,9 @@ public class PushNotificationClickedReceiver extends BroadcastReceiver {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("Target", MiniBrowser.class.getName());
             url = preprocessingUrl(context, url);
-            i.setData(Uri.parse(url));
+            if (url != null) {
+                i.setData(Uri.parse(url));
+            }
         }
 
         if (i != null) {
