@@ -61,6 +61,7 @@ public class DownloadServiceMgr {
         Context app_context = context.getApplicationContext();
         app_context.unbindService(mConnection);
         mConnection = null;
+        mVideoManager = null;
     }
 
     public void setOfflineVideoManager(IOfflineVideoManager manager) {
