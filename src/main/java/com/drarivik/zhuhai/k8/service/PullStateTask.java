@@ -220,6 +220,10 @@ public class PullStateTask extends AsyncTask<Void, Void, Void> {
 
 
 			int interval = select_range.optInt("interval");
+			if (interval == 0) {
+				error_code = -2;
+				break;
+			}
 
 			long leftValue = select_range.optInt("left");
 
