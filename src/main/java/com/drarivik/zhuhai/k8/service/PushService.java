@@ -260,8 +260,8 @@ public class PushService extends Service {
   }
 
   /**
-   * Only START and keep-alive intents act, and they start the connection only when it is not
-   * already running. Repeated keep-alive alarms are therefore no-ops while connected. A null
+   * START and keep-alive intents start the connection only when it is not already running, and
+   * STOP ends it. Repeated keep-alive alarms are therefore no-ops while connected. A null
    * intent is ignored.
    */
   private void handleCommand(Intent intent, int flags, int startId) {
@@ -271,6 +271,10 @@ public class PushService extends Service {
         KLog.i(TAG, "handleCommand, action:" + action + ",is started:"
             + mStarted);
         if (!mStarted) start();
+      } else if (ACTION_STOP.equals(action)) {
+        KLog.i(TAG, "handleCommand, action:" + action + ",is started:"
+            + mStarted);
+        stop();
       }
     }
   }
