@@ -46,8 +46,9 @@ public class WebServicePush implements WebSocketClient.Listener{
 
 	public void disconnect() {
 		if(client != null){
-			client.disconnect();
+			WebSocketClient old = client;
 			client = null;
+			old.disconnect();
 		}
 	}
 	
@@ -126,6 +127,8 @@ public class WebServicePush implements WebSocketClient.Listener{
 
 	public void onDisconnect(int code, String reason) {
 		KLog.i(TAG, String.format("Disconnected! Code:  %d Reason: %s", code, reason));
+		if(client == null)
+			return;
 		disconnect();
 		connect();
 	}
