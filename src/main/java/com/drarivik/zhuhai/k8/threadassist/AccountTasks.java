@@ -22,6 +22,7 @@ import com.tencent.weibo.sdk.android.api.UserAPI;
 import com.tencent.weibo.sdk.android.model.AccountModel;
 import com.tencent.weibo.sdk.android.network.HttpCallback;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -224,15 +225,22 @@ public class AccountTasks {
         		DrawableUtil.deleteFile(head_img_url);
         		
         		InputStream input = HttpUtility.httpGetInputStream(url);
+        		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        		byte[] chunk = new byte[4096];
+        		int n;
+        		while ((n = input.read(chunk)) != -1) {
+        			buffer.write(chunk, 0, n);
+        		}
+        		byte[] data = buffer.toByteArray();
         		
-				Bitmap headLogo = BitmapFactory.decodeStream(input);
+				Bitmap headLogo = BitmapFactory.decodeByteArray(data, 0, data.length);
 				
 				int ret_code = 0;
 				
 				if (headLogo != null) {
 					saveImg2File(headLogo);
 				} else {
-					String result = StringUtil.inputStream2String(input, "utf-8");
+					String result = new String(data, "utf-8");
 		            JSONObject json = JSONParser.parseFromString(result);
 		            
 		            if (json != null) {
