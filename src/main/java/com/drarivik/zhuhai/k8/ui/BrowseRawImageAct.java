@@ -831,7 +831,7 @@ public class BrowseRawImageAct extends BaseActivity {
 					}
 					intent = new Intent(v.getContext(), UpdateThreadAct.class);
 					intent.putExtra("pic", mPicId);
-					intent.putExtra("obj", jsonObject.toString());
+					intent.putExtra("obj", jsonObject != null ? jsonObject.toString() : null);
 					intent.putExtra("title", "发送到微博");
 					intent.putExtra("is_reply", false);
 					intent.putExtra("is_only_weibo", false);
