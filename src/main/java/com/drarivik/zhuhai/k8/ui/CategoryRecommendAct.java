@@ -217,10 +217,10 @@ public class CategoryRecommendAct extends BaseActivity {
         if (mIsLoadingMore) {
             addNormalData(combineData);
         }else {
-            // mIsRefresh is cleared before the all-categories separator is added, so only the
-            // first separator of a refresh clears the old rows, not this one.
-            mIsRefresh = false;
+            // mIsRefresh is cleared once this separator has been added, so the old rows are
+            // cleared by the first separator of a refresh, whichever part brings it.
             addSearatorData(basicData, combineData);
+            mIsRefresh = false;
         }
     }
 
@@ -233,6 +233,7 @@ public class CategoryRecommendAct extends BaseActivity {
             if (mIsRefresh){
                 mData.clear();
                 mCategoryRecommendAdapter.clear();
+                mIsRefresh = false;
             }
             mData.add(basicData);
             mCategoryRecommendAdapter.addSeparatorItem(basicData);
@@ -307,8 +308,7 @@ public class CategoryRecommendAct extends BaseActivity {
 
             // In ALL mode two progress items are published, type 1 (recommendations and focus
             // images) then type 2 (all categories). In MORE mode only type 2 is published. Rows
-            // are appended to mData and the adapter here, before publishProgress, so
-            // onProgressUpdate only has to refresh the list.
+            // are appended to mData and the adapter in onProgressUpdate, on the UI thread.
             TASKTYPE task_type = params[0];
             //按照分类获取推荐信息和所以分类信息
             switch (task_type) {
@@ -322,15 +322,6 @@ public class CategoryRecommendAct extends BaseActivity {
                     if (item_recommend.retCode == 0) {
                         item_recommend.basicData = object.optJSONObject("data");
                         item_recommend.combinedData = combineRecommendData(item_recommend.basicData);
-                        //所有分类：显示分割线和list
-                        JSONArray normalArray = item_recommend.basicData.optJSONArray("normal_list");
-                        // Only the first entry of normal_list is used; it becomes the first
-                        // separator, and its "list" gives the rows under it.
-                        if (!JSONUtils.isEmpty(normalArray)) {//有全部分类
-                            JSONObject normalData = normalArray.optJSONObject(0);
-                            //分隔，等个全部分类的时候用
-                            addSearatorData(normalData, item_recommend.combinedData);
-                        }
                     }
                 }
                 publishProgress(item_recommend);
@@ -343,7 +334,6 @@ public class CategoryRecommendAct extends BaseActivity {
                     if (item_all.retCode == 0) {
                         item_all.basicData = obj.optJSONObject("data");
                         item_all.combinedData = combineAllData(item_all.basicData);
-                        addData(item_all.basicData, item_all.combinedData);
                     }
                 }
                 publishProgress(item_all);
@@ -358,7 +348,6 @@ public class CategoryRecommendAct extends BaseActivity {
                     if (item_more.retCode == 0) {
                         item_more.basicData = obj2.optJSONObject("data");
                         item_more.combinedData = combineAllData(item_more.basicData);
-                        addData(item_more.basicData, item_more.combinedData);
                     }
                 }
                 publishProgress(item_more);
@@ -384,6 +373,19 @@ public class CategoryRecommendAct extends BaseActivity {
                 int retCode = item.retCode;
                 if (retCode == 0) {
                     if (!JSONUtils.isEmpty(item.basicData)) {
+                        //所有分类：显示分割线和list
+                        JSONArray normalArray = item.basicData.optJSONArray("normal_list");
+                        // Only the first entry of normal_list is used; it becomes the first
+                        // separator, and its "list" gives the rows under it.
+                        if (!JSONUtils.isEmpty(normalArray)) {//有全部分类
+                            JSONObject normalData = normalArray.optJSONObject(0);
+                            //分隔，等个全部分类的时候用
+                            addSearatorData(normalData, item.combinedData);
+                        }
+                        // A refresh has just emptied and refilled a list already on screen.
+                        if (mListView.getAdapter() != null) {
+                            mCategoryRecommendAdapter.notifyDataSetChanged();
+                        }
                         JSONArray topData = item.basicData.optJSONArray("top_list");
                         initHeaderView(topData);
                     }
@@ -402,6 +404,7 @@ public class CategoryRecommendAct extends BaseActivity {
                 }
 
                 if (retCode2 == 0) {
+                    addData(item.basicData, item.combinedData);
                     //开始是加载失败出现的，加载正确则先隐藏
                     if (mEmptyView.getVisibility() == View.VISIBLE) {
                         mEmptyView.setVisibility(View.GONE);
@@ -636,6 +639,8 @@ public class CategoryRecommendAct extends BaseActivity {
                 onBackPressed();
                 break;
             case R.id.category_empty_image_reload:
+                mIsRefresh = true;
+                mIsLoadingMore = false;
                 initData(null, 0, TASKTYPE.ALL);
                 mLoadingView.setVisibility(View.VISIBLE);
                 mEmptyView.setVisibility(View.GONE);
