@@ -93,7 +93,10 @@ public class ChannelAct extends BaseActivity {
             mAdapter.loading(false);
             int ret = retOf(reply);
             if (ret != 0) {
-                // the task has shown the error
+                // the task has shown the error; the failed page is asked for again next time
+                if (mPage > 1) {
+                    mPage--;
+                }
                 mAdapter.notifyDataSetChanged();
                 return;
             }
