@@ -75,6 +75,7 @@ public class FavoriteAct extends BaseActivity {
     private ProgramAdapter mProgramAdapter;
 
     private long mLocalTime;
+    private JSONObject mPausedProgramData;
 
     private AdapterView.OnItemLongClickListener mOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 
@@ -101,6 +102,7 @@ public class FavoriteAct extends BaseActivity {
                         // The dialog is created once and reused, so the title goes in a Bundle and
                         // is applied in onPrepareDialog.
                         showDialog(DLG_ID, bundle);
+                        return true;
                     }
                 }
             }
@@ -255,7 +257,9 @@ public class FavoriteAct extends BaseActivity {
 
     @Override
     protected void onPause() {
-        // Cleared on pause and set again only by a load that returns non-empty server data.
+        // Cleared on pause and restored on resume; otherwise set only by a load that returns
+        // non-empty server data.
+        mPausedProgramData = mRecentProgramData;
         mRecentProgramData = null;
         super.onPause();
     }
@@ -263,6 +267,9 @@ public class FavoriteAct extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if(mRecentProgramData == null) {
+            mRecentProgramData = mPausedProgramData;
+        }
     }
 
     @Override
@@ -552,16 +559,16 @@ public class FavoriteAct extends BaseActivity {
                         mProgramAdapter.updateFavoriteProgramByTransaction(dataNew, dataOthers);
 
                         //保持新的数据到收藏夹的推荐位置
-                        if(localArray == null || localArray.length() != dataNew.length()) {
+                        if(localArray == null || localArray.length() != p.new_count) {
                             recentAdapter.deleteAll();
-                            for (int i = 0; i < dataNew.length(); i++) {
+                            for (int i = 0; i < p.new_count; i++) {
                                 JSONObject object = (JSONObject) dataNew.get(i);
                                 // Insertion order is new entries first, then the others, each
                                 // stamped with the current time.
                                 recentAdapter.insertItem(object, "", System.currentTimeMillis());
                             }
 
-                            for (int i = 0; i < dataOthers.length(); i++) {
+                            for (int i = 0; dataOthers != null && i < dataOthers.length(); i++) {
                                 JSONObject object = (JSONObject) dataOthers.get(i);
                                 recentAdapter.insertItem(object, "", System.currentTimeMillis());
                             }
