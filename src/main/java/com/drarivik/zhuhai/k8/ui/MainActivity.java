@@ -679,7 +679,10 @@ public class MainActivity extends TabActivity {
 					if ((dataNew != null && dataNew.length() != 0) || (dataOthers != null&&dataOthers.length() != 0)) {
 						mProgramAdapter.updateFavoriteProgramByTransaction(dataNew, dataOthers);
 						JSONObject object = new JSONObject();
-						for(int index=0; index<dataOthers.length(); index++) {
+						if (dataNew == null) {
+							dataNew = new JSONArray();
+						}
+						for(int index=0; dataOthers != null && index<dataOthers.length(); index++) {
 							dataNew.put(dataOthers.get(index));
 						}
 						object.put("list", dataNew);
