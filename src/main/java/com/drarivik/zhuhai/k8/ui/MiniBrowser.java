@@ -174,7 +174,7 @@ public class MiniBrowser extends BaseActivity {
 								
 		            		}
 		            	}.start();
-					}else{
+					}else if (mDirectPlayIntent != null){
 						startActivity(mDirectPlayIntent);
 						finish();
 					}
