@@ -110,8 +110,10 @@ public class MoreAct extends TabChildActivity implements CheckUpdate.IUpliveCall
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
                 int status = mDownloadMgr.queryStatus(downloadId);
                 if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                    int position = mDownloadTask.get(downloadId);
-                    installDownloadApk(position);
+                    Integer position = mDownloadTask.get(downloadId);
+                    if (position != null) {
+                        installDownloadApk(position);
+                    }
                 }
             }
         }
