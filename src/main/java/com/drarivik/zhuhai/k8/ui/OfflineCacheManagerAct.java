@@ -67,6 +67,9 @@ public class OfflineCacheManagerAct extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("temporary_item") != null) {
+			mTemporaryItem = JSONParser.parseFromString(savedInstanceState.getString("temporary_item"));
+		}
 		// The screen stays on while this screen is visible so progress can be watched.
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.act_offline_cache_mgr);
@@ -133,6 +136,14 @@ public class OfflineCacheManagerAct extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mTemporaryItem != null) {
+			outState.putString("temporary_item", mTemporaryItem.toString());
+		}
 	}
 
 	@Override
