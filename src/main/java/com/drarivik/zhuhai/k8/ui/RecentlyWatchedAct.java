@@ -155,9 +155,8 @@ public class RecentlyWatchedAct extends BaseActivity {
             bundle.putString("title", title);
             showDialog(DLG_ID, bundle);
 
-            // Returns false even after showing the dialog, so the long press is not reported as
-            // consumed.
-            return false;
+            // Returns true after showing the dialog, so the long press is reported as consumed.
+            return true;
         }
     };
 
