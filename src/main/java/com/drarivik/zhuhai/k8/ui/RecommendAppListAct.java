@@ -153,8 +153,10 @@ public class RecommendAppListAct extends BaseActivity {
 	}
 
 	private void initDownloadManager() {
-		mDownloadAppTask = new HashMap<Long, Integer>();
-		mDownloadStatus = new HashMap<Integer, RecommendAppListAct.DownloadInfo>();
+		if (mDownloadAppTask == null) {
+			mDownloadAppTask = new HashMap<Long, Integer>();
+			mDownloadStatus = new HashMap<Integer, RecommendAppListAct.DownloadInfo>();
+		}
 		if (Build.VERSION.SDK_INT > 8) {
 			mDownloadMgr = new AppDownloadManger(this);
 		}
@@ -215,6 +217,7 @@ public class RecommendAppListAct extends BaseActivity {
 				mAdapter = new MyAdapter(this, mRecommendApps, mOnClickListener);
 				mListView.setAdapter(mAdapter);
 			} else {
+				mAdapter.mData = mRecommendApps;
 				mAdapter.notifyDataSetChanged();
 			}
 		}
@@ -700,8 +703,10 @@ public class RecommendAppListAct extends BaseActivity {
 			if (intent.getAction().equals("android.intent.action.DOWNLOAD_COMPLETE")) {
 				long downloadId = intent.getLongExtra(
 						"extra_download_id", 0);
-				int position = mDownloadAppTask.get(downloadId);
-				updateDownloadStatus(downloadId, position);
+				Integer position = mDownloadAppTask.get(downloadId);
+				if (position != null) {
+					updateDownloadStatus(downloadId, position);
+				}
 			}
 		}
 
