@@ -218,6 +218,8 @@ public class RecommendProgramAct extends TabChildActivity {
                 && asyncTask.getStatus() == AsyncTask.Status.RUNNING) {
             asyncTask.cancel(true);
         }
+        cancelTimer();
+        mHandler.removeMessages(MSG_ID_HIDE_BTN);
         //回收资源
         try {
             if(mRecommendAdapter != null) {
@@ -242,6 +244,7 @@ public class RecommendProgramAct extends TabChildActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        setCurrentIndicator(mTopCurrentIndex);
         long curTime = System.currentTimeMillis();
         //如果大于30秒，则刷新
         if (curTime - mLastRefreshTime > 1000 * 30
@@ -618,7 +621,8 @@ public class RecommendProgramAct extends TabChildActivity {
                         }
                         
                         //初始化浮动条数据
-                        JSONObject item = (JSONObject)mRecommendAdapter.getData().get(0);
+                        ArrayList<Object> listData = mRecommendAdapter.getData();
+                        JSONObject item = (listData == null || listData.isEmpty()) ? new JSONObject() : (JSONObject)listData.get(0);
                         String title = item.optString("category");
                         String remind = item.optString("category_prompt");
                         if(remind.equals("")) {
@@ -896,7 +900,7 @@ public class RecommendProgramAct extends TabChildActivity {
             super.onProgressUpdate(values);
             HashMap<String, Object> jsonMap = (HashMap<String, Object>)values[0];
             int error_code = -1;
-            if (jsonMap != null) {
+            if (jsonMap != null && jsonMap.get("ret_code") != null) {
                 error_code = (Integer) jsonMap.get("ret_code");
             }
 
@@ -954,7 +958,7 @@ public class RecommendProgramAct extends TabChildActivity {
             if((firstVisibleItem > 2)||(headerChannelView.getVisibility() != View.VISIBLE && firstVisibleItem == 2)) {
                 ArrayList<Integer> separatorsSet = mRecommendAdapter.getSeparatorsSet();
                 int position = firstVisibleItem - mListView.getHeaderViewsCount();
-                int index = 0;
+                int index = separatorsSet.size() - 1;
                 // This finds the last separator at or before the first visible row. For example,
                 // with separators [0,5,9], position 3 gives index 0, 7 gives index 1 (separator
                 // 5), and 9 matches the last one and gives index 2.
