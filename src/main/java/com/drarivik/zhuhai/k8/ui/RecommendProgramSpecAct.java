@@ -343,7 +343,7 @@ public class RecommendProgramSpecAct extends BaseActivity {
 			if(firstVisibleItem > 2 || (headerChannelView.getVisibility() != View.VISIBLE && firstVisibleItem == 2)){
 				ArrayList<Integer> separatorsSet = mRecommendAdapter.getSeparatorsSet();
 				int position = firstVisibleItem - mListView.getHeaderViewsCount();
-				int index = 0;
+				int index = separatorsSet.size() - 1;
 				// Finds the last separator at or before position. With separators [0,5,12] and
 				// position 7, the loop stops at i=2 and picks index 1, the separator at 5.
 				// Position 12 picks index 2.
@@ -400,18 +400,20 @@ public class RecommendProgramSpecAct extends BaseActivity {
 	protected void onDestroy() {
 		if (asyncTask != null && asyncTask.getStatus() == AsyncTask.Status.RUNNING)
 			asyncTask.cancel(true);
+		cancelTimer();
+		mHandler.removeMessages(MSG_ID_HIDE_BTN);
 		super.onDestroy();
 	}
 	
 	protected void onPause() {
-		// Rotation stops here. It starts again only when a later load succeeds and calls
-		// setCurrentIndicator.
+		// Rotation stops here and starts again in onResume.
 		cancelTimer();
 		super.onPause();
 	}
 	
 	protected void onResume() {
 		super.onResume();
+		setCurrentIndicator(mTopCurrentIndex);
 		long curTime = System.currentTimeMillis();
 		// Reloads at most once per 30 seconds. After onCreate the first task is already RUNNING,
 		// so this is skipped and mLastRefreshTime stays 0, which makes the next resume reload.
@@ -583,7 +585,8 @@ public class RecommendProgramSpecAct extends BaseActivity {
 					
 					// Sets the pinned section bar from the first list entry, which is the one
 					// shown before any scrolling.
-					JSONObject item = (JSONObject)mRecommendAdapter.getData().get(0);
+					ArrayList<Object> listData = mRecommendAdapter.getData();
+					JSONObject item = (listData == null || listData.isEmpty()) ? new JSONObject() : (JSONObject)listData.get(0);
 					String title = item.optString("category");
 					String remind = item.optString("category_prompt");
 					if(remind.equals("")){
