@@ -137,7 +137,7 @@ public class SingleThreadAct extends BaseActivity {
 		JSONObject obj = mTheThread.optJSONObject("host");
 		
 		//开启异步任务,请求评论信息
-		if((mGetCommentTask == null || mGetCommentTask.getStatus() != AsyncTask.Status.RUNNING) && (mGetDataTask == null || mGetDataTask.getStatus() != AsyncTask.Status.RUNNING)){
+		if((mGetCommentTask == null || mGetCommentTask.isCancelled() || mGetCommentTask.getStatus() != AsyncTask.Status.RUNNING) && (mGetDataTask == null || mGetDataTask.isCancelled() || mGetDataTask.getStatus() != AsyncTask.Status.RUNNING)){
 			
 			//如果是回复帖子，则先请求原帖评论；再请求当前帖子的评论
 			if(!isOriginal){
@@ -427,9 +427,9 @@ public class SingleThreadAct extends BaseActivity {
 	/**
 	 * Loads an image asynchronously. The progress bar is shown on start and hidden on finish or
 	 * error. The result is cached under the MD5 of the target it reports and then shown in the
-	 * preview.
+	 * view given by id.
 	 */
-	private void loadImage(String pic_id, CONST.PIC_CATEGORY category, CONST.PIC_SIZE size, View v, int id){
+	private void loadImage(String pic_id, CONST.PIC_CATEGORY category, CONST.PIC_SIZE size, View v, final int id){
 		mAsyncImageLoader.loadImageBitmap(pic_id, category, size, new DownloadManager.DownloadListener(){
 
 			@Override
@@ -451,7 +451,11 @@ public class SingleThreadAct extends BaseActivity {
 				mLoadingBar.setVisibility(View.GONE);
 				String key = MD5.GenFromString(target);
 				mImageCache.put(key, imageBitmap);
-				setImageBitmap(key, imageBitmap, false);
+				if(id == R.id.single_thread_user_head_image){
+					userHeadImage.setImageBitmap(imageBitmap);
+				}else{
+					setImageBitmap(key, imageBitmap, false);
+				}
 			}
 			
 			
