@@ -144,8 +144,8 @@ public class TVLiveAct extends TabChildActivity implements ViewPager.OnPageChang
           
         @Override  
         public void destroyItem(ViewGroup container, int position, Object object) {  
-           // The position must still index the same view that instantiateItem added.
-           container.removeView(mViewLists.get(position));
+           // The object is the view that instantiateItem added for this page.
+           container.removeView((View) object);
         }  
   
         @Override  
@@ -184,7 +184,8 @@ public class TVLiveAct extends TabChildActivity implements ViewPager.OnPageChang
 			super.onProgressUpdate(values);
 			// This order matches publishProgress: [0] result map, [1] load type, [2] page index.
 			int index = (Integer)values[2];
-			PullToRefreshListView plistview =(PullToRefreshListView)mPager.getChildAt(index);
+			// The attached list of that page: "全部" is 1000, category page i+1 is 1020+i.
+			PullToRefreshListView plistview = (PullToRefreshListView)mPager.findViewById(index == 0 ? 1000 : index + 1019);
 			if (plistview!=null)
 				plistview.onRefreshComplete();
 			
@@ -264,9 +265,9 @@ public class TVLiveAct extends TabChildActivity implements ViewPager.OnPageChang
 		    				Collections.sort(mjsonobjs, comparator);
 		    			}
 		    			((PullToRefreshListView)mViewLists.get(i+1)).setAdapter(new TVLiveAdapter(TVLiveAct.this, mjsonobjs, sections, (ListView)mViewLists.get(i+1)));
-		    			// Also updates whichever list is attached at child slot i+1, if there is
-		    			// one.
-		    			PullToRefreshListView plistview1 =(PullToRefreshListView)mPager.getChildAt(i+1);
+		    			// Also updates the attached list of this category (view id 1020+i), if
+		    			// there is one.
+		    			PullToRefreshListView plistview1 =(PullToRefreshListView)mPager.findViewById(i+1020);
 						if (plistview1!=null)
 							plistview1.setAdapter(new TVLiveAdapter(TVLiveAct.this, mjsonobjs, sections, plistview1));
 		    		}
@@ -341,7 +342,7 @@ public class TVLiveAct extends TabChildActivity implements ViewPager.OnPageChang
 	public void onPageSelected(int arg0) {
 		// Remembered so that later refreshes report completion to this page.
 		mIndex = arg0;
-		PullToRefreshListView plistview =(PullToRefreshListView)mPager.getChildAt(arg0);
+		PullToRefreshListView plistview =(PullToRefreshListView)mPager.findViewById(arg0 == 0 ? 1000 : arg0 + 1019);
 		if(plistview!=null){
 			// 2: list is still refreshing
 			if(plistview.getRefreshState()!= 2)
