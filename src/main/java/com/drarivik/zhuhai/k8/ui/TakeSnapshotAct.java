@@ -356,7 +356,10 @@ public class TakeSnapshotAct extends BaseActivity
 		mChoosedThumbContainer.setVisibility(View.INVISIBLE);
 		mChoosedThumbContainer.removeAllViews();
 		
-		mAdapter.setMultiChoosable(false);
+		if (mAdapter != null)
+		{
+			mAdapter.setMultiChoosable(false);
+		}
 		// Each chosen page's select_state is cleared before the list is emptied. Otherwise the
 		// pager would keep showing pages as selected.
 		for (int index : mChoosedPicture)
@@ -720,6 +723,13 @@ public class TakeSnapshotAct extends BaseActivity
 				// re-queues the new page and its neighbours.
 				mLastChoosedPicIndex = mImageViewPager.getCurrentItem() - offset;
 				mImageViewPager.setCurrentItem(mLastChoosedPicIndex);
+				if (offset == 0)
+				{
+					// The page does not change, so onPageSelected will not re-queue it.
+					addTask2Queue(mLastChoosedPicIndex - 1);
+					addTask2Queue(mLastChoosedPicIndex - 2);
+					addTask2Queue(mLastChoosedPicIndex);
+				}
 
 				int index = (Integer)p.get("index");
 				KLog.w(TAG, "download fail: RS_CODE_DELAY_ERROR, delay: " + delay + "; index: " + index);
