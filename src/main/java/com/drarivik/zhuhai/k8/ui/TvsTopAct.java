@@ -130,6 +130,14 @@ public class TvsTopAct extends BaseActivity{
 		super.onPause();
 	}
 	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mTask != null && mTask.isCancelled()) {
+			initData();
+		}
+	}
+	
 	private void removeTask() {
 		if (mTask != null && mTask.getStatus() != AsyncTask.Status.FINISHED) {
 			mTask.cancel(true);
@@ -197,7 +205,7 @@ public class TvsTopAct extends BaseActivity{
 							JSONArray array=dayobj.optJSONArray("rank_list");
 							mTopListData.put("day", array);
 						}
-						mTvsTopAdapter.update(mTopListData.get("week"));
+						mTvsTopAdapter.update(mTopListData.get(mSelected == TOPDAY ? "day" : "week"));
 						mListView.setAdapter(mTvsTopAdapter);
 					}else{
 						if(mEmptyView.getVisibility() != View.VISIBLE){
