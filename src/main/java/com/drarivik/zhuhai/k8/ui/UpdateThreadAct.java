@@ -306,20 +306,23 @@ public class UpdateThreadAct extends BaseActivity {
 					p.ret_pid = p.ret_data.optString("pic_id");
 				}
 				// The result reaches the UI thread only through this call. When any of the caught
-				// exceptions occurs, nothing is published, so neither a toast nor login follows.
+				// exceptions occurs, the -1 code is published from the catch block instead.
 				publishProgress(p);
 
 			} catch (ClientProtocolException e) {
 				p.ret_flag = -1;
 				KLog.e("BaseActivity", e.getMessage(), e);
+				publishProgress(p);
 
 			} catch (IOException e) {
 				p.ret_flag = -1;
 				KLog.e("BaseActivity", e.getMessage(), e);
+				publishProgress(p);
 
 			} catch (NullPointerException e) {
 				p.ret_flag = -1;
 				KLog.e("BaseActivity", e.getMessage(), e);
+				publishProgress(p);
 			}
 			return null;
 		}
@@ -422,6 +425,9 @@ public class UpdateThreadAct extends BaseActivity {
 		mCombinePicIds = intent.getStringArrayListExtra(EXTRA_COMBINE_PICIDS);
 		
 		mJsonData = JSONParser.parseFromString(data);
+		if (mJsonData == null) {
+			mJsonData = new JSONObject();
+		}
 		
 		// Outside combine mode, a non-empty id list still supplies the picture: its first id
 		// replaces EXTRA_PIC.
@@ -620,7 +626,11 @@ public class UpdateThreadAct extends BaseActivity {
 		
 		if(isCombine&&mCombinePicIds!=null&&mCombinePicIds.size()>0){
 			Bitmap bitmap = getBitmap();
-			bindFile2ImageView(bitmap);
+			if (bitmap != null) {
+				bindFile2ImageView(bitmap);
+			} else {
+				hideImage();
+			}
 		}else if (!isOnlyText) {
 			loadImage();
 		}
@@ -648,7 +658,9 @@ public class UpdateThreadAct extends BaseActivity {
 		Bitmap bitmap = mImageCache.get(keyTmp);
 		if (bitmap == null) {
 			bitmap=mergedImage(mCombinePicIds);
-			mImageCache.put(keyTmp, bitmap);
+			if (bitmap != null) {
+				mImageCache.put(keyTmp, bitmap);
+			}
 		}
 		return bitmap;
 	}
@@ -869,28 +881,35 @@ public class UpdateThreadAct extends BaseActivity {
 			File pic_file = new File(cacheFilePath, pic_id
 					+ ".jpg");
 			Bitmap bitmap = DecodeImageUtil.decodeFile(pic_file.getAbsolutePath());
-			// Width and config are overwritten on each pass, so the canvas takes the width and
-			// config of the last image in the list.
-			width = bitmap.getWidth();
+			if (bitmap == null) {
+				continue;
+			}
+			// Config is overwritten on each pass, so the canvas takes the config of the last
+			// image in the list; the width is that of the widest image.
+			width = Math.max(width, bitmap.getWidth());
 			height += bitmap.getHeight();
 			
 			config = bitmap.getConfig();
 			bitmapData.add(bitmap);
 		}
 		
+		if (bitmapData.isEmpty()) {
+			return null;
+		}
 		Bitmap srcBitmap = Bitmap.createBitmap(width, height, config);
 		Canvas canvas = new Canvas(srcBitmap);
 		canvas.drawColor(Color.WHITE);
+		int top = 0;
 		for (int i = 0; i < bitmapData.size(); i++) {
 			Bitmap bitmap = bitmapData.get(i);
 			if (i == 0) {
 				canvas.drawBitmap(bitmap, new Matrix(), null);
 			} else {
-				// Every image after the first is drawn at y = (its own height + 10) * index, while
-				// the canvas height is the plain sum of all heights. With three 100-pixel-high
-				// images the canvas is 300 high and the third one starts at y = 220.
-				canvas.drawBitmap(bitmap, 0, (bitmap.getHeight()+10)*i, null);
+				// Every image after the first is drawn just below the previous ones, so the
+				// canvas height is the plain sum of all heights.
+				canvas.drawBitmap(bitmap, 0, top, null);
 			}
+			top += bitmap.getHeight();
 			
 			canvas.save();
 			
