@@ -25,6 +25,7 @@ public class VerticalLinearLayout extends LinearLayout {
 	}
 
 	private BaseAdapter mAdapter;
+	private volatile int mGeneration;
 	private Context mContext;
 	private OnItemClickListener mOnItemClickListener;
 
@@ -57,9 +58,11 @@ public class VerticalLinearLayout extends LinearLayout {
     }
 	
 	private class LoadViewThread extends Thread {
+		private final int mGen = mGeneration;
+
 		@Override
 		public void run() {
-			addItemToContainer();
+			addItemToContainer(mGen);
 		}
 	}
 
@@ -70,6 +73,7 @@ public class VerticalLinearLayout extends LinearLayout {
 	public void setAdapter(BaseAdapter adapter) {
 		if (adapter != null) {
 			mAdapter = adapter;
+			mGeneration++;
 			removeAllViewsInLayout();
 			LoadViewThread lvt = new LoadViewThread();
 			lvt.start();
@@ -92,10 +96,17 @@ public class VerticalLinearLayout extends LinearLayout {
     }
 
     public void addItem(final int index) {
+        addItem(index, mGeneration);
+    }
+
+    private void addItem(final int index, final int generation) {
         ((Activity)mContext).runOnUiThread( new Runnable(){
 
             @Override
             public void run() {
+                if (generation != mGeneration) {
+                    return;
+                }
                 try {
                     View item;
                     // Every item is created fresh, with a null convert view and a null parent.
@@ -114,10 +125,10 @@ public class VerticalLinearLayout extends LinearLayout {
         });
     }
 
-	private void addItemToContainer() {
+	private void addItemToContainer(int generation) {
 		int count = mAdapter.getCount();
 		for (int i = 0; i < count; i++) {
-            addItem(i);
+            addItem(i, generation);
 		}
 	}
 
