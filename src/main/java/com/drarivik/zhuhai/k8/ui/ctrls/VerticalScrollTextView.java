@@ -41,6 +41,7 @@ public class VerticalScrollTextView extends TextView{
 			mTTask.cancel();
 			mTTask = null;
 		}
+		mHandler.removeCallbacksAndMessages(null);
 		
 		mTextLines.clear();
 		if(text == null || text.length() == 0){
@@ -85,6 +86,25 @@ public class VerticalScrollTextView extends TextView{
 		}
 		
 		mDelayTime = ms;
+	}
+	
+	@Override
+	protected void onAttachedToWindow(){
+		super.onAttachedToWindow();
+		if(mTimer == null && mTextLines.size() > 1){
+			mTimer = new Timer();
+			mTimer.schedule(new MyTimerTask(), mDelayTime, mPeriodTime);
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow(){
+		super.onDetachedFromWindow();
+		if(mTimer != null){
+			mTimer.cancel();
+			mTimer = null;
+		}
+		mHandler.removeCallbacksAndMessages(null);
 	}
 	
 	private static final int MSG_ID_RESET = 0; //重置定时器
