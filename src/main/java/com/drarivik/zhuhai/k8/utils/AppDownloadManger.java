@@ -93,6 +93,7 @@ public class AppDownloadManger {
 		if (c.moveToFirst()) {
 			status = (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)));
 		}
+		c.close();
 		return status;
 	}
 	
