@@ -458,8 +458,8 @@ public class DecodeImageUtil {
 		try {
 			srcBitmap = BitmapFactory.decodeFile(target, opts);
 			// BitmapFactory also returns null when opts has inJustDecodeBounds set, so this branch
-			// would delete the file.
-			if(srcBitmap == null){
+			// leaves the file in place in that case.
+			if(srcBitmap == null && !(opts != null && opts.inJustDecodeBounds)){
 				KLog.w(TAG, "Decode file: " + target + " error, will delete");
 				File _target = new File(target);
 				if(_target.exists()){
