@@ -956,13 +956,9 @@ public class InfocUtil {
 
                     attachmentParams("k8_eula_show", params);
                     boolean isSuccess = request2(params);
-                    // finish() runs only after request2 has returned, so the activity closes only
-                    // once the report attempt is over. Only a result of 0 closes it. If the
-                    // request throws, control jumps to the catch blocks and the activity is not
-                    // finished by this task at all.
-                    if (result == 0) {
-                        activity.finish();
-                    }
+                    // finish() runs in the finally block, so the activity closes only once the
+                    // report attempt is over, whether it succeeded, failed or threw. Only a result
+                    // of 0 closes it.
                     if (isSuccess) {
                         KLog.i(TAG, "report notify_changed result success");
                     } else {
@@ -974,6 +970,10 @@ public class InfocUtil {
                     KLog.w(TAG, "report notify_changed result failed", e);
                 } catch (Exception e) {
                     KLog.w(TAG, "report notify_changed result failed", e);
+                } finally {
+                    if (result == 0) {
+                        activity.finish();
+                    }
                 }
             }
         });
