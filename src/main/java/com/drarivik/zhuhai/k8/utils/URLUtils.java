@@ -1043,7 +1043,7 @@ public class URLUtils
         params.add(new SimpleNameValuePair("video_src", video_src));
         params.add(new SimpleNameValuePair("website", website));
         params.add(new SimpleNameValuePair("video_id", video_id));
-        params.add(new SimpleNameValuePair("force", 0));
+        params.add(new SimpleNameValuePair("force", force ? 1 : 0));
         params.add(new SimpleNameValuePair("timezone", 8));
 
         attachmentIOSParams(context, params);
