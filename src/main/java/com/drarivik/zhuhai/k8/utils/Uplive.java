@@ -138,6 +138,9 @@ public class Uplive {
         if (status != HttpStatus.SC_OK && status != HttpStatus.SC_PARTIAL_CONTENT) {
             return bRet;
         }
+        if (status == HttpStatus.SC_OK) {
+            start = 0;
+        }
         int length = getLength(resp);
         publishProgress(ProgressType.EDownload, start, length);
 
@@ -162,6 +165,7 @@ public class Uplive {
                 parent.mkdirs();
             }
             raf = new RandomAccessFile(mTempFile, "rw");
+            raf.setLength(start);
             download_size += start;
             int BUFFER_SIZE = 8 * 1024;
             byte[] buffer = new byte[BUFFER_SIZE];
