@@ -106,7 +106,7 @@ public class WeiKanBitmapCache {
 
 		public final void safeput(String key, Bitmap bitmap) {
 			Bitmap oldbitmap = put(key, bitmap);
-			if (oldbitmap != null && !oldbitmap.isRecycled()) {
+			if (oldbitmap != null && oldbitmap != bitmap && !oldbitmap.isRecycled()) {
 				oldbitmap.recycle();
 			}
 		}
