@@ -250,8 +250,9 @@ public final class AppTaskManager {
 				statsReporter.reportStart(info, callback);
 			}
 		} catch (DownloadException e) {
-			// On enqueue failure, the failure is reported and the error is shown; the exception is
-			// not rethrown.
+			// On enqueue failure, the task is dropped, the failure is reported and the error is
+			// shown; the exception is not rethrown.
+			tasks.remove(info.downloadUrl);
 			if (statsReporter != null) {
 				statsReporter.reportFailure(task.info, false);
 			}
@@ -275,6 +276,13 @@ public final class AppTaskManager {
 
 		try {
 			downloadQueue.enqueue(target);
+
+			// update the installed app db
+			InstalledAppDb db = InstalledAppDb.getInstance(context);
+			db.put(info.packageName, info.status);
+
+			tasks.put(info.downloadUrl, task);
+
 			if (getListenerCount() > 0) {
 				for (int i = listeners.size() - 1; i >= 0; i--) {
 					AppTaskListener listener = (AppTaskListener) listeners.get(i);
@@ -282,12 +290,6 @@ public final class AppTaskManager {
 						listener.onTaskAdded(task);
 					}
 				}
-
-				// update the installed app db
-				InstalledAppDb db = InstalledAppDb.getInstance(context);
-				db.put(info.packageName, info.status);
-
-				tasks.put(info.downloadUrl, task);
 			}
 		} catch (DownloadException e) {
 			if (statsReporter != null) {
