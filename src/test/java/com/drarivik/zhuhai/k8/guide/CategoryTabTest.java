@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.drarivik.zhuhai.k8.R;
 import com.drarivik.zhuhai.k8.RealTabs;
 import com.drarivik.zhuhai.k8.TestServer;
+import com.drarivik.zhuhai.k8.db.CategoryCacheAdapter;
 import com.drarivik.zhuhai.k8.ui.CategoryAct;
 import com.drarivik.zhuhai.k8.ui.CategoryListAct;
 import com.drarivik.zhuhai.k8.ui.CategoryRecommendAct;
@@ -28,10 +29,13 @@ import com.drarivik.zhuhai.k8.ui.TvsTopAct;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +78,20 @@ public class CategoryTabTest {
         for (Runnable r : held) AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
         TestServer.await(() -> Views.row(again, "运动时刻") != null);
         assertEquals(4, ((ViewGroup) Views.row(again, "动漫")).getChildCount()); // 7 tiles, two a row
+    }
+
+    @Test
+    public void tilesFollowTheServerWhenTheTableHeldFewerCategories() throws Exception {
+        JSONArray cached = new JSONArray();
+        for (String name : new String[] {"旧一", "旧二", "旧三"}) {
+            cached.put(new JSONObject().put("category", name).put("pic", "k0").put("pic2", "k0i").put("bg_color", "#FF8800,#FF4400"));
+        }
+        new CategoryCacheAdapter(RuntimeEnvironment.getApplication()).insertCategory(new JSONObject().put("list", cached));
+        ListView list = (ListView) categoryTab().findViewById(R.id.category_list);
+        TestServer.await(() -> Views.row(list, "排行榜") != null);
+        ViewGroup tiles = (ViewGroup) Views.row(list, "排行榜");
+        assertEquals(4, tiles.getChildCount()); // 7 tiles, two a row
+        assertNotNull(Views.text(tiles, "动漫"));
     }
 
     @Test

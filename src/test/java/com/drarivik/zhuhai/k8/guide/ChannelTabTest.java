@@ -15,6 +15,7 @@ import com.drarivik.zhuhai.k8.TestServer;
 import com.drarivik.zhuhai.k8.ui.HouseAct;
 import com.drarivik.zhuhai.k8.ui.MainActivity;
 import com.drarivik.zhuhai.k8.ui.TVLiveAct;
+import com.drarivik.zhuhai.k8.ui.ctrls.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,5 +52,43 @@ public class ChannelTabTest {
         Intent room = RecommendTabTest.nextStarted();
         assertEquals(HouseAct.class.getName(), room.getComponent().getClassName());
         assertEquals(5, new JSONObject(room.getStringExtra("obj")).getInt("cid"));
+    }
+
+    @Test
+    public void aReusedRowOfAChannelWithoutANextProgramShowsNoNextTitle() throws Exception {
+        TestServer.start();
+        RealTabs.prepare();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getTabHost().setCurrentTab(1);
+        Activity tab = main.getLocalActivityManager().getCurrentActivity();
+        ViewPager pager = (ViewPager) tab.findViewById(R.id.pager);
+        TestServer.await(() -> pager.getAdapter().getCount() == 4);
+        ListView local = (ListView) tab.findViewById(1022);
+        TestServer.await(() -> local.getAdapter() != null);
+        View row = local.getAdapter().getView(1, null, local);
+        // the schedule of 广东卫视 ends with what airs now
+        ((JSONObject) local.getItemAtPosition(2)).remove("next");
+        local.getAdapter().getView(2, row, local);
+        assertEquals("", ((TextView) row.findViewById(R.id.channel_nexttitle)).getText().toString());
+    }
+
+    @Test
+    public void aSecondPullOnAChannelTypePageEndsItsRefresh() throws Exception {
+        TestServer.start();
+        RealTabs.prepare();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getTabHost().setCurrentTab(1);
+        Activity tab = main.getLocalActivityManager().getCurrentActivity();
+        ViewPager pager = (ViewPager) tab.findViewById(R.id.pager);
+        TestServer.await(() -> pager.getAdapter().getCount() == 4);
+        pager.setCurrentItem(3, false);
+        // the "地方" page as the pager shows it, pulled down twice
+        for (int pull = 0; pull < 2; pull++) {
+            PullToRefreshListView local = (PullToRefreshListView) pager.findViewById(1022);
+            TestServer.await(() -> local.getAdapter() != null);
+            Views.drag(local, 100, 5, 100, 600, 0);
+            assertEquals(PullToRefreshListView.REFRESHING, local.getRefreshState());
+            TestServer.await(() -> local.getRefreshState() == PullToRefreshListView.DONE);
+        }
     }
 }

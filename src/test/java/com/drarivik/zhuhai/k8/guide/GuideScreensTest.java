@@ -126,6 +126,24 @@ public class GuideScreensTest {
     }
 
     @Test
+    public void rankingSwitchedToTheDayWhileLoadingShowsTheDay() throws Exception {
+        TestServer.start();
+        // the query waits until the user has switched to the day
+        java.util.List<Runnable> held = new java.util.ArrayList<Runnable>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Activity page = Robolectric.buildActivity(TvsTopAct.class, new Intent()).setup().get();
+        page.findViewById(R.id.title_bar_right_button).performClick();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable query : held) new Thread(query).start();
+        ListView list = (ListView) page.findViewById(R.id.category_list);
+        TestServer.await(() -> list.getAdapter() != null && list.getCount() > 0);
+        assertEquals("日排行", ((TextView) page.findViewById(R.id.title)).getText().toString());
+        assertEquals(2, indexOf(list, "体育晚报"));
+        Views.click(list, "体育晚报");
+        assertEquals(107, roomTsid());
+    }
+
+    @Test
     public void liveGuideListsEveryChannelWithItsSnapshot() throws Exception {
         CurrentProgramAct page = (CurrentProgramAct) start(CurrentProgramAct.class, new Intent());
         ListView list = (ListView) page.findViewById(R.id.program_list);

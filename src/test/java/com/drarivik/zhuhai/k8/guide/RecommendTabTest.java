@@ -126,6 +126,16 @@ public class RecommendTabTest {
         assertEquals("Channel", main.getTabHost().getCurrentTabTag());
     }
 
+    @Test
+    public void anAreaPageWithNoProgramsShowsNoRows() throws Exception {
+        TestServer.start();
+        Intent area = new Intent().putExtra(RecommendProgramSpecAct.BUNDLE_AREA, "上海");
+        Activity page = Robolectric.buildActivity(RecommendProgramSpecAct.class, area).setup().get();
+        ListView list = (ListView) page.findViewById(R.id.recommend_program_container);
+        TestServer.await(() -> list.getAdapter() != null && list.getHeight() > 0);
+        assertEquals(list.getHeaderViewsCount() + list.getFooterViewsCount(), list.getCount());
+    }
+
     /** The player intent that the tap started. */
     static Intent played() throws Exception {
         Intent[] next = new Intent[1];

@@ -134,6 +134,12 @@ public class PlayerTest {
     }
 
     @Test
+    public void viewIntentWithoutPlayerParamsClosesThePlayer() throws Exception {
+        Intent intent = MediaPlayerActivity.createIntentActionView(app(), BASE + "/media/video/a1.mp4");
+        assertTrue(Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get().isFinishing());
+    }
+
+    @Test
     public void episodeOfAPageSourceOpensItsPageInTheBrowser() throws Exception {
         HouseAct house = room(new JSONObject().put("tsid", 105).put("title", "远山"));
         ListView list = house.findViewById(R.id.house_list);

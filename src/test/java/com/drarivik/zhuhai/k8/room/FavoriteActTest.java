@@ -105,4 +105,27 @@ public class FavoriteActTest {
         tabs.setCurrentTab(3);
         assertFalse(badge.getVisibility() == View.VISIBLE);
     }
+
+    @Test
+    public void aFavouriteOpenedAfterComingBackFromTheRoomKeepsTheServerTime() throws Exception {
+        TestServer.start();
+        org.robolectric.android.controller.ActivityController<FavoriteAct> screen = Robolectric.buildActivity(FavoriteAct.class).setup();
+        FavoriteAct fav = screen.get();
+        TestServer.await(() -> LoginManager.getFavTempUid(fav) != null);
+        int[] done = {0};
+        new FavoriteAddTask(fav, "101", code -> done[0]++).execute();
+        TestServer.await(() -> done[0] == 1);
+        fav.findViewById(R.id.empty_image_reload).performClick();
+        ListView list = fav.findViewById(R.id.recently_watched_program_container);
+        TestServer.await(() -> shows(list, "星河往事"));
+
+        int p = position(list, "星河往事");
+        list.performItemClick(row(list, p), p, p);
+        Intent room = shadowOf(fav).getNextStartedActivity();
+        screen.pause().stop().restart().start().resume();
+        list.performItemClick(row(list, p), p, p);
+        Intent again = shadowOf(fav).getNextStartedActivity();
+        assertEquals(room.getLongExtra("diff_time", 0), again.getLongExtra("diff_time", -1));
+        assertEquals(room.getLongExtra("offset_time", 0), again.getLongExtra("offset_time", -1));
+    }
 }

@@ -3,14 +3,18 @@ package com.drarivik.zhuhai.k8.room;
 import static com.drarivik.zhuhai.k8.room.RoomTestSupport.row;
 import static com.drarivik.zhuhai.k8.room.RoomTestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.drarivik.zhuhai.k8.R;
 import com.drarivik.zhuhai.k8.TestServer;
+import com.drarivik.zhuhai.k8.adapter.TvsDeatilAdapter;
 import com.drarivik.zhuhai.k8.db.FavoriteAdapter;
 import com.drarivik.zhuhai.k8.db.RecentAdapter;
 import com.drarivik.zhuhai.k8.manager.LoginManager;
@@ -19,6 +23,7 @@ import com.drarivik.zhuhai.k8.ui.HouseAct;
 import com.drarivik.zhuhai.k8.ui.SearchResultAct;
 import com.drarivik.zhuhai.k8.ui.SingleThreadAct;
 import com.drarivik.zhuhai.k8.ui.TVLiveAct;
+import com.drarivik.zhuhai.k8.utils.PhoneUtil;
 import com.drarivik.zhuhai.k8.utils.URLUtils;
 
 import org.json.JSONArray;
@@ -110,6 +115,23 @@ public class HouseActTest {
 
         c.pause();
         assertEquals(TVLiveAct.RETURN_HOUSE, TVLiveAct.return_type);
+    }
+
+    @Test
+    public void aTagWiderThanTheScreenGetsARowOfItsOwn() throws Exception {
+        HouseAct house = open().get();
+        String wide = new String(new char[PhoneUtil.Screen.width]).replace('\0', '长');
+        JSONObject detail = new JSONObject().put("tag", new JSONObject().put("text", "家庭," + wide + ",年代"));
+        TvsDeatilAdapter adapter = new TvsDeatilAdapter(house, detail, 101);
+        // on its own thread: a tag that never fits a row used to be measured again for ever
+        View[] tags = new View[1];
+        Thread build = new Thread(() -> tags[0] = adapter.getView(0, null, null));
+        build.setDaemon(true);
+        build.start();
+        build.join(10000);
+        assertNotNull(tags[0]);
+        assertEquals(3, ((ViewGroup) tags[0].findViewById(R.id.thread_detail_tag_layout)).getChildCount());
+        assertTrue(text(tags[0], wide) != null && text(tags[0], "年代") != null);
     }
 
     private static int plays(JSONArray episodes, String chapter) {

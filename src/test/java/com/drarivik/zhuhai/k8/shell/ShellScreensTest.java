@@ -144,6 +144,20 @@ public class ShellScreensTest {
         assertTrue(b.isFinishing());
     }
 
+    /** A play link with the ad flag, in a browser opened without a direct-play intent: the browser stays. */
+    @Test
+    public void miniBrowserAdPlayLinkWithoutDirectPlayIntentKeepsTheBrowser() throws Exception {
+        TestServer.start();
+        String page = CONST.APPSVR.BASE + "/web/page1";
+        MiniBrowser b = Robolectric.buildActivity(MiniBrowser.class, new Intent().setData(Uri.parse(page))).setup().get();
+        WebView web = (WebView) b.findViewById(R.id.mini_browser_webview);
+        String link = "wkplay://?u=" + Base64.encodeToString(page.getBytes(), Base64.NO_WRAP)
+                + "&r=" + Base64.encodeToString(page.getBytes(), Base64.NO_WRAP) + "&ad=1";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        assertNull(shadowOf(b).getNextStartedActivity());
+        assertFalse(b.isFinishing());
+    }
+
     /** Back, then confirm: downloads stopped, bitmap cache evicted, process killed and System.exit(0). */
     @Test
     public void backKeyConfirmedExitStopsDownloadsEvictsCacheAndExits() throws Exception {

@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.drarivik.zhuhai.k8.CONST;
 import com.drarivik.zhuhai.k8.R;
 import com.drarivik.zhuhai.k8.RealTabs;
 import com.drarivik.zhuhai.k8.TestServer;
@@ -75,5 +79,18 @@ public class MoreJobsTest {
         ListView apps = list.findViewById(R.id.recommend_app_list);
         TestServer.await(() -> apps.getAdapter() != null && apps.getAdapter().getCount() >= 6);
         assertFalse(list.isFinishing());
+    }
+
+    /** A download the More tab did not start (e.g. from the recommended-apps list) completes while it is shown. */
+    @Test
+    public void aDownloadStartedElsewhereCompletingWhileTheMoreTabIsShownIsIgnored() throws Exception {
+        TestServer.start();
+        Activity more = moreTab();
+        DownloadManager dm = (DownloadManager) more.getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = dm.enqueue(new DownloadManager.Request(Uri.parse(CONST.APPSVR.BASE + "/apps/reader.apk")));
+        shadowOf(shadowOf(dm).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        more.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(more.isFinishing());
     }
 }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +85,26 @@ public class RecommendAppListTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("apk com.example.reader 12",
                 new String(Files.readAllBytes(Paths.get(install.getData().getPath())), StandardCharsets.UTF_8));
+    }
+
+    /** The list is left and shown again while a download runs; the download then completes and offers install. */
+    @Test
+    public void aDownloadCompletingAfterTheListWasShownAgainOffersInstall() throws Exception {
+        TestServer.start();
+        ActivityController<RecommendAppListAct> c = Robolectric.buildActivity(RecommendAppListAct.class).setup();
+        RecommendAppListAct list = c.get();
+        ListView apps = list.findViewById(R.id.recommend_app_list);
+        TestServer.await(() -> button(apps, 0) != null);
+        button(apps, 0).performClick();
+        long id = RecommendAppPref.getDownloadId(list, "com.example.reader");
+        c.pause().stop().restart().start().resume();
+        ShadowDownloadManager.ShadowRequest request = shadowOf(
+                shadowOf((DownloadManager) list.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id));
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(in, Paths.get(request.getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        list.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        TestServer.await(() -> "安装".contentEquals(button(apps, 0).getText()));
     }
 }

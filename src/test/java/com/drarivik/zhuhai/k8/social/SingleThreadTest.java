@@ -1,6 +1,7 @@
 package com.drarivik.zhuhai.k8.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,6 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import server.K8Server;
+
 @RunWith(RobolectricTestRunner.class)
 public class SingleThreadTest {
 
@@ -28,16 +36,21 @@ public class SingleThreadTest {
         return ((JSONObject) list.getAdapter().getItem(position)).optString("msg");
     }
 
+    /** Another user's thread in the hall of tsid, with one comment by a third user. */
+    private static JSONObject threadWithAComment(String users, String tsid) throws Exception {
+        String mid = SocialTestSupport.post("/msg/add", "session_id", SocialTestSupport.otherUser("author" + users), "cid", "3", "tsid", tsid, "msg", "这集真好看")
+                .getJSONObject("data").getString("mid");
+        SocialTestSupport.post("/msg/add", "session_id", SocialTestSupport.otherUser("fan" + users), "tmid", mid, "cid", "3", "tsid", tsid, "msg", "同意");
+        JSONArray hall = SocialTestSupport.post("/tvs/" + tsid).getJSONObject("data").getJSONArray("msgs");
+        JSONObject thread = null;
+        for (int i = 0; i < hall.length(); i++) if (hall.getJSONObject(i).getString("mid").equals(mid)) thread = hall.getJSONObject(i);
+        return thread;
+    }
+
     @Test
     public void threadShowsItsCommentsAndAReplyPostedFromItIsListedOnReturn() throws Exception {
         SocialTestSupport.signInWithSina();
-        String author = SocialTestSupport.otherUser("author8");
-        String mid = SocialTestSupport.post("/msg/add", "session_id", author, "cid", "3", "tsid", "21", "msg", "这集真好看")
-                .getJSONObject("data").getString("mid");
-        SocialTestSupport.post("/msg/add", "session_id", SocialTestSupport.otherUser("fan8"), "tmid", mid, "cid", "3", "tsid", "21", "msg", "同意");
-        JSONArray hall = SocialTestSupport.post("/tvs/21").getJSONObject("data").getJSONArray("msgs");
-        JSONObject thread = null;
-        for (int i = 0; i < hall.length(); i++) if (hall.getJSONObject(i).getString("mid").equals(mid)) thread = hall.getJSONObject(i);
+        JSONObject thread = threadWithAComment("8", "21");
 
         Intent start = new Intent().putExtra("obj", thread.toString()).putExtra("cid", 3);
         ActivityController<SingleThreadAct> controller = Robolectric.buildActivity(SingleThreadAct.class, start).setup();
@@ -58,5 +71,35 @@ public class SingleThreadTest {
         controller.pause().resume();
         TestServer.await(() -> list.getAdapter().getCount() == 3);
         assertEquals("我也觉得", msgAt(list, 2));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void commentsStillOnTheirWayWhenTheScreenIsLeftAreShownOnReturn() throws Exception {
+        SocialTestSupport.signInWithSina();
+        JSONObject thread = threadWithAComment("9", "22");
+        // the comment request is held at the server until the screen has been left and shown again
+        K8Server server = TestServer.start();
+        Field field = K8Server.class.getDeclaredField("routes");
+        field.setAccessible(true);
+        K8Server.Handler comments = ((Map<String, K8Server.Handler>) field.get(server)).get("/comment");
+        CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        server.route("/comment", req -> {
+            asked.countDown();
+            answer.await();
+            return comments.handle(req);
+        });
+        ActivityController<SingleThreadAct> controller;
+        try {
+            controller = Robolectric.buildActivity(SingleThreadAct.class, new Intent().putExtra("obj", thread.toString()).putExtra("cid", 3)).setup();
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+            controller.pause().resume();
+        } finally {
+            server.route("/comment", comments);
+            answer.countDown();
+        }
+        ListView list = controller.get().findViewById(R.id.single_thead_listview);
+        TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals("同意", msgAt(list, 1));
     }
 }
