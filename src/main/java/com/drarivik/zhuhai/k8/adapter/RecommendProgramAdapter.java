@@ -266,7 +266,7 @@ public class RecommendProgramAdapter extends BaseAdapter
                 holder.pstate = (TextView) convertView.findViewById(R.id.recommend_pstate);
                 holder.recommend_live_item = (ImageView) convertView.findViewById(R.id.recommend_live_item_img);
                 holder.recommend_image_news = (ImageView) convertView.findViewById(R.id.recommend_image_news);
-                holder.view_type = 0;
+                holder.view_type = TYPE_ITEM;
                 break;
                 
             case TYPE_SEPARATOR:
@@ -274,7 +274,7 @@ public class RecommendProgramAdapter extends BaseAdapter
                 holder.categorytitle = (TextView) convertView.findViewById(R.id.category_title);
                 holder.news_remind = (TextView) convertView.findViewById(R.id.category_news_remind);
                 holder.categorytitle_more = (TextView) convertView.findViewById(R.id.category_title_more);
-                holder.view_type = 1;
+                holder.view_type = TYPE_SEPARATOR;
                 break;
                 
             default:
@@ -287,9 +287,8 @@ public class RecommendProgramAdapter extends BaseAdapter
             holder = (ViewHolder) convertView.getTag();
         }
         
-        // view_type mirrors TYPE_SEPARATOR. It is reliable because the recycler only hands back
-        // views of the same type.
-        if (holder.view_type == 1) // 分割线
+        // view_type is reliable because the recycler only hands back views of the same type.
+        if (holder.view_type == TYPE_SEPARATOR)
         {
             JSONObject item = (JSONObject) mData.get(position);
             String title = item.optString("category");

@@ -133,29 +133,29 @@ public class AccountBindAct extends BaseActivity {
 					MoreAct.listner.onFinish(1);
 				}
             	
-                // Only 2 (Sina) and 3 (Tencent) lead to binding. Other values only notify MoreAct.
-                if (userType == 2 || userType == 3) {
+                // Only a Sina or Tencent session leads to binding. Other values only notify MoreAct.
+                if (userType == AccountAPI.SINA_LOGIN_K8_SESSION || userType == AccountAPI.TX_LOGIN_K8_SESSION) {
                     HttpFinishListener bindListner = new HttpFinishListener() {
 
                         @Override
                         public void onFinish(int ret_code) {
 
-                            if (userType == 2 && ret_code == 0) {
+                            if (userType == AccountAPI.SINA_LOGIN_K8_SESSION && ret_code == 0) {
                                 LoginManager.setSinaLogin(AccountBindAct.this,
                                         true);
 
-                            } else if (userType == 2 && ret_code != 0) {
+                            } else if (userType == AccountAPI.SINA_LOGIN_K8_SESSION && ret_code != 0) {
                                 LoginManager.setSinaLogin(AccountBindAct.this,
                                         false);
                                 Toast.makeText(AccountBindAct.this,
                                         "新浪微博绑定失败！", Toast.LENGTH_SHORT)
                                         .show();
 
-                            } else if (userType == 3 && ret_code == 0) {
+                            } else if (userType == AccountAPI.TX_LOGIN_K8_SESSION && ret_code == 0) {
                                 LoginManager.setTXLogin(AccountBindAct.this,
                                         true);
 
-                            } else if (userType == 3 && ret_code != 0) {
+                            } else if (userType == AccountAPI.TX_LOGIN_K8_SESSION && ret_code != 0) {
                                 LoginManager.setTXLogin(AccountBindAct.this,
                                         false);
                                 Toast.makeText(AccountBindAct.this,
@@ -166,7 +166,7 @@ public class AccountBindAct extends BaseActivity {
                         }
                     };
 
-                    if (userType == 2 || userType == 3) {
+                    if (userType == AccountAPI.SINA_LOGIN_K8_SESSION || userType == AccountAPI.TX_LOGIN_K8_SESSION) {
                         AccountTasks.getInstance().new AccountBind(AccountBindAct.this, bindListner)
                                 .execute(new Integer[]{Integer.valueOf(userType)});
                         // The screen closes right after the bind task starts. The bind callback's

@@ -109,9 +109,8 @@ public class AccountSetAct extends BaseActivity {
 					MoreAct.listner.onFinish(1);
 				}
 				
-				// 2 is Sina and 3 is Tencent, matching the bind callback below. The rows are
-				// redrawn now and again when binding ends.
-				if (userType == 2 || userType == 3) {
+				// The rows are redrawn now and again when binding ends.
+				if (userType == AccountAPI.SINA_LOGIN_K8_SESSION || userType == AccountAPI.TX_LOGIN_K8_SESSION) {
 					
 					// 更新界面状态
 					updateCtrls();
@@ -121,18 +120,18 @@ public class AccountSetAct extends BaseActivity {
 						@Override
 						public void onFinish(int ret_code) {
 
-							if (userType == 2 && ret_code == 0) {
+							if (userType == AccountAPI.SINA_LOGIN_K8_SESSION && ret_code == 0) {
 								LoginManager.setSinaLogin(AccountSetAct.this,
 										true);
-							} else if (userType == 2 && ret_code != 0) {
+							} else if (userType == AccountAPI.SINA_LOGIN_K8_SESSION && ret_code != 0) {
 								LoginManager.setSinaLogin(AccountSetAct.this,
 										false);
 								Toast.makeText(AccountSetAct.this,
 										"新浪微博绑定失败！", Toast.LENGTH_SHORT).show();
-							} else if (userType == 3 && ret_code == 0) {
+							} else if (userType == AccountAPI.TX_LOGIN_K8_SESSION && ret_code == 0) {
 								LoginManager.setTXLogin(AccountSetAct.this,
 										true);
-							} else if (userType == 3 && ret_code != 0) {
+							} else if (userType == AccountAPI.TX_LOGIN_K8_SESSION && ret_code != 0) {
 								LoginManager.setTXLogin(AccountSetAct.this,
 										false);
 								Toast.makeText(AccountSetAct.this,
@@ -146,7 +145,7 @@ public class AccountSetAct extends BaseActivity {
 
 					};
 
-					if (userType == 2 || userType == 3) {
+					if (userType == AccountAPI.SINA_LOGIN_K8_SESSION || userType == AccountAPI.TX_LOGIN_K8_SESSION) {
 						AccountTasks.getInstance().new AccountBind(AccountSetAct.this, bindListner)
 								.execute(new Integer[]{Integer.valueOf(userType)});
 					}

@@ -208,9 +208,8 @@ public class OfflineCacheAct extends BaseActivity {
     		mListView.addFootView();
     	}
     	
-        int layout_type = mPlayOnlineAdapter.getVideoLayout();
-        // Layout 0 draws without dividers. After a page load, other layouts get a 1dp divider.
-        if(layout_type == 0){
+        // The grid layout draws without dividers. After a page load, other layouts get a 1dp divider.
+        if(mPlayOnlineAdapter.getVideoLayout() == PlayOnlineAdapter.LAYOUT_GRID){
         	mListView.setDividerHeight(0);
         }
     }
@@ -520,8 +519,7 @@ public class OfflineCacheAct extends BaseActivity {
 	            		mPlayOnlineAdapter.update(mVideoLists);
 	            	}
 	
-	            	int layout_type = mPlayOnlineAdapter.getVideoLayout();
-	                if(layout_type == 0){
+	                if(mPlayOnlineAdapter.getVideoLayout() == PlayOnlineAdapter.LAYOUT_GRID){
 	                	mListView.setDividerHeight(0);
 	                }else{
 	                	UnitConvertor convertor = new UnitConvertor(OfflineCacheAct.this);

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import com.drarivik.android.common.json.JSONParser;
 import com.drarivik.android.common.json.JSONUtils;
@@ -240,7 +239,7 @@ public class TVLiveAct extends TabChildActivity implements ViewPager.OnPageChang
 					// attached.
 					mIndicator.notifyDataSetChanged();
 		    		mPagerAdapter.notifyDataSetChanged();
-		    		((PullToRefreshListView)mViewLists.get(0)).setAdapter(new TVLiveAdapter(TVLiveAct.this, jsonobjs, allsections, (ListView)mViewLists.get(0)));
+		    		mViewLists.get(0).setAdapter(new TVLiveAdapter(TVLiveAct.this, jsonobjs, allsections, mViewLists.get(0)));
 		    		for(int i= 0; i<jsonarry.length();i++){
 		    			ArrayList<JSONObject> mjsonobjs = new ArrayList<JSONObject>();
 		    			ArrayList<String> sections = new ArrayList<String>();
@@ -264,7 +263,7 @@ public class TVLiveAct extends TabChildActivity implements ViewPager.OnPageChang
 		    			if (right_show==0) {
 		    				Collections.sort(mjsonobjs, comparator);
 		    			}
-		    			((PullToRefreshListView)mViewLists.get(i+1)).setAdapter(new TVLiveAdapter(TVLiveAct.this, mjsonobjs, sections, (ListView)mViewLists.get(i+1)));
+		    			mViewLists.get(i+1).setAdapter(new TVLiveAdapter(TVLiveAct.this, mjsonobjs, sections, mViewLists.get(i+1)));
 		    			// Also updates the attached list of this category (view id 1020+i), if
 		    			// there is one.
 		    			PullToRefreshListView plistview1 =(PullToRefreshListView)mPager.findViewById(i+1020);
@@ -273,13 +272,13 @@ public class TVLiveAct extends TabChildActivity implements ViewPager.OnPageChang
 		    		}
 		    		// Only the initial load jumps to the server's "selected" tab; refreshes stay
 		    		// on the current page.
-		    		if (loadType==1) {
+		    		if (loadType==PARAMS_INIT) {
 		    			mIndicator.setCurrentItem(mSelected);
 		    		}
 				}else{
 					// Empty data on the initial load swaps the pager for the reload view; on a
 					// refresh it only shows a toast.
-					if(loadType==1){
+					if(loadType==PARAMS_INIT){
 						mPager.setVisibility(View.GONE);
 						if(mEmptyView.getVisibility() != View.VISIBLE){
 							mEmptyView.setVisibility(View.VISIBLE);
@@ -289,7 +288,7 @@ public class TVLiveAct extends TabChildActivity implements ViewPager.OnPageChang
 					}
 				}
 			}else {
-				if(loadType == 1){
+				if(loadType == PARAMS_INIT){
 					mPager.setVisibility(View.GONE);
 					if(mEmptyView.getVisibility() != View.VISIBLE){
 						mEmptyView.setVisibility(View.VISIBLE);
@@ -344,8 +343,7 @@ public class TVLiveAct extends TabChildActivity implements ViewPager.OnPageChang
 		mIndex = arg0;
 		PullToRefreshListView plistview =(PullToRefreshListView)mPager.findViewById(arg0 == 0 ? 1000 : arg0 + 1019);
 		if(plistview!=null){
-			// 2: list is still refreshing
-			if(plistview.getRefreshState()!= 2)
+			if(plistview.getRefreshState()!= PullToRefreshListView.REFRESHING)
 				plistview.onRefreshComplete();
 		}
 	}

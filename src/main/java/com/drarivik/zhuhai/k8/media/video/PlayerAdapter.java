@@ -97,8 +97,7 @@ public class PlayerAdapter implements Handler.Callback {
 			case MEDIA_INFO_BUFFERING_END:
 				endBuffering();
 				break;
-			// media not seekable
-			case 801:
+			case AbstractMediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
 				DebugLog.v(TAG, "media not seekable");
 				break;
 			}
