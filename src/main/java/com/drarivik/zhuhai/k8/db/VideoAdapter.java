@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
 import com.drarivik.android.common.log.KLog;
+import com.drarivik.zhuhai.k8.cache.video.DOWNSTATUS;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,7 +51,7 @@ public class VideoAdapter {
     }
 
     public JSONArray fetchCachedVideos() {
-        String[] selectionArgs = {String.valueOf(0)};
+        String[] selectionArgs = {String.valueOf(DOWNSTATUS.SUCCESS)};
         String sql = String.format("select * from %s where %s=? order by %s ASC",
                 "video_cache", "status", "time");
 
@@ -60,7 +61,7 @@ public class VideoAdapter {
     public JSONArray fetchWaitingVideos() {
         // Three status values count as waiting. These are 1 (the value every new row starts with),
         // 2 (the value fetchDownloadingVideos selects) and 3.
-        String[] selectionArgs = {String.valueOf(2),String.valueOf(1),String.valueOf(3)};
+        String[] selectionArgs = {String.valueOf(DOWNSTATUS.DOWNLOADING),String.valueOf(DOWNSTATUS.WAIT),String.valueOf(DOWNSTATUS.PAUSE)};
         String sql = String.format("select * from %s where %s in (?, ?, ?) order by %s ASC",
                 "video_cache", "status", "time");
 
@@ -68,7 +69,7 @@ public class VideoAdapter {
     }
     
     public JSONArray fetchWaitingExceptionVideos() {
-        String[] selectionArgs = {String.valueOf(4)};
+        String[] selectionArgs = {String.valueOf(DOWNSTATUS.PAUSE_EXCEPTION)};
         String sql = String.format("select * from %s where %s=? order by %s ASC",
                 "video_cache", "status", "time");
 
@@ -76,7 +77,7 @@ public class VideoAdapter {
     }
     
     public JSONArray fetchDownloadingVideos() {
-        String[] selectionArgs = {String.valueOf(2)};
+        String[] selectionArgs = {String.valueOf(DOWNSTATUS.DOWNLOADING)};
         String sql = String.format("select * from %s where %s=? order by %s ASC",
                 "video_cache", "status", "time");
 
@@ -84,7 +85,7 @@ public class VideoAdapter {
     }
     
     public JSONArray fetchFailedVideos() {
-        String[] selectionArgs = {String.valueOf(-1)};
+        String[] selectionArgs = {String.valueOf(DOWNSTATUS.FAILED)};
         String sql = String.format("select * from %s where %s=? order by %s ASC",
                 "video_cache", "status", "time");
 
@@ -164,7 +165,7 @@ public class VideoAdapter {
                 // oldest insert first.
                 values.put("time", System.currentTimeMillis());
                 // Every new video starts at status 1, which fetchWaitingVideos includes.
-                values.put("status", 1);
+                values.put("status", DOWNSTATUS.WAIT);
                 row_id = db.insert("video_cache", null, values);
             } catch (SQLiteException e) {
                 KLog.e(TAG, "Insert to Table: " + "video_cache" + " Error", e);
@@ -369,7 +370,7 @@ public class VideoAdapter {
                 values.put("url", url);
                 values.put("target", target);
                 values.put("duration", duration);
-                values.put("status", 1);
+                values.put("status", DOWNSTATUS.WAIT);
 
                 row_id = db.insert("video_cache_fragment", null, values);
             } catch (SQLiteException e) {
@@ -400,7 +401,7 @@ public class VideoAdapter {
                     values.put("url", fragment.optString("url"));
                     values.put("target", fragment.optString("target"));
                     values.put("duration", fragment.optLong("duration"));
-                    values.put("status", 1);
+                    values.put("status", DOWNSTATUS.WAIT);
                     // db.insert returns -1 instead of throwing when a row fails. Such a row is not
                     // counted, and the loop and transaction go on with the rest.
                     long rowID = db.insert("video_cache_fragment", null, values);

@@ -21,6 +21,7 @@ import com.drarivik.android.common.log.KLog;
 import com.drarivik.zhuhai.k8.R;
 import com.drarivik.zhuhai.k8.aidl.IOfflineVideoManager;
 import com.drarivik.zhuhai.k8.aidl.IVideoDownloadListener;
+import com.drarivik.zhuhai.k8.cache.video.DOWNSTATUS;
 import com.drarivik.zhuhai.k8.cache.video.NetWorkState;
 import com.drarivik.zhuhai.k8.cache.video.VideoDownloadMgr;
 import com.drarivik.zhuhai.k8.ui.MainActivity;
@@ -140,12 +141,12 @@ public class DownloadService extends Service {
                         // as tasks. Any other status is left out of both. For example, statuses
                         // [1, 3, 2, 0] give taskCount 3 and runningTaskCount 2.
                         switch(state) {
-                            case -1:
-                            case 3:
+                            case DOWNSTATUS.FAILED:
+                            case DOWNSTATUS.PAUSE:
                                 taskCount ++;
                                 break;
-                            case 1:
-                            case 2:
+                            case DOWNSTATUS.WAIT:
+                            case DOWNSTATUS.DOWNLOADING:
                                 runningTaskCount ++;
                                 taskCount ++;
                                 break;

@@ -160,7 +160,7 @@ public class DownloadThread implements Runnable {
 		// Only a -1 whose last HTTP error was 424 falls back to real-time sources. Each source is
 		// tried in order until one does not return -1, so 3 or 4 also ends the loop. The folder
 		// comes from the DB when none was passed, as on resume.
-		if (status == -1 && httpCode == 424) {
+		if (status == DOWNSTATUS.FAILED && httpCode == 424) {
 			KLog.i(TAG,"begin get real time source!");
 			httpCode = 0;
 			
@@ -173,7 +173,7 @@ public class DownloadThread implements Runnable {
 				String src = obj.optString("src");
 				status = saveRTSrc(mVideoId, src, mTargetFolder != null ? mTargetFolder : target);
 				
-				if (status != -1) {
+				if (status != DOWNSTATUS.FAILED) {
 					break;
 				}
 				i++;
@@ -241,7 +241,7 @@ public class DownloadThread implements Runnable {
 	 * 替换URL后进行下载
 	 */
 	private int startDownload(String video_id, String tsid, File targetFolder) {
-		int ret = -1;
+		int ret = DOWNSTATUS.FAILED;
 		String url = URLUtils.getVideoSrcURL(mContext, Integer.parseInt(tsid), Integer.parseInt(video_id));
 		try {
 			String data = HttpUtility.httpGetString(url);
@@ -546,7 +546,7 @@ public class DownloadThread implements Runnable {
 		}
 		DebugLog.dfmt(TAG, "m3u8 download %d segments", fragments.size());
 		int status = saveMultiSegments(video_id, targetFolder, fragments, true);
-		result = (status == 0);
+		result = (status == DOWNSTATUS.SUCCESS);
 		return result;
 	}
 
@@ -558,15 +558,15 @@ public class DownloadThread implements Runnable {
 		File targetFile = new File(targetFolder, String.valueOf(part_index));
 		insertPartOfTask2DB(mContext, video_id, part_index, url,
 				targetFile.getAbsolutePath(), 0);
-		updateVideoStatus2DB(mContext, video_id, 2);
+		updateVideoStatus2DB(mContext, video_id, DOWNSTATUS.DOWNLOADING);
 		boolean download_result = savePart(video_id, part_index, url,
 				targetFile, true, false, null);
-		status = (download_result ? 0 : -1);
+		status = (download_result ? DOWNSTATUS.SUCCESS : DOWNSTATUS.FAILED);
 		if (isInterrupted()) {
-			status = 3;
+			status = DOWNSTATUS.PAUSE;
 			NetWorkState netState = NetWorkState.getInstance();
 			if (!netState.networkEnable() && netState.lastUpdateTime() > mThreadCreateTime) {
-				status = 4;
+				status = DOWNSTATUS.PAUSE_EXCEPTION;
 			}
 			KLog.w(TAG,String.format("########## Thread(@%d).saveSingle Interrupted ##########", hashCode()));
 
@@ -590,12 +590,12 @@ public class DownloadThread implements Runnable {
 		File targetFile = new File(targetFolder, String.valueOf(part_index));
 		boolean download_result = savePart(video_id, part_index, url,
 				targetFile, true, false, null);
-		status = (download_result ? 0 : -1);
+		status = (download_result ? DOWNSTATUS.SUCCESS : DOWNSTATUS.FAILED);
 		if (isInterrupted()) {
-			status = 3;
+			status = DOWNSTATUS.PAUSE;
 			NetWorkState netState = NetWorkState.getInstance();
 			if (!netState.networkEnable() && netState.lastUpdateTime() > mThreadCreateTime) {
-				status = 4;
+				status = DOWNSTATUS.PAUSE_EXCEPTION;
 			}
 			KLog.w(TAG,String.format("########## Thread(@%d).saveSingle Interrupted ##########", hashCode()));
 
@@ -615,12 +615,12 @@ public class DownloadThread implements Runnable {
 			File targetFolder) {
 		KLog.i(TAG, String.format("saveMulti(%s, %s, %s, %s)@%d", video_id, url,
 				vslTag, targetFolder, hashCode()));
-		int status = -1;
+		int status = DOWNSTATUS.FAILED;
 		IParser parser = getParser(url, vslTag);
 		// A URL the parser cannot handle marks the video failed.
 		if (parser == null) {
-			updateVideoStatus2DB(mContext, video_id, -1);
-			status = -1;
+			updateVideoStatus2DB(mContext, video_id, DOWNSTATUS.FAILED);
+			status = DOWNSTATUS.FAILED;
 		} else {
 
 			List<Fragment> fragments = parser.getMediaFragments(null, null);
@@ -630,7 +630,7 @@ public class DownloadThread implements Runnable {
 	}
 
 	private int saveMultiSegments(String video_id, File targetFolder, List<Fragment> fragments, boolean isM3U8) {
-		int status = 0;
+		int status = DOWNSTATUS.SUCCESS;
 		int part_index = 1;
 		long startTime = 0;
 		long totalDuration = 0;
@@ -646,7 +646,7 @@ public class DownloadThread implements Runnable {
 			}
 			part_index++;
 		}
-		updateVideoInfo2DB(mContext, video_id, mTotalSize, false, 2);
+		updateVideoInfo2DB(mContext, video_id, mTotalSize, false, DOWNSTATUS.DOWNLOADING);
 		startDownload(video_id, mTotalSize, mListener);
 
 		int fragment_count = fragments.size();
@@ -657,7 +657,7 @@ public class DownloadThread implements Runnable {
 		for (Fragment f : fragments) {
 			KLog.i(TAG, "Download Fragment " + part_index + " of "
 					+ fragment_count + "(" + video_id + "); size: " + f.Size());
-			updatePartStatusOfTask2DB(mContext, video_id, part_index, 2);
+			updatePartStatusOfTask2DB(mContext, video_id, part_index, DOWNSTATUS.DOWNLOADING);
 			File targetFile = new File(targetFolder, String.valueOf(part_index));
 			File targetTagFile = new File(targetFile.getAbsolutePath() + ".tag");
 			download_result = true;
@@ -691,7 +691,7 @@ public class DownloadThread implements Runnable {
 			
 			// The result is the last fragment's, because the loop stops at the first failure or
 			// interrupt. An empty list returns 0.
-			status = (download_result ? 0 : -1);
+			status = (download_result ? DOWNSTATUS.SUCCESS : DOWNSTATUS.FAILED);
 			if (!isM3U8) {
 				updatePartStatusOfTask2DB(mContext, video_id, part_index, status);
 			}
@@ -701,10 +701,10 @@ public class DownloadThread implements Runnable {
 			}
 		}
 		if (isInterrupted()) {
-			status = 3;
+			status = DOWNSTATUS.PAUSE;
 			NetWorkState netState = NetWorkState.getInstance();
 			if (!netState.networkEnable() && netState.lastUpdateTime() > mThreadCreateTime) {
-				status = 4;
+				status = DOWNSTATUS.PAUSE_EXCEPTION;
 			}
 			KLog.w(TAG, String.format("########## Thread(@%d).saveMultiSegments Interrupted ##########%s",
 					hashCode()," video_id:"+video_id));
@@ -723,9 +723,8 @@ public class DownloadThread implements Runnable {
 		int status = video.optInt("status");
 		int tsid = video.optInt("tsid");
 		
-		// Status 0 in the DB means the video is already complete.
-		if (status == 0) {
-			return 0;
+		if (status == DOWNSTATUS.SUCCESS) {
+			return DOWNSTATUS.SUCCESS;
 		}
 
 		mTotalSize = video.optLong("size");
@@ -734,7 +733,7 @@ public class DownloadThread implements Runnable {
 
 		JSONArray fragments = fetchFragmentsOfVideo(mContext, video_id);
 		mDownloadSize = 0;
-		status = 0;
+		status = DOWNSTATUS.SUCCESS;
 		if (fragments == null || fragments.length() == 0) {
 			String url = video.optString("url");
 			// With no part rows, a single-file video restarts from its URL; otherwise the source
@@ -747,7 +746,7 @@ public class DownloadThread implements Runnable {
 
 		} else {
 
-			updateVideoStatus2DB(mContext, video_id, 2);
+			updateVideoStatus2DB(mContext, video_id, DOWNSTATUS.DOWNLOADING);
 			startDownload(video_id, mTotalSize, mListener);
 
 			boolean download_result = false;
@@ -763,15 +762,15 @@ public class DownloadThread implements Runnable {
 				String ftarget = fragment.optString("target");
 
 				download_result = true;
-				if (status == 0) {
+				if (status == DOWNSTATUS.SUCCESS) {
 					// Finished parts count by their stored size and are not fetched again.
 					mDownloadSize += fragment.optLong("size");
 				} else {
-					updatePartStatusOfTask2DB(mContext, video_id, vindex, 2);
+					updatePartStatusOfTask2DB(mContext, video_id, vindex, DOWNSTATUS.DOWNLOADING);
 					File targetFile = new File(ftarget);
 					download_result = savePart(video_id, vindex, furl,
 							targetFile, is_single, false, null);
-					status = (download_result ? 0 : -1);
+					status = (download_result ? DOWNSTATUS.SUCCESS : DOWNSTATUS.FAILED);
 					updatePartStatusOfTask2DB(mContext, video_id, vindex,
 							status);
 				}
@@ -783,10 +782,10 @@ public class DownloadThread implements Runnable {
 		} // end else
 
 		if (isInterrupted()) {
-			status = 3;
+			status = DOWNSTATUS.PAUSE;
 			NetWorkState netState = NetWorkState.getInstance();
 			if (!netState.networkEnable() && netState.lastUpdateTime() > mThreadCreateTime) {
-				status = 4;
+				status = DOWNSTATUS.PAUSE_EXCEPTION;
 			}
 			KLog.w(TAG, String.format("########## Thread(@%d).reSave Interrupted ##########%s",
 					hashCode()," video_id:"+video_id));

@@ -204,7 +204,7 @@ public class VideoDownloadMgr  {
 				// Status 1 is written before the thread is submitted. resume_all calls this per
 				// row while already holding the monitor, which is allowed because the lock is
 				// reentrant.
-				updateVideoStatus2DB(context, video_id, 1);
+				updateVideoStatus2DB(context, video_id, DOWNSTATUS.WAIT);
 				DownloadThread downloader = new DownloadThread(context, video_id, tsid, mDownloadListenerBridge);
 				Future<?> future = mExecutorService.submit(downloader);
 				KLog.i(TAG, "download:(@" + downloader.hashCode() + ") has submit to ExecutorService");
@@ -300,7 +300,7 @@ public class VideoDownloadMgr  {
 			DebugLog.dfmt(TAG, "download:pause:cancel() no key %s", video_id);
 		}
 		// Status 3 is written whether or not a future was found.
-		updateVideoStatus2DB(context, video_id, 3);
+		updateVideoStatus2DB(context, video_id, DOWNSTATUS.PAUSE);
 		// notify progress reporter with pause id and status
 		if (mProgressReporter != null) {
 			try {
@@ -321,15 +321,15 @@ public class VideoDownloadMgr  {
 		Iterator<Map.Entry<String, Future<?>>> iter = mFutures.entrySet().iterator();
 		while (iter.hasNext()) {
 			Map.Entry<String, Future<?>> entry = iter.next();
-			Future<?> future = (Future<?>) entry.getValue();
-			String video_id = (String) entry.getKey();
+			Future<?> future = entry.getValue();
+			String video_id = entry.getKey();
 			// Only tasks not yet done or cancelled are counted and marked with status 3, but the
 			// whole map is cleared. A task finishing meanwhile blocks in removeTask until this
 			// method returns.
 			if (!(future.isDone() || future.isCancelled())) {
 				KLog.i(TAG, String.format("Cancel Task (%d) @%d: %s", size, future.hashCode(), video_id));
 				future.cancel(true);
-				updateVideoStatus2DB(context, video_id, 3);
+				updateVideoStatus2DB(context, video_id, DOWNSTATUS.PAUSE);
 				++size;
 			}
 		}
@@ -342,13 +342,13 @@ public class VideoDownloadMgr  {
 		Iterator<Map.Entry<String, Future<?>>> iter = mFutures.entrySet().iterator();
 		while (iter.hasNext()) {
 			Map.Entry<String, Future<?>> entry = iter.next();
-			Future<?> future = (Future<?>) entry.getValue();
-			String video_id = (String) entry.getKey();
+			Future<?> future = entry.getValue();
+			String video_id = entry.getKey();
 			if (!(future.isDone() || future.isCancelled())) {
 				KLog.i(TAG, String.format("Cancel Task (%d) @%d: %s", size, future.hashCode(), video_id));
 				future.cancel(true);
 				// Same as cancelAll, except the status written is 4.
-				updateVideoStatus2DB(context, video_id, 4);
+				updateVideoStatus2DB(context, video_id, DOWNSTATUS.PAUSE_EXCEPTION);
 				++size;
 			}
 		}
@@ -364,10 +364,10 @@ public class VideoDownloadMgr  {
 			JSONObject video = videos.optJSONObject(i);
 			// Rows already at 3 are left alone. A row is counted even if all five update attempts
 			// fail.
-			if (video.optInt("status") != 3) {
+			if (video.optInt("status") != DOWNSTATUS.PAUSE) {
 				for (int retry = 0;;) {
 					try {
-						mVideoAdapter.updateVideoStatus(video.optString("video_id"), 3);
+						mVideoAdapter.updateVideoStatus(video.optString("video_id"), DOWNSTATUS.PAUSE);
 						break;
 					} catch (SQLiteException e) {
 						// Up to 5 attempts with a 200 ms pause after each failure, so about 1 s at
