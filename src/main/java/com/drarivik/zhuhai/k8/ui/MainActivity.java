@@ -341,26 +341,26 @@ public class MainActivity extends TabActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean z = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			event.startTracking();
 		} else {
-			z = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 		
-		return z;
+		return handled;
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean z = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.isTracking()) {
 			mHandler.sendEmptyMessage(MSG_ID_EXIT);
 		} else {
-			z = super.onKeyUp(keyCode, event);
+			handled = super.onKeyUp(keyCode, event);
 		}
 		
-		return z;
+		return handled;
 	}
 
 	@Override
