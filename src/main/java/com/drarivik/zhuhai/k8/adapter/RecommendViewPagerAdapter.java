@@ -193,8 +193,7 @@ public class RecommendViewPagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the page view itself as the key, so plain equality is enough.
-        boolean _is_same = view.equals(object);
-        return _is_same;
+        return view.equals(object);
     }
 
     @Override

@@ -335,7 +335,7 @@ public class VideoCacheAdapter extends BaseAdapter
 			ImageView imageView = holder.txtList.get(i);
 			if (position < mVideos.length()) 
 			{
-				JSONObject obj = (JSONObject) mVideos.optJSONObject(position);
+				JSONObject obj = mVideos.optJSONObject(position);
 				
 				String chapter = obj.optString("chapter");
 				long ctime = obj.optLong("ctime");

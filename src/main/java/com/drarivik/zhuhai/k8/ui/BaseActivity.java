@@ -506,7 +506,7 @@ public abstract class BaseActivity extends Activity {
 		mRefreshCtrl = (ImageView) findViewById(R.id.title_bar_refresh_button);
 		// The refresh icon starts hidden and appears only after startProgressOfTitle is called.
 		mRefreshCtrl.setVisibility(View.GONE);
-		mContainerOfRightBtn = (View) findViewById(R.id.title_bar_right_button_container);
+		mContainerOfRightBtn = findViewById(R.id.title_bar_right_button_container);
 		
 		mProgramLinearLayout = (RelativeLayout)findViewById(R.id.program_relativelayout);
 		mLeftTabOfTitleBar = (Button) findViewById(R.id.program_left_tab);

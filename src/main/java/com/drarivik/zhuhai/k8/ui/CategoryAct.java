@@ -471,7 +471,7 @@ public class CategoryAct extends TabChildActivity {
 		mEmptyView = (LinearLayout) findViewById(R.id.category_empty_linearlayout);
 		mReloadBtn = (Button) findViewById(R.id.category_empty_image_reload);
 		mReloadBtn.setOnClickListener(mOnClickListener);
-		mLoadingView = (View) findViewById(R.id.loading_view);
+		mLoadingView = findViewById(R.id.loading_view);
 		mListView = (PullToRefreshListView) findViewById(R.id.category_list);
 		// Headers are added here, long before the first setAdapter call in initTvsTopAdapter.
 		// Until set data arrives the list holds only headers.
@@ -485,7 +485,7 @@ public class CategoryAct extends TabChildActivity {
 		mSearchCancelBtn = (Button) findViewById(R.id.widget_title_search_cancel_button);
 		mSearchClearImgView = (ImageView) findViewById(R.id.widget_title_search_clear);
 		mHotWordGridView = (GridView) findViewById(R.id.category_hotword_grid);
-		mHotWordGridViewBg = (View) findViewById(R.id.category_hotword_grid_bg);
+		mHotWordGridViewBg = findViewById(R.id.category_hotword_grid_bg);
 		mCompletionListView = (ListView) findViewById(R.id.category_completion_list);
 		// 0 makes the cache color hint transparent, so the list's background is not drawn over
 		// with a solid color while it scrolls.

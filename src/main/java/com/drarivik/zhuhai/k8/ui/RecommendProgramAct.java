@@ -287,7 +287,7 @@ public class RecommendProgramAct extends TabChildActivity {
         reloadBtn.setOnClickListener(mBtnClickListener);
         
         //初始化浮动标题
-        mHideView = (View)findViewById(R.id.category_seprate_view);
+        mHideView = findViewById(R.id.category_seprate_view);
         mCategoryTitle = (TextView)findViewById(R.id.category_title);
         mNewsRemind = (TextView)findViewById(R.id.category_news_remind);
     }

@@ -449,7 +449,7 @@ public class RecommendProgramSpecAct extends BaseActivity {
 		mListView.setOnScrollListener(mOnScrollLisntener);
 		reloadBtn.setOnClickListener(mBtnClickListener);
 		
-		mHideView = (View) findViewById(R.id.category_seprate_view);
+		mHideView = findViewById(R.id.category_seprate_view);
 		mCategoryTitle = (TextView) findViewById(R.id.category_title);
 		mNewsRemind = (TextView) findViewById(R.id.category_news_remind);
 	}

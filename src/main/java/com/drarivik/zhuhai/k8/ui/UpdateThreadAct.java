@@ -675,8 +675,7 @@ public class UpdateThreadAct extends BaseActivity {
 		for(String picId:mCombinePicIds){
 			mStringBuilder.append(picId);
 		}
-		String key = mStringBuilder.toString();
-		return key;
+		return mStringBuilder.toString();
 	}
 
 	/**

@@ -181,7 +181,7 @@ public class DecodeImageUtil {
 	                	// taller than max_height. Example: 800x1200 with max_height 600 gives
 	                	// inside_w 400 and scales 0.5 x 0.5, producing 400x600.
 	                	if((inside_w/b_w)<1){
-	                		float scale_w = (float)inside_w / (float)b_w;
+	                		float scale_w = inside_w / (float)b_w;
 		                	// scale_h equals scale_w, which keeps the aspect ratio.
 		                	float scale_h = (float)max_height / (float)b_h;	
 		                	Matrix matrix = new Matrix();
@@ -242,7 +242,7 @@ public class DecodeImageUtil {
 	                	// 200, scale 0.4, and a 400x200 result.
 	                	if((inside_h/b_h)<1){
 	                		float scale_w = (float)max_width / (float)b_w;
-		                	float scale_h = (float)inside_h / (float)b_h;	
+		                	float scale_h = inside_h / (float)b_h;	
 		                	Matrix matrix = new Matrix();
 		            		matrix.postScale(scale_w, scale_h);
 		            		temp_bitmap = Bitmap.createBitmap(bitmap, 0, 0, b_w, b_h, matrix,  true);
@@ -309,7 +309,7 @@ public class DecodeImageUtil {
         	float inside_w = ((float)b_w / (float)b_h) * (float)max_height;
         	// Shrinks only when b_h exceeds max_height, with equal scales on both axes.
         	if((inside_w/b_w)<1){
-        		float scale_w = (float)inside_w / (float)b_w;
+        		float scale_w = inside_w / (float)b_w;
             	float scale_h = (float)max_height / (float)b_h;	
             	Matrix matrix = new Matrix();
         		matrix.postScale(scale_w, scale_h);
@@ -341,7 +341,7 @@ public class DecodeImageUtil {
         	// Shrinks only when b_w exceeds max_width, with equal scales on both axes.
         	if((inside_h/b_h)<1){
         		float scale_w = (float)max_width / (float)b_w;
-            	float scale_h = (float)inside_h / (float)b_h;	
+            	float scale_h = inside_h / (float)b_h;	
             	Matrix matrix = new Matrix();
         		matrix.postScale(scale_w, scale_h);
         		temp_bitmap = Bitmap.createBitmap(bitmap, 0, 0, b_w, b_h, matrix,  true);

@@ -125,11 +125,11 @@ public class PopupQuality extends PopupWindow {
 		mRootView = LayoutInflater.from(mContext).inflate(
 				R.layout.widget_popup_quality, null);
 
-		mLiveSource = (View) mRootView.findViewById(R.id.live_source);
+		mLiveSource = mRootView.findViewById(R.id.live_source);
 		mLiveSourceTable = (LinearLayout) mRootView
 				.findViewById(R.id.live_source_tablelayout);
 
-		mVideoQuality = (View) mRootView.findViewById(R.id.video_quality);
+		mVideoQuality = mRootView.findViewById(R.id.video_quality);
 		mVideoQualityTable = (LinearLayout) mRootView
 				.findViewById(R.id.video_quality_tablelayout);
 
