@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTabTest {
 
-    @Test
-    public void channelTabHasAPagePerChannelTypeWithNowAndNextAndARowOpensTheRoom() throws Exception {
+    /** The Channel tab of the launcher screen, once its four channel-type pages are there. */
+    private static Activity channelTab() throws Exception {
         TestServer.start();
         RealTabs.prepare();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -36,6 +36,13 @@ public class ChannelTabTest {
         assertEquals(TVLiveAct.class, tab.getClass());
         ViewPager pager = (ViewPager) tab.findViewById(R.id.pager);
         TestServer.await(() -> pager.getAdapter().getCount() == 4);
+        return tab;
+    }
+
+    @Test
+    public void channelTabHasAPagePerChannelTypeWithNowAndNextAndARowOpensTheRoom() throws Exception {
+        Activity tab = channelTab();
+        ViewPager pager = (ViewPager) tab.findViewById(R.id.pager);
         assertEquals("地方", pager.getAdapter().getPageTitle(3).toString());
         ListView local = (ListView) tab.findViewById(1022);
         TestServer.await(() -> local.getAdapter() != null);
@@ -56,13 +63,8 @@ public class ChannelTabTest {
 
     @Test
     public void aReusedRowOfAChannelWithoutANextProgramShowsNoNextTitle() throws Exception {
-        TestServer.start();
-        RealTabs.prepare();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.getTabHost().setCurrentTab(1);
-        Activity tab = main.getLocalActivityManager().getCurrentActivity();
+        Activity tab = channelTab();
         ViewPager pager = (ViewPager) tab.findViewById(R.id.pager);
-        TestServer.await(() -> pager.getAdapter().getCount() == 4);
         ListView local = (ListView) tab.findViewById(1022);
         TestServer.await(() -> local.getAdapter() != null);
         View row = local.getAdapter().getView(1, null, local);
@@ -74,13 +76,8 @@ public class ChannelTabTest {
 
     @Test
     public void aSecondPullOnAChannelTypePageEndsItsRefresh() throws Exception {
-        TestServer.start();
-        RealTabs.prepare();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.getTabHost().setCurrentTab(1);
-        Activity tab = main.getLocalActivityManager().getCurrentActivity();
+        Activity tab = channelTab();
         ViewPager pager = (ViewPager) tab.findViewById(R.id.pager);
-        TestServer.await(() -> pager.getAdapter().getCount() == 4);
         pager.setCurrentItem(3, false);
         // the "地方" page as the pager shows it, pulled down twice
         for (int pull = 0; pull < 2; pull++) {

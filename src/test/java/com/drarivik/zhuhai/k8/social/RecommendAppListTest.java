@@ -70,14 +70,7 @@ public class RecommendAppListTest {
 
         button(apps, 0).performClick();
         long id = RecommendAppPref.getDownloadId(list, "com.example.reader");
-        ShadowDownloadManager.ShadowRequest request = shadowOf(
-                shadowOf((DownloadManager) list.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id));
-        // The system download manager's part: fetch the file, mark it done, announce it.
-        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-            Files.copy(in, Paths.get(request.getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        list.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        completeDownload(list, id);
         TestServer.await(() -> "安装".contentEquals(button(apps, 0).getText()));
         button(apps, 0).performClick();
         Intent install = shadowOf(list).getNextStartedActivity();
@@ -98,6 +91,12 @@ public class RecommendAppListTest {
         button(apps, 0).performClick();
         long id = RecommendAppPref.getDownloadId(list, "com.example.reader");
         c.pause().stop().restart().start().resume();
+        completeDownload(list, id);
+        TestServer.await(() -> "安装".contentEquals(button(apps, 0).getText()));
+    }
+
+    /** The system download manager's part: fetch the file, mark it done, announce it. */
+    private static void completeDownload(RecommendAppListAct list, long id) throws Exception {
         ShadowDownloadManager.ShadowRequest request = shadowOf(
                 shadowOf((DownloadManager) list.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id));
         try (InputStream in = new URL(request.getUri().toString()).openStream()) {
@@ -105,6 +104,5 @@ public class RecommendAppListTest {
         }
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         list.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        TestServer.await(() -> "安装".contentEquals(button(apps, 0).getText()));
     }
 }
