@@ -89,7 +89,7 @@ public class RecommendTabTest {
         channel.getLocationInWindow(at);
         list.getLocationInWindow(in);
         Views.drag(list, 100, at[1] - in[1], 100, at[1] - in[1] + 900, 0);
-        assertEquals(PullToRefreshListView.REFRESHING, pull.getRefreshState());
+        // the reload may already be over (new rows prove that it ran)
         TestServer.await(() -> pull.getRefreshState() == PullToRefreshListView.DONE);
         assertNotSame(shown, list.getItemAtPosition(rowOf(list, "欢乐厨房")));
         assertEquals(rowOf(list, "欢乐厨房") + 1, rowOf(list, "粤剧专区"));

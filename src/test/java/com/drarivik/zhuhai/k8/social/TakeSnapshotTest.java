@@ -121,9 +121,12 @@ public class TakeSnapshotTest {
     }
 
     @Test
-    public void theFrameASecondAfterNowIsFetchedOnceItIsOnAir() throws Exception {
+    public void aFrameStillToComeIsFetchedOnceItIsOnAir() throws Exception {
         SocialTestSupport.signInWithSina();
-        Intent start = new Intent().putExtra("obj", new JSONObject().put("cid", 3).toString());
+        // Page 11 is the frame half a second from now. Each retry waits at least 200 ms, so the fourth
+        // (last) request comes after it is on air however fast the first one is.
+        Intent start = new Intent().putExtra("obj", new JSONObject().put("cid", 3).toString())
+                .putExtra("current_time", System.currentTimeMillis() - 500);
         TakeSnapshotAct snap = Robolectric.buildActivity(TakeSnapshotAct.class, start).setup().get();
         ViewPager pager = snap.findViewById(R.id.image_viewpager);
         TestServer.await(() -> shot(pager, 9, 10, 11));
