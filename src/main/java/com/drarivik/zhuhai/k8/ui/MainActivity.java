@@ -76,6 +76,8 @@ public class MainActivity extends TabActivity {
 	public static final String PARAM_BUNDLE = "Bundle";// Bundle
 	public static final String PARAM_FROM = "From";
 	public static final String PARAM_TARGET = "Target";
+	/** The screens that PARAM_TARGET may open: those that the push notifications open. */
+	private static final java.util.List<String> TARGETS = java.util.Arrays.asList(AtMeAct.class.getName(), MiniBrowser.class.getName());
 	public static final String PARAM_CONTENT_MD5 = "CONTENT_MD5";
 	
 	private static final int MILLIONSECONDS_OF_SPLASH_SHOW = 3000;
@@ -144,7 +146,7 @@ public class MainActivity extends TabActivity {
 
 		boolean hasJumpOut = false;
 		String target_class = getIntent().getStringExtra(PARAM_TARGET);
-		if (target_class != null && target_class.length()>0){
+		if (target_class != null && TARGETS.contains(target_class)){
 			Intent _intent = new Intent();
 			_intent.setClassName(this, target_class);
 			_intent.setData(getIntent().getData());
@@ -309,7 +311,7 @@ public class MainActivity extends TabActivity {
 		Uri uri = intent.getData();
 		
 		String target_class = intent.getStringExtra(PARAM_TARGET);
-		if (target_class != null && target_class.length()>0){
+		if (target_class != null && TARGETS.contains(target_class)){
 			KLog.d(TAG, "onNewIntent() start new Activity");
 			intent.removeExtra(PARAM_TARGET);
 			

@@ -149,6 +149,22 @@ public class PushTest {
         assertEquals("http://www.maker.example/act?v=1.2&d=" + PhoneUtil.Device.getDeviceId() + "&u=u7&s=s9", browser.getDataString());
     }
 
+    /** The Target extra opens only a push screen: AtMeAct is opened, another screen of the app (SettingAct) is not. */
+    @Test
+    public void mainActivityTargetOpensOnlyThePushScreens() throws Exception {
+        TestServer.start();
+        RealTabs.prepare();
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<?> target : new Class<?>[] {SettingAct.class, AtMeAct.class}) {
+            Robolectric.buildActivity(MainActivity.class, new Intent().putExtra(MainActivity.PARAM_TARGET, target.getName())).setup();
+            boolean opened = false;
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                opened |= i.getComponent() != null && target.getName().equals(i.getComponent().getClassName());
+            }
+            assertEquals(target.getSimpleName(), target == AtMeAct.class, opened);
+        }
+    }
+
     /** An @me while the app is in front: no notification; AT_ME_ARRIVED raises the title bar's @me count. */
     @Test
     public void atMeWhileInFrontRaisesTheTitleBarCountInsteadOfANotification() throws Exception {
