@@ -517,7 +517,7 @@ public class MyApplication extends Application {
 		// restarts.
 		if (mUpdateURL == null) {
 			mUpdateURL = String.format("%s?rnd=%s",
-					"http://dl.weikan.example/android/update/updateinfo.xml",
+					"https://dl.weikan.example/android/update/updateinfo.xml",
 					StringUtil.randomNumericString(3));
 		}
 		return mUpdateURL;
