@@ -151,7 +151,7 @@ public class LoginManager {
 
 	private static String getUserInfo(String url, String session_id)
 			throws ClientProtocolException, IOException {
-		return HttpUtility.httpGetString(url);
+		return HttpUtility.httpGetString(url + "?session_id=" + session_id);
 	}
 	
 	public static InputStream getUserHeadImage(String url)
