@@ -52,6 +52,8 @@ public class MiniBrowser extends BaseActivity {
     public static final String INTENT_EXTRA_WEBSITE = "website";
     public static final String INTENT_EXTRA_TITLE = "title";
     public static final String INTENT_EXTRA_TSID = "tsid";
+    /** The most redirects getLocationJump follows, as many as HttpURLConnection follows by itself. */
+    private static final int MAX_REDIRECTS = 20;
     public static final String INTENT_EXTRA_IOSAGENT = "ios_agent";
     public static final String INTENT_EXTRA_OVER_VIEW_MODE = "overview_mode";
 
@@ -147,7 +149,7 @@ public class MiniBrowser extends BaseActivity {
 		            	{
 		            		@Override
 							public void run() {
-		            			final String rurl = getLocationJump(pref_url, purl, "Mozilla/5.0 (iPhone; CPU iPhone OS 5_0 like Mac OS X) AppleWebKit/534.46 (KHTML, like Gecko) Version/5.1 Mobile/9A334 Safari/7534.48.3", false);
+		            			final String rurl = getLocationJump(pref_url, purl, "Mozilla/5.0 (iPhone; CPU iPhone OS 5_0 like Mac OS X) AppleWebKit/534.46 (KHTML, like Gecko) Version/5.1 Mobile/9A334 Safari/7534.48.3", false, 0);
 								runOnUiThread(new Runnable(){
 									@Override
 									public void run() {
@@ -447,7 +449,8 @@ public class MiniBrowser extends BaseActivity {
         }
     } 
     
-    public static String getLocationJump(String ref_url, String httpurl, String agent, boolean followRedirects)
+    /** hops counts the redirects followed so far; at MAX_REDIRECTS the next location is returned as it is. */
+    public static String getLocationJump(String ref_url, String httpurl, String agent, boolean followRedirects, int hops)
 	{  
 		String location = httpurl;
 		String Cookiestr = "";
@@ -473,15 +476,16 @@ public class MiniBrowser extends BaseActivity {
 	        if (location == null) {
 	        	location = httpurl;
 	        }
-	        if(!location.equalsIgnoreCase(httpurl))  
-	        	location = getLocationJump(ref_url, location, agent, followRedirects);  
+	        if(!location.equalsIgnoreCase(httpurl) && hops < MAX_REDIRECTS)  
+	        	location = getLocationJump(ref_url, location, agent, followRedirects, hops + 1);  
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
-        if (Cookiestr == null || Cookiestr.equals("")) {
+        // Only the first call appends the AUTH cookie; the redirects it follows return their location as it is.
+        if (hops > 0 || Cookiestr == null || Cookiestr.equals("")) {
         	return location;
         }
         

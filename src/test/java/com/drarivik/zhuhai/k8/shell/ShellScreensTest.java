@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -49,7 +50,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 
@@ -132,16 +136,56 @@ public class ShellScreensTest {
         }
 
         String video = CONST.APPSVR.BASE + "/media/video/1.mp4";
-        String jump = CONST.APPSVR.BASE + "/web/jump?to=" + URLEncoder.encode(video, "UTF-8");
-        String link = "wkplay://?u=" + Base64.encodeToString(jump.getBytes(), Base64.NO_WRAP)
+        assertEquals(video, playLink(b, page, CONST.APPSVR.BASE + "/web/jump?to=" + URLEncoder.encode(video, "UTF-8")));
+    }
+
+    /** A play link whose redirects go back and forth (/a -> /b -> /a ...) still opens the player. */
+    @Test
+    public void miniBrowserPlayLinkWithRedirectLoopStillOpensThePlayer() throws Exception {
+        TestServer.start();
+        HttpServer loop = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + loop.getAddress().getPort();
+        for (String[] hop : new String[][] {{"/a", "/b"}, {"/b", "/a"}}) {
+            loop.createContext(hop[0], x -> {
+                x.getResponseHeaders().set("Location", base + hop[1]);
+                x.sendResponseHeaders(302, -1);
+                x.close();
+            });
+        }
+        loop.start();
+        try {
+            String page = CONST.APPSVR.BASE + "/web/page1";
+            MiniBrowser b = Robolectric.buildActivity(MiniBrowser.class, new Intent().setData(Uri.parse(page))).setup().get();
+            // 20 redirects followed from /a end on /a, whose location is then taken as it is
+            assertEquals(base + "/b", playLink(b, page, base + "/a"));
+        } finally {
+            loop.stop(0);
+        }
+    }
+
+    /** With the page's AUTH cookie, the player's URL after a redirect carries "?AUTH=..." once. */
+    @Test
+    public void miniBrowserPlayLinkAppendsThePagesAuthCookieOnce() throws Exception {
+        TestServer.start();
+        String page = CONST.APPSVR.BASE + "/web/page1";
+        CookieManager.getInstance().setCookie(page, "AUTH=abc");
+        MiniBrowser b = Robolectric.buildActivity(MiniBrowser.class, new Intent().setData(Uri.parse(page))).setup().get();
+        String video = CONST.APPSVR.BASE + "/media/video/1.mp4";
+        assertEquals(video + "?AUTH=abc", playLink(b, page, CONST.APPSVR.BASE + "/web/jump?to=" + URLEncoder.encode(video, "UTF-8")));
+    }
+
+    /** Clicks the wk play link (no ad) to u from the page; awaits the player, which replaces the browser; returns its URL. */
+    private static String playLink(MiniBrowser b, String page, String u) throws Exception {
+        WebView web = (WebView) b.findViewById(R.id.mini_browser_webview);
+        String link = "wkplay://?u=" + Base64.encodeToString(u.getBytes(), Base64.NO_WRAP)
                 + "&r=" + Base64.encodeToString(page.getBytes(), Base64.NO_WRAP) + "&ad=0";
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
         Intent[] player = new Intent[1];
         TestServer.await(() -> (player[0] = shadowOf(b).getNextStartedActivity()) != null);
         assertEquals(MediaPlayerActivity.class.getName(), player[0].getComponent().getClassName());
-        assertEquals(video, ((com.drarivik.zhuhai.k8.media.video.PlayerParams) player[0]
-                .getParcelableExtra(MediaPlayerActivity.BUNDLE_PLAYER_PARAMS)).mUrl);
         assertTrue(b.isFinishing());
+        return ((com.drarivik.zhuhai.k8.media.video.PlayerParams) player[0]
+                .getParcelableExtra(MediaPlayerActivity.BUNDLE_PLAYER_PARAMS)).mUrl;
     }
 
     /** A play link with the ad flag, in a browser opened without a direct-play intent: the browser stays. */
