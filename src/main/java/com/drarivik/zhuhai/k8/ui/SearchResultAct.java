@@ -80,10 +80,15 @@ public class SearchResultAct extends BaseActivity{
 	
 	@Override
 	protected void onPause() {
-		// Cancelling here drops results that would otherwise reach onProgressUpdate after the
-		// screen is paused.
-		removeTask();
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Cancelling here drops results that would otherwise reach onProgressUpdate after the
+		// screen is gone; a paused screen still gets them.
+		removeTask();
+		super.onDestroy();
 	}
 	
 	private void removeTask(){
@@ -142,7 +147,8 @@ public class SearchResultAct extends BaseActivity{
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.category_empty_image_reload:
-				initData(mWord,0,SEARCH_PAGE_NUM,TASKTYPE.ALL);
+				// Retries what failed: the first page, or the next page after those shown.
+				initData(mWord,mVideoListData.size(),SEARCH_PAGE_NUM,mVideoListData.isEmpty() ? TASKTYPE.ALL : TASKTYPE.MORE);
 				mLoadingView.setVisibility(View.VISIBLE);
 				mEmptyView.setVisibility(View.GONE);
 				

@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import server.K8Server;
+
 @RunWith(RobolectricTestRunner.class)
 public class GuideScreensTest {
 
@@ -62,6 +64,45 @@ public class GuideScreensTest {
             Intent play = org.robolectric.Shadows.shadowOf(page).peekNextStartedActivity();
             return play != null && play.getComponent().getClassName().equals(com.drarivik.zhuhai.k8.media.MediaPlayerActivity.class.getName());
         });
+    }
+
+    /** Results of a search still loading when the screen is paused (left or locked) show once it is back. */
+    @Test
+    public void searchPausedWhileLoadingShowsTheResultsOnReturn() throws Exception {
+        TestServer.start();
+        java.util.List<Runnable> held = new java.util.ArrayList<Runnable>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Activity page = Robolectric.buildActivity(SearchResultAct.class, new Intent().putExtra("word", "的")).setup().pause().resume().get();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable query : held) new Thread(query).start();
+        ListView list = (ListView) page.findViewById(R.id.category_list);
+        TestServer.await(() -> list.getAdapter() != null);
+        assertEquals(6 + 20 + 1, list.getCount());
+    }
+
+    /** Reload after a failed "load more" fetches the next page again, not the first page a second time. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void searchReloadAfterAFailedLoadMoreAddsTheNextPageOnce() throws Exception {
+        Activity page = start(SearchResultAct.class, new Intent().putExtra("word", "的"));
+        ListView list = (ListView) page.findViewById(R.id.category_list);
+        TestServer.await(() -> list.getAdapter() != null);
+        // the next page's request fails, then the stand-in answers again
+        K8Server server = TestServer.start();
+        java.lang.reflect.Field routes = K8Server.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        K8Server.Handler search = ((java.util.Map<String, K8Server.Handler>) routes.get(server)).get("/search");
+        server.route("/search", req -> K8Server.fail(1));
+        try {
+            list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
+            TestServer.await(() -> page.findViewById(R.id.category_empty_linearlayout).getVisibility() == View.VISIBLE);
+        } finally {
+            server.route("/search", search);
+        }
+        page.findViewById(R.id.category_empty_image_reload).performClick();
+        TestServer.await(() -> page.findViewById(R.id.loading_view).getVisibility() != View.VISIBLE);
+        assertEquals(6 + 21, list.getCount());
+        assertNotNull(Views.row(list, "少年宇航员 第8集"));
     }
 
     @Test
