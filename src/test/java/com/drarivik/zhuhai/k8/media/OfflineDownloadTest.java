@@ -16,6 +16,8 @@ import com.drarivik.android.common.net.HttpUtility;
 import com.drarivik.zhuhai.k8.R;
 import com.drarivik.zhuhai.k8.TestServer;
 import com.drarivik.zhuhai.k8.aidl.IOfflineVideoManager;
+import com.drarivik.zhuhai.k8.cache.video.DOWNSTATUS;
+import com.drarivik.zhuhai.k8.cache.video.DownloadThread;
 import com.drarivik.zhuhai.k8.cache.video.VideoDownloadMgr;
 import com.drarivik.zhuhai.k8.db.VideoAdapter;
 import com.drarivik.zhuhai.k8.service.DownloadService;
@@ -168,5 +170,17 @@ public class OfflineDownloadTest {
         TestServer.await(() -> status("w1") == 0);
         TestServer.await(() -> shadowOf(app()).getBroadcastIntents().stream()
                 .anyMatch(i -> VideoDownloadMgr.ACTION_ALL_TASK_COMPLETE.equals(i.getAction())));
+    }
+
+    /** A force-stop request already made when a single-file download starts records it paused, not failed. */
+    @Test
+    public void forceStopBeforeADownloadRecordsItPaused() throws Exception {
+        IOfflineVideoManager mgr = bound();
+        TestServer.await(() -> VideoDownloadMgr.getInstance().hasRunningTask() == 0); // no earlier download to take the request
+        DownloadThread.bForce2Stop = true; // cleared by the first download check that sees it
+        mgr.download("f1", BASE + "/media/video/f1.mp4", "link", "停止的视频", 104);
+        TestServer.await(() -> shadowOf(app()).getBroadcastIntents().stream()
+                .anyMatch(i -> VideoDownloadMgr.ACTION_A_TASK_FINISH.equals(i.getAction())));
+        assertEquals(DOWNSTATUS.PAUSE, status("f1"));
     }
 }

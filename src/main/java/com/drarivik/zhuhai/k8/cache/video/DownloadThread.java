@@ -848,12 +848,12 @@ public class DownloadThread implements Runnable {
 		NetWorkState netState = NetWorkState.getInstance();
 		// Latched: once seen, this stays true even if the thread's interrupt status is later
 		// cleared.
-		this.mIsInterrupted = this.mIsInterrupted? this.mIsInterrupted: Thread.currentThread().isInterrupted();
+		this.mIsInterrupted = this.mIsInterrupted? this.mIsInterrupted: (Thread.currentThread().isInterrupted() || bForce2Stop);
 		if (mIsInterrupted || bForce2Stop) {
 			ret = true;
 		} 
-		// The static force-stop flag is cleared on every check, so one request stops only the
-		// first check that sees it.
+		// The static force-stop flag is cleared on every check; the thread that sees it stays
+		// interrupted through the latch above.
 		bForce2Stop = false;
 		
 		// A network loss counts only if recorded after this thread was created, so a thread
