@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.URI;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.K8Server;
@@ -26,6 +28,14 @@ public final class TestServer {
             }
         }
         return server;
+    }
+
+    /** The stand-in's handler of path, for a test to put back after it has replaced it. */
+    @SuppressWarnings("unchecked")
+    public static K8Server.Handler handler(String path) throws Exception {
+        Field routes = K8Server.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        return ((Map<String, K8Server.Handler>) routes.get(start())).get(path);
     }
 
     /** Runs the main looper until done is true (background tasks post their results to it), at most 20 s. */

@@ -52,10 +52,10 @@ public class MiniBrowser extends BaseActivity {
     public static final String INTENT_EXTRA_WEBSITE = "website";
     public static final String INTENT_EXTRA_TITLE = "title";
     public static final String INTENT_EXTRA_TSID = "tsid";
-    /** The most redirects getLocationJump follows, as many as HttpURLConnection follows by itself. */
-    private static final int MAX_REDIRECTS = 20;
     public static final String INTENT_EXTRA_IOSAGENT = "ios_agent";
     public static final String INTENT_EXTRA_OVER_VIEW_MODE = "overview_mode";
+    /** The most redirects getLocationJump follows, as many as HttpURLConnection follows by itself. */
+    private static final int MAX_REDIRECTS = 20;
 
     private static final String TAG = "MiniBrowser";
 

@@ -82,16 +82,13 @@ public class GuideScreensTest {
 
     /** Reload after a failed "load more" fetches the next page again, not the first page a second time. */
     @Test
-    @SuppressWarnings("unchecked")
     public void searchReloadAfterAFailedLoadMoreAddsTheNextPageOnce() throws Exception {
         Activity page = start(SearchResultAct.class, new Intent().putExtra("word", "的"));
         ListView list = (ListView) page.findViewById(R.id.category_list);
         TestServer.await(() -> list.getAdapter() != null);
         // the next page's request fails, then the stand-in answers again
         K8Server server = TestServer.start();
-        java.lang.reflect.Field routes = K8Server.class.getDeclaredField("routes");
-        routes.setAccessible(true);
-        K8Server.Handler search = ((java.util.Map<String, K8Server.Handler>) routes.get(server)).get("/search");
+        K8Server.Handler search = TestServer.handler("/search");
         server.route("/search", req -> K8Server.fail(1));
         try {
             list.getAdapter().getView(list.getCount() - 1, null, list).performClick();

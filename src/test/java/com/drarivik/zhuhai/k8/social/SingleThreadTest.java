@@ -22,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -74,15 +72,12 @@ public class SingleThreadTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void commentsStillOnTheirWayWhenTheScreenIsLeftAreShownOnReturn() throws Exception {
         SocialTestSupport.signInWithSina();
         JSONObject thread = threadWithAComment("9", "22");
         // the comment request is held at the server until the screen has been left and shown again
         K8Server server = TestServer.start();
-        Field field = K8Server.class.getDeclaredField("routes");
-        field.setAccessible(true);
-        K8Server.Handler comments = ((Map<String, K8Server.Handler>) field.get(server)).get("/comment");
+        K8Server.Handler comments = TestServer.handler("/comment");
         CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
         server.route("/comment", req -> {
             asked.countDown();
